@@ -174,6 +174,11 @@ public class AlmanacUpdatesFragment extends BaseFragment implements NewsLetterVi
         // Type 1 gets the notice text; every other type gets the newsletter text.
         noRecordText.setText(type == 1 ? R.string.no_notice_posted_today : R.string.no_news_latter_posted_today);
         emptyView = (LinearLayout) view.findViewById(R.id.llEmptyView);
+        // The create button is for the posters, the roles MessageAdapter shows the audience to.
+        int role = getHomeScreen().userInfo.getRoleId();
+        View createButton = view.findViewById(R.id.ivCreate);
+        createButton.setVisibility(role != 4 && role != 5 ? View.VISIBLE : View.GONE);
+        createButton.setOnClickListener(this::onCreateClick);
     }
 
     @Override

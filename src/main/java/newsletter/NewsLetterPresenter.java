@@ -65,7 +65,7 @@ public class NewsLetterPresenter {
         }
 
         UserPreferences userInfo = view.getHomeScreen().userInfo;
-        ApiRequest.getNewsLatter(view.getHomeScreen(), userInfo, view.getType(), lastItemId, StudentCache.forUser(userInfo).getCurrentStudent().getSessionId(), false, new ApiRequest.ApiRequestListener() {
+        ApiRequest.getNewsLatter(view.getHomeScreen(), userInfo, view.getType(), lastItemId, StudentCache.getInstance(userInfo).getCurrentStudent().getLeaveType(), false, new ApiRequest.ApiRequestListener() {
             @Override
             public void result(boolean success, Object result) {
 

@@ -1,7 +1,7 @@
 package almanac.menu;
 
-import a.a.a.b_2;
-import a.a.a.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.fragment.BaseFragment;
 import app.activity.ActivityPresenter;
 import app.activity.ActivityPresenterImpl;
@@ -111,13 +111,13 @@ public class AlmanacUpdatesFragment extends BaseFragment implements ActivityView
                 CalendarDay endDay = calendarDayList.get(calendarDayList.size() - 1);
                 // Values above 9 are kept as they are, and smaller ones get a leading "0" so each
                 // part has two digits. For example, 7 becomes "07" and 12 stays "12".
-                String startDayMonth = startDay.c() > 9 ? startDay.c() + "" : "0" + startDay.c();
-                String startDayDay = startDay.b() > 9 ? startDay.b() + "" : "0" + startDay.b();
-                String endDayMonth = endDay.c() > 9 ? endDay.c() + "" : "0" + endDay.c();
-                String endDayDay = endDay.b() > 9 ? endDay.b() + "" : "0" + endDay.b();
+                String startDayMonth = startDay.getMonth() > 9 ? startDay.getMonth() + "" : "0" + startDay.getMonth();
+                String startDayDay = startDay.getDay() > 9 ? startDay.getDay() + "" : "0" + startDay.getDay();
+                String endDayMonth = endDay.getMonth() > 9 ? endDay.getMonth() + "" : "0" + endDay.getMonth();
+                String endDayDay = endDay.getDay() > 9 ? endDay.getDay() + "" : "0" + endDay.getDay();
                 // Each end is joined with "-", and the two ends are joined with "--". This string
                 // goes to loadActivities and is shown in the filter text.
-                newDateRage = TextUtils.concat(String.valueOf(startDay.d()), "-", startDayMonth, "-", startDayDay, "--", String.valueOf(endDay.d()), "-", endDayMonth, "-", endDayDay).toString();
+                newDateRage = TextUtils.concat(String.valueOf(startDay.getYear()), "-", startDayMonth, "-", startDayDay, "--", String.valueOf(endDay.getYear()), "-", endDayMonth, "-", endDayDay).toString();
 
                 // Reload only when the range differs from the current one, so confirming the same
                 // range sends no request.
@@ -290,15 +290,15 @@ public class AlmanacUpdatesFragment extends BaseFragment implements ActivityView
                 @Override
                 public void onDeleteClicked(AlmanacAdapter.AlmanacViewHolder vh, int position, final Almanac almanac) {
                     if (NetworkUtils.isNetworkAvailable(mContext)) {
-                        f.d builder = new f.d(mContext);
-                        builder.h(R.string.delete_activity);
-                        builder.b(R.string.delete_activity_msg);
-                        builder.b(true);
-                        builder.a(ContextCompat.getColor(mContext, R.color.gray_737373));
-                        builder.c("Delete");
-                        builder.b(new f.m() {
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(mContext);
+                        builder.title(R.string.delete_activity);
+                        builder.content(R.string.delete_activity_msg);
+                        builder.cancelable(true);
+                        builder.buttonRippleColor(ContextCompat.getColor(mContext, R.color.gray_737373));
+                        builder.positiveText("Delete");
+                        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull f dialog, @NonNull b_2 which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // The row spinner shows and home screen events stay disabled until
                                 // the result arrives. The callback restores both first, whatever
                                 // the outcome.
@@ -351,8 +351,8 @@ public class AlmanacUpdatesFragment extends BaseFragment implements ActivityView
                                 });
                             }
                         });
-                        builder.b("Cancel");
-                        builder.c();
+                        builder.negativeText("Cancel");
+                        builder.show();
                     } else {
                         MessageUtils.showToast(mContext, R.string.internet);
                     }

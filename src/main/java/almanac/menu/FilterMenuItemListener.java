@@ -9,9 +9,9 @@ import androidx.appcompat.widget.PopupMenu;
  */
 class FilterMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
-    final AlmanacFragment host;
+    final AlmanacUpdatesFragment host;
 
-    FilterMenuItemListener(AlmanacFragment host) {
+    FilterMenuItemListener(AlmanacUpdatesFragment host) {
         this.host = host;
     }
 
@@ -34,8 +34,8 @@ class FilterMenuItemListener implements PopupMenu.OnMenuItemClickListener {
         }
         // Picking the type already set only updates the label. Otherwise the list is emptied
         // before the refresh so old rows don't show meanwhile.
-        if (host.presenter.getSessions() != type) {
-            host.presenter.setAttendanceType(type);
+        if (host.presenter.getActivityType() != type) {
+            host.presenter.setActivityType(type);
             host.almanacList.clear();
             host.adapter.notifyDataSetChanged();
             host.onSwipeRefresh();

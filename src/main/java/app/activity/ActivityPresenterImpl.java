@@ -33,7 +33,7 @@ public class ActivityPresenterImpl implements ActivityPresenter {
         view.setGUI(view.getRootView());
         view.setAdapter();
         if (view.getAlmanacList().size() < 1) {
-            if (NetworkUtils.isConnected(view.getHomeScreen())) {
+            if (NetworkUtils.isNetworkAvailable(view.getHomeScreen())) {
                 // The spinner must be on before loading, because the result callback clears the
                 // list only while it is refreshing.
                 view.getSwipeRefreshLayout().setRefreshing(true);

@@ -1,7 +1,7 @@
 package app.attendance;
 
 import app.attendance2.AttendancePresenter;
-import app.core.fragment.attendance.attendance2.AttendanceView;
+import app.attendance2.AttendanceView;
 import app.fragment.BaseFragment;
 import app.prefs.UserPreferences;
 import app.util.MessageUtils;
@@ -93,7 +93,7 @@ public class AttendanceFragment extends BaseFragment implements AttendanceView
 
 	private void showSelectedTimeSlot()
 	{
-		timeSlotText.setText(timeSlotManager.getCurrentTimeSlot().name);
+		timeSlotText.setText(timeSlotManager.getCurrentTimeSlot().slotName);
 	}
 
 	public void showTimeSlotPicker()
@@ -221,7 +221,7 @@ public class AttendanceFragment extends BaseFragment implements AttendanceView
 	public int getSelectedYear() {
 		// Only valid once timeSlotManager has been set in onViewCreated. That happens only outside
 		// role 4 and when attendance type is 2.
-		return timeSlotManager.getCurrentTimeSlot().id;
+		return timeSlotManager.getCurrentTimeSlot().slotId;
 	}
 	private class AttendancePagerAdapter extends FragmentStatePagerAdapter
 	{
@@ -290,7 +290,7 @@ public class AttendanceFragment extends BaseFragment implements AttendanceView
 			swipeRefreshLayout.setRefreshing(false);
 			return;
 		}
-		if (NetworkUtils.isConnected(mContext)) {
+		if (NetworkUtils.isNetworkAvailable(mContext)) {
 			swipeRefreshLayout.setRefreshing(true);
 			presenter.refresh();
 		} else {
@@ -356,7 +356,7 @@ public class AttendanceFragment extends BaseFragment implements AttendanceView
 			setNoRecordVisibility(View.GONE);
 			showMonthDetails();
 		}
-		else if (NetworkUtils.isConnected(mContext)) {
+		else if (NetworkUtils.isNetworkAvailable(mContext)) {
 			presenter.refresh();
 		} else {
 			setNoRecordVisibility(View.VISIBLE);

@@ -71,8 +71,8 @@ public class MonthlyAttendanceFragment extends BaseFragment
 		entries.add(new PieEntry(100,"None"));
 
 		PieDataSet dataSet = new PieDataSet(entries, "");
-		dataSet.d(0.0f);
-		dataSet.c(0.0f);
+		dataSet.setSliceSpace(0.0f);
+		dataSet.setSelectionShift(0.0f);
 
 		ArrayList<Integer> colors = new ArrayList<Integer>();
 		colors.add(ContextCompat.getColor(mContext, R.color.present));
@@ -80,12 +80,12 @@ public class MonthlyAttendanceFragment extends BaseFragment
 		colors.add(ContextCompat.getColor(mContext, R.color.leave));
 		colors.add(ContextCompat.getColor(mContext, R.color.half_leave));
 		colors.add(Color.parseColor("#32FFFFFF"));
-		dataSet.a(colors);
+		dataSet.setColors(colors);
 
 		PieData data = new PieData(dataSet);
-		data.a(false);
+		data.setDrawValues(false);
 		chart.setData(data);
-		chart.getDescription().a("");
+		chart.getDescription().setText("");
 		chart.invalidate();
 	}
 
@@ -206,20 +206,20 @@ public class MonthlyAttendanceFragment extends BaseFragment
 		entries.add(new PieEntry((float)record.altitude, mContext.getString(R.string.half_leave_full)));
 
 		PieDataSet dataSet = new PieDataSet(entries, "");
-		dataSet.d(0.0f);
-		dataSet.c(0.0f);
+		dataSet.setSliceSpace(0.0f);
+		dataSet.setSelectionShift(0.0f);
 
 		ArrayList<Integer> colors = new ArrayList<Integer>();
 		colors.add(ContextCompat.getColor(mContext, R.color.present));
 		colors.add(ContextCompat.getColor(mContext, R.color.absent));
 		colors.add(ContextCompat.getColor(mContext, R.color.leave));
 		colors.add(ContextCompat.getColor(mContext, R.color.half_leave));
-		dataSet.a(colors);
+		dataSet.setColors(colors);
 
 		PieData data = new PieData(dataSet);
-		data.a(false);
+		data.setDrawValues(false);
 		chart.setData(data);
-		chart.getDescription().a("");
+		chart.getDescription().setText("");
 		chart.invalidate();
 	}
 
@@ -281,10 +281,10 @@ public class MonthlyAttendanceFragment extends BaseFragment
 		// The calendar and chart open on the current month.
 		chart_calendar.setTimeInMillis(System.currentTimeMillis());
 		calendarView.setCalendar(chart_calendar);
-		calendarView.setRobotoCalendarListener(new RobotoCalendarView.RobotoCalendarListener()
+		calendarView.setRobotoCalendarListener(new RobotoCalendarView.CalendarListener()
 		{
 			@Override
-			public void onDayClick(Calendar date)
+			public void onDaySelected(Calendar date)
 			{
 				HashMap<String,String> attendance=findAttendanceForDate(date);
 				// The tooltip appears only for a day with a real reason. An empty value or the
@@ -293,31 +293,31 @@ public class MonthlyAttendanceFragment extends BaseFragment
 				{
 					ImageView circle=calendarView.getDayCircleImage(date);
 
-					if(tooltip!=null) tooltip.a();
+					if(tooltip!=null) tooltip.dismiss();
 
 					SimpleTooltip.Builder builder = new SimpleTooltip.Builder(mContext);
-					builder.a(circle);
-					builder.a((CharSequence) attendance.get("reason"));
-					builder.a(true);
-					builder.b(-1);
-					builder.a(Gravity.TOP);
-					builder.a(true);
-					builder.b(true);
-					tooltip= builder.a();
-					tooltip.c();
+					builder.anchorView(circle);
+					builder.text((CharSequence) attendance.get("reason"));
+					builder.animated(true);
+					builder.textColor(-1);
+					builder.gravity(Gravity.TOP);
+					builder.animated(true);
+					builder.transparentOverlay(true);
+					tooltip= builder.build();
+					tooltip.show();
 				}
 			}
 
 			@Override
-			public void onNextMonthClick(Calendar date) {
+			public void onNextMonth(Calendar date) {
 				// Marks are cleared first so days from the previous month do not carry over.
-				calendarView.clearMarkedDays();
+				calendarView.refresh();
 				showMonth(date);
 			}
 
 			@Override
-			public void onPreviousMonthClick(Calendar date) {
-				calendarView.clearMarkedDays();
+			public void onPreviousMonth(Calendar date) {
+				calendarView.refresh();
 				showMonth(date);
 			}
 		});

@@ -30,7 +30,7 @@ import java.util.LinkedList;
 /**
  * Yearly page. It reads the parent's yearly report, and records is that report's own entry list,
  * so clearing it in the parent empties this list too. The list adapter takes its rows from
- * getRecords.
+ * getMonthlyEntries.
  */
 public class YearlyAttendanceFragment extends BaseFragment implements MonthlyReportSource {
 	private PieChart chart;
@@ -41,7 +41,7 @@ public class YearlyAttendanceFragment extends BaseFragment implements MonthlyRep
 	private View rootView;
 
 	@Override
-	public LinkedList<HashMap<String,String>> getRecords() {
+	public LinkedList<HashMap<String,String>> getMonthlyEntries() {
 		return records;
 	}
 
@@ -94,20 +94,20 @@ public class YearlyAttendanceFragment extends BaseFragment implements MonthlyRep
 		entries.add(new PieEntry((float) yearlyAttendance.altitude, mContext.getString(R.string.half_leave_full)));
 
 		PieDataSet dataSet = new PieDataSet(entries, "");
-		dataSet.d(0.0f);
-		dataSet.c(0.0f);
+		dataSet.setSliceSpace(0.0f);
+		dataSet.setSelectionShift(0.0f);
 
 		ArrayList<Integer> colors = new ArrayList<Integer>();
 		colors.add(ContextCompat.getColor(mContext, R.color.present));
 		colors.add(ContextCompat.getColor(mContext, R.color.absent));
 		colors.add(ContextCompat.getColor(mContext, R.color.leave));
 		colors.add(ContextCompat.getColor(mContext, R.color.half_leave));
-		dataSet.a(colors);
+		dataSet.setColors(colors);
 
 		PieData data = new PieData(dataSet);
-		data.a(false);
+		data.setDrawValues(false);
 		chart.setData(data);
-		chart.getDescription().a("");
+		chart.getDescription().setText("");
 		chart.invalidate();
 	}
 }

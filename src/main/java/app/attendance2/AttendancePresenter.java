@@ -47,7 +47,7 @@ public class AttendancePresenter
 		// Session stays 0 unless user type is 2 and role is 5; only that case sends the selected
 		// year.
 		int session = 0;
-		if (preferences.getUserType() == 2)
+		if (preferences.getAttendanceType() == 2)
 		{
 			if (preferences.getRoleId() == 5)
 			{

@@ -127,8 +127,8 @@ public class AttendanceFragment2 extends BaseFragment implements AttendanceListV
         entries1.add(new PieEntry(leavePercent(), summary.get("total_l_count") + " " + mContext.getString(R.string.leave)));
         entries1.add(new PieEntry(halfLeavePercent(), summary.get("total_hl_count") + " " + mContext.getString(R.string.half_leave_full)));
         PieDataSet dataSet1 = new PieDataSet(entries1, "");
-        dataSet1.d(0f);
-        dataSet1.c(0f);
+        dataSet1.setSliceSpace(0f);
+        dataSet1.setSelectionShift(0f);
         // Colors must stay in the same order as the entries above: present, absent, leave, half
         // leave.
         ArrayList<Integer> colors = new ArrayList<>();
@@ -136,11 +136,11 @@ public class AttendanceFragment2 extends BaseFragment implements AttendanceListV
         colors.add(Integer.valueOf(ContextCompat.getColor(mContext, R.color.absent)));
         colors.add(Integer.valueOf(ContextCompat.getColor(mContext, R.color.leave)));
         colors.add(Integer.valueOf(ContextCompat.getColor(mContext, R.color.half_leave)));
-        dataSet1.a(colors);
+        dataSet1.setColors(colors);
         PieData data = new PieData(dataSet1);
-        data.a(false);
+        data.setDrawValues(false);
         pieChart.setData(data);
-        pieChart.getDescription().a("");
+        pieChart.getDescription().setText("");
         pieChart.invalidate();
     }
 

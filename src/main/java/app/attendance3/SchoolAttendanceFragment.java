@@ -197,20 +197,20 @@ public class SchoolAttendanceFragment extends BaseFragment implements Attendance
         presentraw.add(new PieEntry(getLeavePercent(), summaryData.get("total_l_count")+" "+mContext.getString(R.string.leave)));
         presentraw.add(new PieEntry(getHalfLeavePercent(), summaryData.get("total_hl_count")+" "+mContext.getString(R.string.half_leave_full)));
         PieDataSet presentDataSet = new PieDataSet(presentraw, "");
-        presentDataSet.d(0f);
-        presentDataSet.c(0f);
+        presentDataSet.setSliceSpace(0f);
+        presentDataSet.setSelectionShift(0f);
 
         ArrayList<Integer> presentColors = new ArrayList<>();
         presentColors.add(ContextCompat.getColor(mContext, R.color.present));
         presentColors.add(ContextCompat.getColor(mContext, R.color.absent));
         presentColors.add(ContextCompat.getColor(mContext, R.color.leave));
         presentColors.add(ContextCompat.getColor(mContext, R.color.half_leave));
-        presentDataSet.a(presentColors);
+        presentDataSet.setColors(presentColors);
 
-        ChartData presentData = new PieData(presentDataSet);
-        presentData.a(false);
+        PieData presentData = new PieData(presentDataSet);
+        presentData.setDrawValues(false);
         pieChart.setData(presentData);
-        pieChart.getDescription().a("");
+        pieChart.getDescription().setText("");
         pieChart.invalidate();
     }
 

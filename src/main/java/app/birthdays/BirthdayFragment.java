@@ -96,7 +96,7 @@ public class BirthdayFragment extends BaseFragment implements BirthdayView, Swip
 	public void onRefresh()
 	{
 		// Offline shows a snackbar and sends no request.
-		if (NetworkUtils.isConnected(mContext))
+		if (NetworkUtils.isNetworkAvailable(mContext))
 		{
 			presenter.loadBirthdays();
 		}

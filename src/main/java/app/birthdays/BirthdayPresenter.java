@@ -105,14 +105,14 @@ public class BirthdayPresenter
 
 		// Role 100 takes the school from the cached selection; every other role uses its own
 		// school id.
-		int role_id = preferences.getRoleId();
-		if (role_id == 100)
+		String role_id;
+		if (preferences.getRoleId() == 100)
 		{
-			role_id = SchoolCache.getInstance(preferences).getSelectedSchool().id;
+			role_id = SchoolCache.getInstance(preferences).getSelectedSchool().schoolCode;
 		}
 		else
 		{
-			role_id = preferences.getSchoolId();
+			role_id = preferences.getSchoolCode();
 		}
 
 		request.sendRequest("users/studentBirthdays", role_id, formBody, false, ApiClient.RequestTarget.APP1);

@@ -238,7 +238,7 @@ public class EclassFragment extends BaseFragment implements EclassView, SwipeRef
 		// While a load runs, a swipe only drops the spinner instead of starting a second request.
 		if (!loading)
 		{
-			if (NetworkUtils.isConnected(mContext))
+			if (NetworkUtils.isNetworkAvailable(mContext))
 			{
 				presenter.fetchContents(false);
 			}
@@ -275,7 +275,7 @@ public class EclassFragment extends BaseFragment implements EclassView, SwipeRef
 		setAdapter();
 
 		// Offline: no request is made, so the content and filter lists stay empty until a refresh.
-		if (NetworkUtils.isConnected(mContext))
+		if (NetworkUtils.isNetworkAvailable(mContext))
 		{
 			presenter.loadContents();
 		}
@@ -311,7 +311,7 @@ public class EclassFragment extends BaseFragment implements EclassView, SwipeRef
 				// Skips when a request is already running, so pages are not fetched twice.
 				if (pageNumber > 1 && !loading)
 				{
-					if (NetworkUtils.isConnected(mContext)) presenter.fetchContents(true);
+					if (NetworkUtils.isNetworkAvailable(mContext)) presenter.fetchContents(true);
 					else MessageUtils.showSnackbar(rootView, R.string.internet);
 				}
 			}

@@ -186,14 +186,14 @@ public class EclassPresenter
 		builder.append("&session_id=" + preferences.getSessionId());
 
 		// Same school selection as the birthday request: role 100 uses the cached school.
-		int role_id = preferences.getRoleId();
-		if (role_id == 100)
+		String role_id;
+		if (preferences.getRoleId() == 100)
 		{
-			role_id = SchoolCache.getInstance(preferences).getSelectedSchool().id;
+			role_id = SchoolCache.getInstance(preferences).getSelectedSchool().schoolCode;
 		}
 		else
 		{
-			role_id = preferences.getSchoolId();
+			role_id = preferences.getSchoolCode();
 		}
 
 		request.sendRequest(builder.toString(), role_id, formBody, true, ApiClient.RequestTarget.APP1);

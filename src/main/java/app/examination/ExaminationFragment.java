@@ -103,7 +103,7 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
         // currently selected school.
         if (getHomeScreen().userInfo.getRoleId() == 4) {
             filterText.setVisibility(View.VISIBLE);
-            ClassSectionCache classSectionCache = ClassSectionCache.getInstance(getHomeScreen().userInfo.getClassSections());
+            ClassSectionCache classSectionCache = ClassSectionCache.getInstance(getHomeScreen().userInfo.getSpecification());
             specifications = classSectionCache.getSpecifications();
             selectedSpecification = classSectionCache.getCurrentSpecification();
             filterText.setText(selectedSpecification.toString());
@@ -113,9 +113,9 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
         } else {
             String instituteId;
             if (getHomeScreen().userInfo.getRoleId() == 100) {
-                instituteId = SchoolCache.getInstance(getHomeScreen().userInfo).getSelectedSchool().id;
+                instituteId = SchoolCache.getInstance(getHomeScreen().userInfo).getSelectedSchool().schoolCode;
             } else {
-                instituteId = getHomeScreen().userInfo.getSchoolId();
+                instituteId = getHomeScreen().userInfo.getSchoolCode();
             }
 
             // On failure, only a message is shown: the filter stays hidden and no exams are
@@ -257,7 +257,7 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
     @Override
     public String getStandard() {
         if(getHomeScreen().userInfo.getRoleId() == 5) {
-            return StudentCache.getInstance(getHomeScreen().userInfo).getCurrentStudent().getStandardId() + "";
+            return StudentCache.getInstance(getHomeScreen().userInfo).getCurrentStudent().getLeaveType() + "";
         } else {
             // Before any class is chosen this returns an empty string. After that it returns the
             // selection's class level.

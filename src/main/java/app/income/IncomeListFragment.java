@@ -85,7 +85,7 @@ public class IncomeListFragment extends BaseFragment implements IncomeView {
                 if (bottomSheet != null && bottomSheet.isShowing())
                     bottomSheet.dismiss();
                 // When offline, the selection, label and rows all stay as they were.
-                if (!NetworkUtils.isConnected(mContext))
+                if (!NetworkUtils.isNetworkAvailable(mContext))
                     MessageUtils.showToast(mContext, R.string.internet);
                 else if (i != monthIndex) {
                     // Old rows are cleared first so they never show under the new label. If the
@@ -166,7 +166,8 @@ public class IncomeListFragment extends BaseFragment implements IncomeView {
     public void updateChart() {
         // Uses the session text from the last successful response.
         chart.setCenterText(session);
-        ChartStyler.styleChart(chart);
+        ChartStyler.stylePieChart(chart);
+        ChartStyler.setRowPieData(chart, incomeList);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class IncomeListFragment extends BaseFragment implements IncomeView {
     public void onSwipeRefresh(){
         if(!loading){
             // type 1 filters by month index, otherwise by the selected date
-            if(NetworkUtils.isConnected(mContext)) presenter.loadIncome(type,type == 1?monthIndex + "":date);
+            if(NetworkUtils.isNetworkAvailable(mContext)) presenter.loadIncome(type,type == 1?monthIndex + "":date);
             else{
                 swipeRefresh.setRefreshing(false);
                 MessageUtils.showSnackbar(rootView, R.string.internet);

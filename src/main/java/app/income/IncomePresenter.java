@@ -67,7 +67,7 @@ public class IncomePresenter {
                             view.updateChart();
                             view.onDataLoaded();
                         } else
-                            MessageUtils.showSnackbarMessage(view.getRootView(), mJsonObject.getString("message"));
+                            MessageUtils.showSnackbar(view.getRootView(), mJsonObject.getString("message"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         MessageUtils.showSnackbar(view.getRootView(), R.string.internet_error);

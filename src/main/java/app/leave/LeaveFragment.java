@@ -97,7 +97,7 @@ public class LeaveFragment extends BaseFragment implements LeaveView {
                     refreshLayout.setRefreshing(false);
                     return;
                 }
-                if (NetworkUtils.isConnected(mContext)) {
+                if (NetworkUtils.isNetworkAvailable(mContext)) {
                     refreshLayout.setRefreshing(true);
                     presenter.loadLeaves();
                 } else {
@@ -242,7 +242,7 @@ public class LeaveFragment extends BaseFragment implements LeaveView {
         if (leaveList.size() > 0) {
             setAdapter();
         } else {
-            if (NetworkUtils.isConnected(mContext)) {
+            if (NetworkUtils.isNetworkAvailable(mContext)) {
                 presenter.loadLeaves();
             } else {
                 MessageUtils.showMessage(rootView, R.string.internet);
@@ -284,7 +284,7 @@ public class LeaveFragment extends BaseFragment implements LeaveView {
                 if (startDateView.length() > 0 && endDateView.length() > 0) {
                     // A reason made only of whitespace is rejected.
                     if (reasonView.length() > 0 && reasonView.getText().toString().trim().length() > 0) {
-                        if (NetworkUtils.isConnected(mContext)) {
+                        if (NetworkUtils.isNetworkAvailable(mContext)) {
                             AlertDialog.Builder alertDialogBuilder;
                             alertDialogBuilder = new AlertDialog.Builder(mContext);
                             alertDialogBuilder.setTitle(R.string.confirm_leave);

@@ -1,6 +1,7 @@
 package app.leave;
 
 import app.prefs.UserPreferences;
+import app.util.LoadingDialogHelper;
 import app.util.MessageUtils;
 
 import com.zennolix.cmmpsDujana.R;
@@ -41,7 +42,7 @@ public class LeavePresenter {
         UserPreferences userInfo = view.getHomeScreen().userInfo;
         // Role 4 applies under its own user id. Every other role applies for the student currently
         // selected in StudentCache.
-        formBuilder.add("user_id", "" + (userInfo.getRoleId() == 4? userInfo.getUserId() : StudentCache.getInstance(userInfo).getCurrentStudent().getUserId()));
+        formBuilder.add("user_id", "" + (userInfo.getRoleId() == 4? userInfo.getUserId() : StudentCache.getInstance(userInfo).getCurrentStudent().getClassId()));
         formBuilder.add("role_id", "" + userInfo.getRoleId());
         formBuilder.add("start_date", startDate);
         formBuilder.add("end_date", endDate);
@@ -96,6 +97,8 @@ public class LeavePresenter {
                     return;
                 }
                 view.hideProgressBar(false);
+                // Closes the "Please wait" dialog that LeaveFragment showed before applying.
+                LoadingDialogHelper.dismissLoader(view.getHomeScreen());
                 view.getHomeScreen().enableEvents();
             }
         });

@@ -116,11 +116,11 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
 
         setGUI(view);
         // User types other than 4 and 5 need the class sections loaded before the timetable
-        if (getHomeActivity().userInfo.getUserType() != 4 &&
-                getHomeActivity().userInfo.getUserType() != 5) {
+        if (getHomeActivity().userInfo.getRoleId() != 4 &&
+                getHomeActivity().userInfo.getRoleId() != 5) {
             String schoolKey;
-            if (getHomeActivity().userInfo.getUserType() == 100) {
-                schoolKey = SchoolCache.getInstance(getHomeActivity().userInfo).getSelectedSchool().schoolId;
+            if (getHomeActivity().userInfo.getRoleId() == 100) {
+                schoolKey = SchoolCache.getInstance(getHomeActivity().userInfo).getSelectedSchool().schoolCode;
             } else {
                 schoolKey = getHomeActivity().userInfo.getSchoolCode();
             }
@@ -295,7 +295,7 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
     public String getClassSectionId() {
         // Type 5 users take the class from the current student; everyone else uses the selected
         // section, or "" before one is chosen.
-        if (getHomeActivity().userInfo.getUserType() == 5) {
+        if (getHomeActivity().userInfo.getRoleId() == 5) {
             return StudentCache.getInstance(getHomeActivity().userInfo).getCurrentStudent().getClassId() + "";
         } else {
             if (selectedSection == null) {
@@ -307,9 +307,9 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
 
     @Override
     public String getSessionId() {
-        if (getHomeActivity().userInfo.getUserType() == 5) {
+        if (getHomeActivity().userInfo.getRoleId() == 5) {
             // For type 5 users the current student's id is sent as the session id.
-            return StudentCache.getInstance(getHomeActivity().userInfo).getCurrentStudent().getId() + "";
+            return StudentCache.getInstance(getHomeActivity().userInfo).getCurrentStudent().getStudentId() + "";
         } else {
             return getHomeActivity().userInfo.getSessionId() + "";
         }
@@ -368,7 +368,7 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
                 tvNoRecord.setVisibility(View.VISIBLE);
             } else {
                 // The flag passed is true only for user type 4.
-                timetableListView.setAdapter(new TimetableListAdapter(day, getHomeActivity().userInfo.getUserType() == 4));
+                timetableListView.setAdapter(new TimetableListAdapter(day, getHomeActivity().userInfo.getRoleId() == 4));
             }
 
             container.addView(relativeLayout);

@@ -35,7 +35,7 @@ public class TimetablePresenter {
 
         // Type 4 users are queried by their own user id; others by the class section and session
         // supplied by the view.
-        if (userPrefs.getUserType() == 4) {
+        if (userPrefs.getRoleId() == 4) {
             Logger.logSpecification(userPrefs.getSpecification());
             requestExtension =
                     "&user_id=" + userPrefs.getUserId() +

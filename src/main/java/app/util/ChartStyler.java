@@ -20,6 +20,8 @@ import com.zennolix.cmmpsDujana.R;
 import app.ui.FontManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * Shared look for the app's charts: white axes and text, no description, and no zooming.
@@ -29,7 +31,7 @@ public class ChartStyler {
     public static final void styleBarChart(@NonNull BarChart targetChart) {
         Context context = targetChart.getContext();
         // An empty description means no caption text is drawn.
-        targetChart.getDescription().a("");
+        targetChart.getDescription().setText("");
         targetChart.setDrawGridBackground(false);
         // Double-tap, scale and pinch zoom are all off, so the chart cannot be zoomed.
         targetChart.setDoubleTapToZoomEnabled(false);
@@ -39,41 +41,41 @@ public class ChartStyler {
         targetChart.setPinchZoom(false);
 
         XAxis xAxis = targetChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(FontManager.getInstance(context).getRobotoRegular());
-        xAxis.c(false);
-        xAxis.a(11f);
-        xAxis.a(Color.WHITE);
-        xAxis.c(Color.WHITE);
-        xAxis.c(2f);
-        xAxis.a( 4,false);
-        xAxis.b(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTypeface(FontManager.getInstance(context).robotoRegular);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextSize(11f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setAxisLineColor(Color.WHITE);
+        xAxis.setAxisLineWidth(2f);
+        xAxis.setLabelCount( 4,false);
+        xAxis.setDrawAxisLine(true);
 
         YAxis leftAxis = targetChart.getAxisLeft();
-        leftAxis.d(false);
-        leftAxis.b(true);
-        leftAxis.c(Color.WHITE);
-        leftAxis.c(2f);
-        leftAxis.h(2f);
-        leftAxis.c(false);
-        leftAxis.i(0f);
+        leftAxis.setDrawLabels(false);
+        leftAxis.setDrawAxisLine(true);
+        leftAxis.setAxisLineColor(Color.WHITE);
+        leftAxis.setAxisLineWidth(2f);
+        leftAxis.setSpaceBottom(2f);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setSpaceTop(0f);
         YAxis rightAxis = targetChart.getAxisRight();
-        rightAxis.d(false);
-        rightAxis.b(false);
-        rightAxis.c(false);
-        rightAxis.h(2f);
-        rightAxis.i(0f);
+        rightAxis.setDrawLabels(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setSpaceBottom(2f);
+        rightAxis.setSpaceTop(0f);
 
         Legend legend = targetChart.getLegend();
-        legend.a(false);
-        targetChart.getAxisRight().a(false);
+        legend.setEnabled(false);
+        targetChart.getAxisRight().setEnabled(false);
         targetChart.setFitBars(true);
-        targetChart.a(500);
+        targetChart.animateY(500);
     }
 
     public static final void styleCombinedChart(@NonNull CombinedChart targetChart) {
         Context context = targetChart.getContext();
-        targetChart.getDescription().a("");
+        targetChart.getDescription().setText("");
         targetChart.setDrawGridBackground(false);
 
         targetChart.setDrawBarShadow(false);
@@ -84,48 +86,48 @@ public class ChartStyler {
         targetChart.setPinchZoom(false);
 
         Legend l = targetChart.getLegend();
-        l.c(true);
-        l.a(Legend.LegendVerticalAlignment.BOTTOM);
-        l.a(Legend.LegendHorizontalAlignment.CENTER);
-        l.a(Legend.LegendOrientation.HORIZONTAL);
-        l.b(false);
+        l.setWordWrapEnabled(true);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
 
         XAxis xAxis = targetChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(FontManager.getInstance(context).getRobotoRegular());
-        xAxis.c(false);
-        xAxis.a(9f);
-        xAxis.a(Color.WHITE);
-        xAxis.c(Color.WHITE);
-        xAxis.c(2f);
-        xAxis.b(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTypeface(FontManager.getInstance(context).robotoRegular);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextSize(9f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setAxisLineColor(Color.WHITE);
+        xAxis.setAxisLineWidth(2f);
+        xAxis.setDrawAxisLine(true);
 
 
        YAxis leftAxis = targetChart.getAxisLeft();
-        leftAxis.d(false);
-        leftAxis.b(true);
-        leftAxis.c(Color.WHITE);
-        leftAxis.c(2f);
-        leftAxis.h(2f);
-        leftAxis.c(false);
-        leftAxis.i(0f);
-        leftAxis.e(0f);
-        leftAxis.d(100f);
+        leftAxis.setDrawLabels(false);
+        leftAxis.setDrawAxisLine(true);
+        leftAxis.setAxisLineColor(Color.WHITE);
+        leftAxis.setAxisLineWidth(2f);
+        leftAxis.setSpaceBottom(2f);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setSpaceTop(0f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMaximum(100f);
         YAxis rightAxis = targetChart.getAxisRight();
-        rightAxis.d(false);
-        rightAxis.b(false);
-        rightAxis.c(false);
-        rightAxis.h(2f);
-        rightAxis.i(0f);
-        leftAxis.e(0f);
-        leftAxis.d(100f);
+        rightAxis.setDrawLabels(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setSpaceBottom(2f);
+        rightAxis.setSpaceTop(0f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMaximum(100f);
 
         targetChart.setExtraBottomOffset(4.0f);
 
         Legend legend = targetChart.getLegend();
-        legend.a(false);
-        targetChart.getAxisRight().a(false);
-        targetChart.a(500);
+        legend.setEnabled(false);
+        targetChart.getAxisRight().setEnabled(false);
+        targetChart.animateY(500);
     }
 
 
@@ -137,7 +139,7 @@ public class ChartStyler {
     public static final void stylePieChart(@NonNull PieChart targetChart) {
         Context context = targetChart.getContext();
 
-        targetChart.setCenterTextTypeface(FontManager.getInstance(context).getRobotoBold());
+        targetChart.setCenterTextTypeface(FontManager.getInstance(context).robotoBold);
         targetChart.setCenterTextColor(Color.WHITE);
         targetChart.setCenterTextSizePixels(
                 context.getResources().getDimension(R.dimen.size_11_dot_33));
@@ -156,17 +158,17 @@ public class ChartStyler {
         targetChart.setDrawCenterText(true);
 
         Legend l = targetChart.getLegend();
-        l.a(Legend.LegendVerticalAlignment.CENTER);
-        l.a(Legend.LegendHorizontalAlignment.RIGHT);
-        l.a(Legend.LegendOrientation.VERTICAL);
-        l.b(false);
-        l.c(7f);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.CENTER);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+        l.setOrientation(Legend.LegendOrientation.VERTICAL);
+        l.setDrawInside(false);
+        l.setXEntrySpace(7f);
 
-        l.d(0f);
-        l.b(0f);
-        l.a(Color.WHITE);
-        l.a(11.33f);
-        l.a(FontManager.getInstance(context).getRobotoRegular());
+        l.setYEntrySpace(0f);
+        l.setYOffset(0f);
+        l.setTextColor(Color.WHITE);
+        l.setTextSize(11.33f);
+        l.setTypeface(FontManager.getInstance(context).robotoRegular);
 
         // Slice labels are hidden and the legend on the right carries the text. On the attendance
         // screen that text includes the counts.
@@ -180,19 +182,38 @@ public class ChartStyler {
         Context context = targetChart.getContext();
 
         PieDataSet pieDataSet = new PieDataSet(votes, "");
-        pieDataSet.d(0f);
-        pieDataSet.c(0f);
+        pieDataSet.setSliceSpace(0f);
+        pieDataSet.setSelectionShift(0f);
         // Colors apply to entries by index: the first entry gets present and the second gets
         // leave. Further entries reuse these two in turn.
         final ArrayList<Integer> colors = new ArrayList<>();
         colors.add(ContextCompat.getColor(context, R.color.present));
         colors.add(ContextCompat.getColor(context, R.color.leave));
-        pieDataSet.a(colors);
+        pieDataSet.setColors(colors);
 
         PieData pieData = new PieData(pieDataSet);
-        pieData.a(false);
+        pieData.setDrawValues(false);
         targetChart.setData(pieData);
-        targetChart.getDescription().a("");
+        targetChart.getDescription().setText("");
+        targetChart.invalidate();
+    }
+
+    /**
+     * One slice per table row (income and expense rows): its "amount", labelled with its
+     * "income_head", in the row's indicator "color".
+     */
+    public static void setRowPieData(PieChart targetChart, List<HashMap<String, String>> rows) {
+        ArrayList<PieEntry> entries = new ArrayList<>();
+        ArrayList<Integer> colors = new ArrayList<>();
+        for (HashMap<String, String> row : rows) {
+            entries.add(new PieEntry(Float.parseFloat(row.get("amount")), row.get("income_head")));
+            colors.add(Integer.parseInt(row.get("color")));
+        }
+        PieDataSet pieDataSet = new PieDataSet(entries, "");
+        pieDataSet.setColors(colors);
+        PieData pieData = new PieData(pieDataSet);
+        pieData.setDrawValues(false);
+        targetChart.setData(pieData);
         targetChart.invalidate();
     }
 }

@@ -3,11 +3,14 @@ package app.util;
 import android.content.Context;
 
 import com.amazonaws.ClientConfiguration;
-import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.zennolix.cmmpsDujana.R;
+
+import cognito.CognitoCachingCredentialsProvider;
 
 /**
  * Lazily built, process-wide S3 objects shared by every caller. Each is created on first use and
@@ -37,15 +40,19 @@ public class CloudStorage {
              * provider.
              */
             ClientConfiguration clientConfig = new ClientConfiguration();
-            clientConfig.a(30000);
-            clientConfig.b(60000);
+            clientConfig.setConnectionTimeout(30000);
+            clientConfig.setSocketTimeout(60000);
 
             s3Client = new AmazonS3Client(
                     getCredentialsProvider(context.getApplicationContext()),
                     clientConfig);
             // The client region matches the region given to the credentials provider.
-            s3Client.a(Region.a(
+            s3Client.setRegion(Region.getRegion(
                     Regions.AP_SOUTH_1));
+            // The object store is a setting (R.string.s3_endpoint), reached with path-style
+            // requests carrying the plain file as their body.
+            s3Client.setEndpoint(context.getString(R.string.s3_endpoint));
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).disableChunkedEncoding().build());
         }
         return s3Client;
     }

@@ -82,7 +82,7 @@ public class FileUtils {
             if (file.exists()) {
                 openFile(context, file, mimeType);
             } else {
-                if (!NetworkUtils.isConnected(context)) {
+                if (!NetworkUtils.isNetworkAvailable(context)) {
                     MessageUtils.showMessage(context, R.string.internet);
                     return;
                 }
@@ -215,7 +215,7 @@ public class FileUtils {
                     openFile(context, file, type != 1 ? mimeType : "image/*");
                 }
             } else {
-                if (!NetworkUtils.isConnected(context)) {
+                if (!NetworkUtils.isNetworkAvailable(context)) {
                     MessageUtils.showMessage(context, R.string.internet);
                     return;
                 }

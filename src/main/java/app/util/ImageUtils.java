@@ -133,11 +133,11 @@ public class ImageUtils {
             if (measuredWidth == 0) {
                 measuredWidth = 400;
             }
-            a.b.a.c.e(imageView.getContext().getApplicationContext())
-                    .a(imageUrl)
-                    .a(new a.b.a.q.h().c().a(R.drawable.profile_pic_icon).c(R.drawable.profile_pic_icon)
-                            .a(measuredWidth, measuredWidth))
-                    .a(imageView);
+            com.bumptech.glide.Glide.with(imageView.getContext().getApplicationContext())
+                    .load(imageUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions().circleCrop().error(R.drawable.profile_pic_icon).placeholder(R.drawable.profile_pic_icon)
+                            .override(measuredWidth, measuredWidth))
+                    .into(imageView);
         } else {
             imageView.setImageResource(R.drawable.profile_pic_icon);
         }
@@ -148,11 +148,11 @@ public class ImageUtils {
      */
     public static void loadProfileImageSized(@NonNull ImageView imageView, String imageUrl, int measuredWidth) {
         if (imageUrl != null && !imageUrl.isEmpty() && imageUrl.startsWith("http")) {
-            a.b.a.c.e(imageView.getContext().getApplicationContext())
-                    .a(imageUrl)
-                    .a(new a.b.a.q.h().c().a(R.drawable.profile_pic_icon).c(R.drawable.profile_pic_icon)
-                            .a(measuredWidth, measuredWidth))
-                    .a(imageView);
+            com.bumptech.glide.Glide.with(imageView.getContext().getApplicationContext())
+                    .load(imageUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions().circleCrop().error(R.drawable.profile_pic_icon).placeholder(R.drawable.profile_pic_icon)
+                            .override(measuredWidth, measuredWidth))
+                    .into(imageView);
         } else {
             imageView.setImageResource(R.drawable.profile_pic_icon);
         }

@@ -33,7 +33,6 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.CombinedData;
-import com.github.mikephil.charting.data.e;
 import com.zennolix.cmmpsDujana.R;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.models.NamedRecords;
@@ -67,7 +66,7 @@ public class ResultFragment extends BaseFragment implements MarksView {
     private ResultPagerAdapter pagerAdapter;
     private SwipeRefreshLayout refreshLayout;
     /**
-     * Saved under "result_list" and restored in onViewCreated; getResults hands out this same
+     * Saved under "result_list" and restored in onViewCreated; getMarkRecords hands out this same
      * instance.
      */
     private ArrayList<NamedRecords> results = new ArrayList<>();
@@ -110,12 +109,12 @@ public class ResultFragment extends BaseFragment implements MarksView {
             entryIndex++;
         }
 
-        chart.getAxisLeft().d(maxBarValue);
+        chart.getAxisLeft().setAxisMaximum(maxBarValue);
 
-        e<BarEntry> entriesSet = new BarDataSet(yValues, "");
-        entriesSet.a(barColors);
-        entriesSet.e(Color.WHITE);
-        entriesSet.b(9f);
+        BarDataSet entriesSet = new BarDataSet(yValues, "");
+        entriesSet.setColors(barColors);
+        entriesSet.setValueTextColor(Color.WHITE);
+        entriesSet.setValueTextSize(9f);
 
         ArrayList dataSet = new ArrayList<>();
         dataSet.add(entriesSet);
@@ -224,7 +223,7 @@ public class ResultFragment extends BaseFragment implements MarksView {
      * reads.
      */
     @Override
-    public ArrayList<NamedRecords> getResults() {
+    public ArrayList<NamedRecords> getMarkRecords() {
         return results;
     }
 
@@ -245,13 +244,13 @@ public class ResultFragment extends BaseFragment implements MarksView {
 
             CombinedData data = new CombinedData();
             BarData barData = buildChartData(position);
-            data.a(barData);
-            data.a(FontManager.getInstance(mContext).robotoRegular);
+            data.setData(barData);
+            data.setValueTypeface(FontManager.getInstance(mContext).robotoRegular);
             com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
-            xAxis.d(false);
-            float xMax = data.f() + barData.k();
-            xAxis.d(xMax);
-            xAxis.e(-barData.k());
+            xAxis.setDrawLabels(false);
+            float xMax = data.getXMax() + barData.getBarWidth();
+            xAxis.setAxisMaximum(xMax);
+            xAxis.setAxisMinimum(-barData.getBarWidth());
 
             chart.setData(data);
             chart.invalidate();
@@ -332,7 +331,7 @@ public class ResultFragment extends BaseFragment implements MarksView {
 
             // Without a connection the empty view and an internet message are shown instead of
             // loading.
-            if (NetworkUtils.isConnected(mContext))
+            if (NetworkUtils.isNetworkAvailable(mContext))
                 presenter.loadMarks();
             else {
                 setNoRecordVisibility(View.VISIBLE);
@@ -412,7 +411,7 @@ public class ResultFragment extends BaseFragment implements MarksView {
                 // A swipe during a load only stops the spinner, so two loads never run together.
                 if (!loading) {
 
-                    if (NetworkUtils.isConnected(mContext)) {
+                    if (NetworkUtils.isNetworkAvailable(mContext)) {
                         refreshLayout.setRefreshing(true);
                         presenter.loadMarks();
                     } else {

@@ -54,7 +54,7 @@ public class SpecificationListFragment extends BaseFragment implements Specifica
     @Override
     public void downloadSpecification(final Specification specification, final ProgressBar progress, final View view) {
 
-        if (!NetworkUtils.isConnected(mContext)) {
+        if (!NetworkUtils.isNetworkAvailable(mContext)) {
             MessageUtils.showMessage(rootView, R.string.internet);
             return;
         }
@@ -88,8 +88,8 @@ public class SpecificationListFragment extends BaseFragment implements Specifica
                             JSONObject object = resultArray.getJSONObject(i);
                             ExamCategory category = new ExamCategory();
 
-                            category.setId(object.getInt("id"));
-                            category.setName(object.getString("name"));
+                            category.setCategoryId(object.getInt("id"));
+                            category.setCategoryName(object.getString("name"));
 
                             exams.add(category);
                         }
@@ -142,7 +142,7 @@ public class SpecificationListFragment extends BaseFragment implements Specifica
 
         // Role 100 takes the school code from SchoolCache. Every other role uses the user's own
         // school code.
-        String roleName = (userPrefs.getRoleId() == 100) ? SchoolCache.getInstance(userPrefs).getSchool().schoolCode : userPrefs.getSchoolCode();
+        String roleName = (userPrefs.getRoleId() == 100) ? SchoolCache.getInstance(userPrefs).getSelectedSchool().schoolCode : userPrefs.getSchoolCode();
 
         ApiClient apiClient = new ApiClient(getActivity(), callback);
         apiClient.sendRequest("v1/exam_category.json?class_section_id=" + specification.getClassLevel() + "&session_id=" + getHomeActivity().userInfo.getSessionId(), roleName, postForm, true, ApiClient.RequestTarget.APP1);

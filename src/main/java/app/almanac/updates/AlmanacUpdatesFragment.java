@@ -1,8 +1,7 @@
 package app.almanac.updates;
 
-import a.a.a.f;
-import app.core.bitmap.BitmapUtils;
-import app.core.util.ImageUtils;
+import com.afollestad.materialdialogs.MaterialDialog;
+import app.util.ImageUtils;
 import app.util.MessageUtils;
 import app.fragment.BaseFragment;
 import app.storage.StoragePaths;
@@ -114,14 +113,14 @@ public class AlmanacUpdatesFragment extends BaseFragment implements UpdatesView,
      * under StoragePaths.captureDir.
      */
     private void launchCamera() {
-        com.afollestad.materialcamera.b_2 materialCamera = new com.afollestad.materialcamera.b_2(getActivity());
-        materialCamera.a(false);
-        materialCamera.b(true);
-        materialCamera.a(
+        com.afollestad.materialcamera.MaterialCamera materialCamera = new com.afollestad.materialcamera.MaterialCamera(getActivity());
+        materialCamera.allowRetry(false);
+        materialCamera.autoSubmit(true);
+        materialCamera.saveDir(
                 StoragePaths.captureDir);
-        materialCamera.b();
+        materialCamera.stillShot();
         // 91 must stay equal to the camera branch in onActivityResult.
-        materialCamera.b(91);
+        materialCamera.start(91);
     }
 
     /**
@@ -130,13 +129,13 @@ public class AlmanacUpdatesFragment extends BaseFragment implements UpdatesView,
      */
     private void launchGalleryPicker() {
         FilePicker filePicker = FilePicker.getInstance();
-        filePicker.setActivityTheme(R.style.AcitionBarAppTheme);
-        filePicker.setMaxCount(1);
-        filePicker.enableVideoPicker(false);
-        filePicker.enableDocSupport(false);
+        filePicker.setTheme(R.style.AcitionBarAppTheme);
+        filePicker.setMaxSelection(1);
+        filePicker.setShowVideos(false);
+        filePicker.showDocs(false);
         filePicker.showGifs(false);
-        filePicker.enableCameraSupport(true);
-        filePicker.showFolderView(true);
+        filePicker.enableCamera(true);
+        filePicker.setAllowFolders(true);
         filePicker.pickPhoto(getActivity(), 92);
     }
 
@@ -386,13 +385,13 @@ public class AlmanacUpdatesFragment extends BaseFragment implements UpdatesView,
      */
     @Override
     public void showImageSourceDialog() {
-        f.d builder = new f.d(mContext);
-        builder.h(R.string.select_option);
-        builder.a(new String[]{"Capture", "Gallery"});
-        builder.d(Color.BLACK);
-        builder.a(new f.h() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(mContext);
+        builder.title(R.string.select_option);
+        builder.items(new String[]{"Capture", "Gallery"});
+        builder.itemsColor(Color.BLACK);
+        builder.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void a(f dialog, View view, int position, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View view, int position, CharSequence text) {
                 BaseActivity activity = getHomeScreen();
                 if (position == 0) {
                     boolean hasPermissions = activity.checkCameraPermissions(new BaseActivity.PermissionListener() {
@@ -423,7 +422,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements UpdatesView,
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -559,7 +558,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements UpdatesView,
         if (getHomeActivity().userInfo.getRoleId() == 5) {
             StudentCache cache = StudentCache
                     .getInstance(getHomeActivity().userInfo);
-            return cache.getCurrentStudent().getSpecificationId();
+            return cache.getCurrentStudent().getLeaveType();
         } else {
             return selectedSpecification.getClassLevel();
         }
@@ -579,22 +578,22 @@ public class AlmanacUpdatesFragment extends BaseFragment implements UpdatesView,
             // Only the first path is read, matching the picker's maximum count of 1. The gallery
             // original is left in place.
             File file = new File(selectedPhotos.get(0));
-            Bitmap bitmap = BitmapUtils.loadScaledBitmap(file, 400, 400);
+            Bitmap bitmap = app.imageio.ImageUtils.loadScaledBitmap(file, 400, 400);
             bitmap = ImageUtils.rotateImage(file.getAbsolutePath(), bitmap);
             File dir = new File(StoragePaths.sentDir);
             dir.mkdirs();
             File newFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
-            boolean result = BitmapUtils.saveBitmap(bitmap, newFile, 100);
+            boolean result = app.imageio.ImageUtils.saveBitmap(bitmap, newFile, 100);
             if (!result) return;
             uploadImage(newFile);
         } else if (requestCode == 91 && resultCode == Activity.RESULT_OK) {
             File file = new File(data.getData().getPath());
-            Bitmap bitmap = BitmapUtils.loadScaledBitmap(file, 400, 400);
+            Bitmap bitmap = app.imageio.ImageUtils.loadScaledBitmap(file, 400, 400);
             bitmap = ImageUtils.rotateImage(file.getAbsolutePath(), bitmap);
             File dir = new File(StoragePaths.captureDir);
             dir.mkdirs();
             File newFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
-            boolean result = BitmapUtils.saveBitmap(bitmap, newFile, 100);
+            boolean result = app.imageio.ImageUtils.saveBitmap(bitmap, newFile, 100);
             if (!result) return;
             uploadImage(newFile);
             // The camera's own capture is removed once the scaled copy has been handed to

@@ -322,10 +322,10 @@ public class StudentDetailsDialog extends DialogFragment {
      * Only changes the displayed image. The "image" field value stays as it was, unlike setImage.
      */
     public void loadImage(File f) {
-        a.b.a.c.a(imageView)
-                .a(f)
-                .a(((a.b.a.q.h) new a.b.a.q.h().b()).c())
-                .a(imageView);
+        com.bumptech.glide.Glide.with(imageView)
+                .load(f)
+                .apply(new com.bumptech.glide.request.RequestOptions().centerCrop().circleCrop())
+                .into(imageView);
     }
 
     public void setUploadingVisibility(int visibility) {

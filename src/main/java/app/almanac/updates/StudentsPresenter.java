@@ -30,7 +30,7 @@ public class StudentsPresenter {
         if (view == null)
             return;
         // When offline, a message is shown and the current list and spinner are left as they are.
-        if (!NetworkUtils.isConnected(view.getHomeScreen())) {
+        if (!NetworkUtils.isNetworkAvailable(view.getHomeScreen())) {
             MessageUtils.showMessage(view.getRootView(), R.string.internet);
             return;
         }

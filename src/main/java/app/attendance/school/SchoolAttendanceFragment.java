@@ -247,8 +247,8 @@ public class SchoolAttendanceFragment extends BaseFragment implements Attendance
         entries.add(new PieEntry(averageHalfLeave(), mContext.getString(R.string.half_leave_full)));
 
         PieDataSet dataSet = new PieDataSet(entries, "");
-        dataSet.d(0f);
-        dataSet.c(0f);
+        dataSet.setSliceSpace(0f);
+        dataSet.setSelectionShift(0f);
 
         ArrayList<Integer> colors = new ArrayList<Integer>() ;
         colors.add(ContextCompat.getColor(mContext,R.color.present));
@@ -256,12 +256,12 @@ public class SchoolAttendanceFragment extends BaseFragment implements Attendance
         colors.add(ContextCompat.getColor(mContext,R.color.leave));
         colors.add(ContextCompat.getColor(mContext,R.color.half_leave));
 
-        dataSet.a(colors);
+        dataSet.setColors(colors);
 
         PieData data = new PieData(dataSet);
-        data.a(false);
+        data.setDrawValues(false);
         pieChart.setData(data);
-        pieChart.getDescription().a("");
+        pieChart.getDescription().setText("");
         pieChart.invalidate();
     }
 

@@ -64,6 +64,14 @@ public class EnquiryChatController {
      */
     private Dialog dialog;
 
+    /**
+     * Posts the i_talk text typed in the dialog; FilterClickListener forwards the submit click here.
+     */
+    public interface ItalkHandler {
+        void postItalk(MyEditText editText, MyTextView dateView, String date, MyTextView summaryView,
+                       ArrayList receivers, ArrayAdapter adapter, View v);
+    }
+
     public EnquiryChatController(EnquiryChatView view) {
         this.view = view;
     }
@@ -147,7 +155,7 @@ public class EnquiryChatController {
                             });
                             // Passes the same list and adapter the dialog shows, so a successful
                             // post is appended in place without a refetch.
-                            tvSubmit.setOnClickListener(view1 -> submit(edtMsg, tvSubmit, enquiryId, tvSchedule, italkList, itemsAdapter, view1));
+                            tvSubmit.setOnClickListener(new FilterClickListener(this::submit, edtMsg, tvSubmit, enquiryId, tvSchedule, italkList, itemsAdapter));
                         }
                         // "message" is read only when the list is empty. If it is absent, the
                         // JSONException branch runs and the dialog is not shown.
@@ -201,7 +209,7 @@ public class EnquiryChatController {
                 if (EnquiryChatController.this.view == null) return;
                 try {
                     JSONObject jsonObject = new JSONObject((String) result);
-                    MessageUtils.showSnackbarMessage(EnquiryChatController.this.view.getRootView(), jsonObject.getString("message"));
+                    MessageUtils.showSnackbar(EnquiryChatController.this.view.getRootView(), jsonObject.getString("message"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -218,7 +226,7 @@ public class EnquiryChatController {
         // role 100 takes the school code from the cached selected school
         apiClient.sendRequest("enquiry/sendNotification?user_id=" + pref.getUserId() + "&enquiry_id=" + enquiryId +
                         "&message=" + status + "&session_id=" + pref.getSessionId(),
-                pref.getRoleId() == 100 ? SchoolCache.getInstance(pref).getSelectedSchool().code : pref.getSchoolCode(),
+                pref.getRoleId() == 100 ? SchoolCache.getInstance(pref).getSelectedSchool().schoolCode : pref.getSchoolCode(),
                 formBody, true, ApiClient.RequestTarget.APP1);
     }
 
@@ -239,7 +247,7 @@ public class EnquiryChatController {
                     if (calendarView.getSelectedDates().size() > 0 &&
                             calendarView.getSelectedDate().getDay() >= Calendar.getInstance(Locale.ENGLISH).get(Calendar.DAY_OF_MONTH)) {
                         CalendarDay calendarDay = calendarView.getSelectedDate();
-                        int month = calendarDay.getMonth();
+                        int month = calendarDay.getMonth() + 1;
                         int day = calendarDay.getDay();
                         String monthValue = "";
                         // Pads to two digits, e.g. 7 becomes "07" and 12 stays "12", so the text
@@ -302,7 +310,7 @@ public class EnquiryChatController {
                 if (EnquiryChatController.this.view == null) return;
                 try {
                     JSONObject jsonObject = new JSONObject((String) result);
-                    MessageUtils.showToastMessage(EnquiryChatController.this.view.getHomeScreen(), jsonObject.getString("message"));
+                    MessageUtils.showToast(EnquiryChatController.this.view.getHomeScreen(), jsonObject.getString("message"));
                     if (jsonObject.getBoolean("success")) {
                         // Built locally to label the new entry, e.g. "05-Mar-24 03:07 PM". The
                         // English locale keeps month names and AM/PM in English whatever the
@@ -331,7 +339,7 @@ public class EnquiryChatController {
         });
         UserPreferences pref = view.getHomeScreen().userInfo;
         apiClient.sendRequest("enquiry/postItalk",
-                pref.getRoleId() == 100 ? SchoolCache.getInstance(pref).getSelectedSchool().code : pref.getSchoolCode(),
+                pref.getRoleId() == 100 ? SchoolCache.getInstance(pref).getSelectedSchool().schoolCode : pref.getSchoolCode(),
                 formBody, false, ApiClient.RequestTarget.APP1);
     }
 
@@ -404,7 +412,7 @@ public class EnquiryChatController {
                                 view.getAdapter().notifyDataSetChanged();
                             }
                         } else {
-                            MessageUtils.showSnackbarMessage(view.getRootView(), jsonObject.getString("message"));
+                            MessageUtils.showSnackbar(view.getRootView(), jsonObject.getString("message"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

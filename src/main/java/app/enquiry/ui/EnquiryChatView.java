@@ -26,6 +26,6 @@ public interface EnquiryChatView {
      */
     ArrayList<HashMap<String, String>> getEnquiries();
     EnquiryAdapter getAdapter();
-    void onItalkClick(ImageView button, String enquiryId);
-    void onNotifyClick(ImageView button, String enquiryId, String message);
+    void showItalkList(ImageView button, String enquiryId);
+    void sendNotification(ImageView button, String enquiryId, String message);
 }

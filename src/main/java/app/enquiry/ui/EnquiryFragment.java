@@ -9,6 +9,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -28,6 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.zennolix.activities.addenquiry.AddEnquiry;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.adapters.EnquiryAdapter;
 import com.zennolix.cmmpsDujana.R;
@@ -99,6 +101,14 @@ public class EnquiryFragment extends BaseFragment implements EnquiryChatView, Sw
         onRefresh();
     }
 
+    /**
+     * Opens the form for a new enquiry (HomeScreen's add button); the list shows it after the next
+     * refresh.
+     */
+    public void openAddEnquiry() {
+        startActivity(new Intent(mContext, AddEnquiry.class));
+    }
+
     public void showDateRangePicker() {
         // This uses the inflater saved in onCreateView. The layout has no parent because the
         // dialog hosts it.
@@ -117,24 +127,24 @@ public class EnquiryFragment extends BaseFragment implements EnquiryChatView, Sw
                             // The first and last selected dates become the ends of the range; a
                             // single selected date gives the same start and end.
                             CalendarDay startDay = days.get(0);
-                            int mDayStart = startDay.c();
-                            int mMonthStart = startDay.b();
+                            int mDayStart = startDay.getMonth();
+                            int mMonthStart = startDay.getDay();
 
                             // Values below 10 get a leading zero, for example 7 becomes "07".
                             String mStartDay = mDayStart > 9 ? mDayStart + "" : "0" + mDayStart;
                             String mStartMonth = mMonthStart > 9 ? mMonthStart + "" : "0" + mMonthStart;
 
                             CalendarDay lastDay = days.get(days.size() - 1);
-                            int mDayLast = lastDay.c();
-                            int mMonthLast = lastDay.b();
+                            int mDayLast = lastDay.getMonth();
+                            int mMonthLast = lastDay.getDay();
 
                             String mEndDay = mDayLast > 9 ? mDayLast + "" : "0" + mDayLast;
                             String mEndMonth = mMonthLast > 9 ? mMonthLast + "" : "0" + mMonthLast;
 
                             String queryString = TextUtils.concat(
-                                    String.valueOf(startDay.d()), "-", mStartDay, "-", mStartMonth,
+                                    String.valueOf(startDay.getYear()), "-", mStartDay, "-", mStartMonth,
                                     "--",
-                                    String.valueOf(lastDay.d()), "-", mEndDay, "-", mEndMonth).toString();
+                                    String.valueOf(lastDay.getYear()), "-", mEndDay, "-", mEndMonth).toString();
 
                             // Reloads only when the range actually changed. The close button then
                             // appears so the user can go back to the default range.

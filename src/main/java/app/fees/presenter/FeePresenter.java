@@ -57,7 +57,7 @@ public class FeePresenter implements Presenter {
         UserPreferences userInfo = view.getHomeActivity().userInfo;
         AttendanceRecord student = StudentCache.getInstance(userInfo).getCurrentStudent();
         ApiRequest.getFeeList(view.getHomeActivity(), userInfo.getSchoolCode(), student.getStudentId(),
-                student.getRollNo(), new ApiRequest.ApiRequestListener() {
+                student.getSessionId(), new ApiRequest.ApiRequestListener() {
                     @Override
                     public void result(boolean success, Object resultObj) {
                         // Results arriving after onDestroy are ignored.

@@ -26,7 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -37,8 +36,8 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.data.e;
-import com.github.mikephil.charting.data.i;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarData;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.payment.MakePayment;
 import com.zennolix.cmmpsDujana.R;
@@ -379,7 +378,8 @@ public class FeeFragment extends BaseFragment implements FeeSummaryView, SwipeRe
                         intent.putExtra("school_payment_url", paymentUrl);
                     }
 
-                    ActivityCompat.startActivityForResult(getActivity(), intent, 123,
+                    // Started from the fragment, so the result comes back to its onActivityResult.
+                    startActivityForResult(intent, 123,
                             ActivityOptionsCompat.makeScaleUpAnimation(view,
                                     (int) view.getX(), (int) view.getY(), dm.widthPixels / 2,
                                     dm.heightPixels / 2).toBundle());
@@ -507,16 +507,16 @@ public class FeeFragment extends BaseFragment implements FeeSummaryView, SwipeRe
                     barChart.setVisibility(View.VISIBLE);
                     ChartStyler.styleBarChart(barChart);
 
-                    e<BarEntry> barDataSet = new com.github.mikephil.charting.data.b_2(barChartEntries, "");
-                    barDataSet.a(getChartColors());
-                    barDataSet.a(false);
+                    BarDataSet barDataSet = new BarDataSet(barChartEntries, "");
+                    barDataSet.setColors(getChartColors());
+                    barDataSet.setDrawValues(false);
                     ArrayList dataSet = new ArrayList<>();
                     dataSet.add(barDataSet);
-                    i<a.c.a.a.e.b.a_2> data = new com.github.mikephil.charting.data.a_2(dataSet);
-                    data.a(false);
-                    barChart.getXAxis().a(new a.c.a.a.c.c() {
+                    BarData data = new BarData(dataSet);
+                    data.setDrawValues(false);
+                    barChart.getXAxis().setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
                         @Override
-                        public String a(float value, com.github.mikephil.charting.components.a_2 axis) {
+                        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                             // The x value is truncated to an index, so bar x positions must stay
                             // between 0 and 3 to match the four labels.
                             return monthLabels[(int) value];

@@ -78,7 +78,7 @@ public class LocateMapFragment extends BaseFragment implements OnMapReadyCallbac
 
         startActivity(new Intent(mContext, LocateVehicle.class)
                 .putExtra("school_location", schoolLocation)
-                .putExtra("stops_list", stops)
+                .putParcelableArrayListExtra("stops_list", stops)
                 .putExtra("service_url", serviceUrl + "")
                 .putExtra("vehicle_name", vehicleName + "")
                 .putExtra("get_service_status", serviceStatus));

@@ -48,7 +48,7 @@ public class SyllabusPresenterImpl implements Presenter {
         ApiRequest.getSyllabus(
                 view.getHomeScreen(),
                 userInfo,
-                StudentCache.getInstance(view.getHomeScreen().userInfo).getCurrentStudent().getId(),
+                StudentCache.getInstance(view.getHomeScreen().userInfo).getCurrentStudent().getStudentId(),
                 new ApiRequest.ApiRequestListener() {
                     @Override
                     public void result(boolean success, Object result) {

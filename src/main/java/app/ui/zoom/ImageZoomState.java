@@ -1,6 +1,7 @@
 package app.ui.zoom;
 
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.View;
 
@@ -299,8 +300,8 @@ public class ImageZoomState {
 		return viewHeight;
 	}
 
-	public ViewPoint getCenter(){
-		return ViewPoint.of(displayRect.centerX(), displayRect.centerY());
+	public PointF getCenter(){
+		return new PointF(displayRect.centerX(), displayRect.centerY());
 	}
 
 	/** Returns the width of the displayed image. */

@@ -7,8 +7,7 @@ import app.util.FileUtils;
 import app.util.LoadingDialogHelper;
 import app.util.Logger;
 import app.util.MessageUtils;
-import com.app.util.ImageUtils;
-import com.app.image.BitmapUtils;
+import app.util.ImageUtils;
 import app.storage.SourceType;
 import app.storage.StoragePaths;
 
@@ -154,11 +153,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (cursor == null) continue;
             if (cursor.moveToFirst()) {
                 DiaryAttachment attachment = new DiaryAttachment();
-                attachment.setPath(path);
+                attachment.setFilePath(path);
                 attachment.setMediaType(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MEDIA_TYPE)));
-                attachment.setMimeType(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE)));
-                attachment.setExtension(FileUtils.getFileExtension(path));
-                if (TextUtils.isEmpty(attachment.getExtension())) {
+                attachment.setRemoteKey(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE)));
+                attachment.setCaption(FileUtils.getFileExtension(path));
+                if (TextUtils.isEmpty(attachment.getCaption())) {
                     // The cursor is closed here because the continue skips the close at the end of
                     // the loop.
                     cursor.close();
@@ -166,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
                 // The name is the current time in milliseconds plus the extension, for example
                 // "<millis>.pdf". The file's own name is not used.
-                attachment.setName(System.currentTimeMillis() + "." + attachment.getExtension());
+                attachment.setFileName(System.currentTimeMillis() + "." + attachment.getCaption());
                 if (attachment.getMediaType() != MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
                         && attachment.getMediaType() != MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
                         && attachment.getMediaType() != MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
@@ -363,7 +362,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             File srcFile = new File(data.getData().getPath());
             // The bitmap is decoded to fit within 768x1024 before rotation, which bounds memory
             // for full-size captures.
-            Bitmap bitmap = BitmapUtils.loadScaledBitmap(srcFile, 768, 1024);
+            Bitmap bitmap = app.imageio.ImageUtils.loadScaledBitmap(srcFile, 768, 1024);
             bitmap = ImageUtils.rotateImage(srcFile.getAbsolutePath(), bitmap);
             File destFile = new File(StoragePaths.captureDir);
             // mkdirs must run before the file is created inside captureDir. It does nothing when
@@ -372,29 +371,29 @@ public abstract class BaseActivity extends AppCompatActivity {
             destFile = new File(destFile, "IMG_" + System.currentTimeMillis() + ".jpg");
             // If saving fails, the original capture is kept and no callback fires. The source is
             // deleted only after a successful save.
-            if (!BitmapUtils.saveBitmap(bitmap, destFile, 100)) return;
+            if (!app.imageio.ImageUtils.saveBitmap(bitmap, destFile, 100)) return;
             if (srcFile.exists()) {
                 srcFile.delete();
             }
             DiaryAttachment attachment = new DiaryAttachment();
-            attachment.setSourceType(SourceType.LOCAL);
-            attachment.setMimeType("image/jpeg");
-            attachment.setPath(destFile.getAbsolutePath());
+            attachment.setStorage(SourceType.LOCAL);
+            attachment.setRemoteKey("image/jpeg");
+            attachment.setFilePath(destFile.getAbsolutePath());
             // The saved JPEG serves as both the full image and its thumbnail.
-            attachment.setThumbnailPath(destFile.getAbsolutePath());
-            attachment.setName(destFile.getName());
-            attachment.setExtension(FileUtils.getFileExtension(destFile.getAbsolutePath()));
+            attachment.setStorageKey(destFile.getAbsolutePath());
+            attachment.setFileName(destFile.getName());
+            attachment.setCaption(FileUtils.getFileExtension(destFile.getAbsolutePath()));
             onSelectedImageResult(attachment);
         } else if (requestCode == ACTION_REQUEST_VIDEO && resultCode == RESULT_OK && data != null) {
             File srcFile = new File(data.getData().getPath());
             DiaryAttachment attachment = new DiaryAttachment();
-            attachment.setSourceType(SourceType.LOCAL);
+            attachment.setStorage(SourceType.LOCAL);
             // The MIME type comes from the result intent and is not checked, so it may be null.
-            attachment.setMimeType(data.getType());
+            attachment.setRemoteKey(data.getType());
             attachment.setMediaType(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
-            attachment.setPath(srcFile.getAbsolutePath());
-            attachment.setName(srcFile.getName());
-            attachment.setExtension(FileUtils.getFileExtension(srcFile.getAbsolutePath()));
+            attachment.setFilePath(srcFile.getAbsolutePath());
+            attachment.setFileName(srcFile.getName());
+            attachment.setCaption(FileUtils.getFileExtension(srcFile.getAbsolutePath()));
             onSelectedImageResult(attachment);
         } else if (requestCode == 233 && resultCode == RESULT_OK && data != null) {
             // Photo picker result
@@ -500,7 +499,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isBackground || isStart) {
             isStart = false;
             isBackground = false;
-            if (!isLoading && NetworkUtils.isOnline(this)) {
+            if (!isLoading && NetworkUtils.isNetworkAvailable(this)) {
                 checkUpdate();
             }
         }
@@ -559,28 +558,28 @@ public abstract class BaseActivity extends AppCompatActivity {
         FilePicker picker = FilePicker.getInstance();
         picker.setTheme(R.style.AcitionBarAppTheme);
         picker.setMaxSelection(10);
-        picker.showImages(true);
+        picker.setShowImages(true);
         picker.setSelectedItems(pathArray);
-        picker.showVideos(false);
+        picker.setShowVideos(false);
         picker.showAudios(false);
         picker.showDocs(true);
         picker.enableCamera(true);
-        picker.pick(this);
+        picker.pickMedia(this);
     }
 
     /**
      * Capturing needs a connection. When offline, a message is shown and no dialog opens.
      */
     public void takePictureIntent() {
-        if (!NetworkUtils.isOnline(mContext)) {
+        if (!NetworkUtils.isNetworkAvailable(mContext)) {
             MessageUtils.showMessage(mContext, R.string.internet);
             return;
         }
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.h(R.string.select_option);
-        builder.a(new String[]{"Image", "Video"});
-        builder.d(Color.BLACK);
-        builder.a(new MaterialDialog.ListCallback() {
+        builder.title(R.string.select_option);
+        builder.items(new String[]{"Image", "Video"});
+        builder.itemsColor(Color.BLACK);
+        builder.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                 MaterialCamera camera;
@@ -589,25 +588,25 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // is treated as video, saved in sentVideosDir, and maps to ACTION_REQUEST_VIDEO.
                 if (position == 0) {
                     camera = new MaterialCamera(BaseActivity.this);
-                    camera.a(false);
-                    camera.b(true);
-                    camera.a(StoragePaths.captureDir);
-                    camera.b();
+                    camera.allowRetry(false);
+                    camera.autoSubmit(true);
+                    camera.saveDir(StoragePaths.captureDir);
+                    camera.stillShot();
                     requestCode = ACTION_REQUEST_CAMERA;
                 } else {
                     camera = new MaterialCamera(BaseActivity.this);
-                    camera.a(false);
-                    camera.b(true);
-                    camera.d(30);
-                    camera.a(StoragePaths.sentVideosDir);
-                    camera.a(24000);
-                    camera.c(840000);
+                    camera.allowRetry(false);
+                    camera.autoSubmit(true);
+                    camera.videoFrameRate(30);
+                    camera.saveDir(StoragePaths.sentVideosDir);
+                    camera.audioEncodingBitRate(24000);
+                    camera.videoEncodingBitRate(840000);
                     requestCode = ACTION_REQUEST_VIDEO;
                 }
-                camera.b(requestCode);
+                camera.start(requestCode);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

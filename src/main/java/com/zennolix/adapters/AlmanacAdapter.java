@@ -1,10 +1,10 @@
 package com.zennolix.adapters;
 
-import a.a.a.b_2;
-import a.a.a.f;
-import a.b.a.c;
-import a.b.a.j;
-import a.b.a.q.h;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import app.activity.ActivityView;
 import app.util.Logger;
 import app.util.UiUtils;
@@ -202,7 +202,7 @@ public class AlmanacAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final AlmanacViewHolder holder = (AlmanacViewHolder) viewHolder;
 
         // User types 4 and 5 get the short title without the note and remarks suffix.
-        if (host.getHomeScreen().userInfo.getUserType() == 4 || host.getHomeScreen().userInfo.getUserType() == 5) {
+        if (host.getHomeScreen().userInfo.getRoleId() == 4 || host.getHomeScreen().userInfo.getRoleId() == 5) {
             holder.titleText.setText(almanac.getSubject() + " posted by " + almanac.getSessionName());
         } else {
             // The literal text "null" is treated as empty. For a note "v" and remarks "A" the
@@ -445,24 +445,24 @@ public class AlmanacAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void showReasonDialog(final ProgressBar progressBar, final int position, final boolean approve) {
 
-        f.d builder = new f.d(host.getHomeScreen());
-        builder.b(false);
-        builder.a(0, 250);
-        builder.c(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(host.getHomeScreen());
+        builder.cancelable(false);
+        builder.inputRange(0, 250);
+        builder.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        builder.a("Enter reason", "", true, new f.g() {
+        builder.input("Enter reason", "", true, new MaterialDialog.InputCallback() {
             @Override
-            public void a(@NonNull f dialog, CharSequence input) {
+            public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
             }
         });
 
-        builder.e(R.string.cancel);
-        builder.g(approve ? R.string.approve : R.string.reject);
-        builder.b(new f.m() {
+        builder.negativeText(R.string.cancel);
+        builder.positiveText(approve ? R.string.approve : R.string.reject);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull f dialog, @NonNull b_2 which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
-                EditText editText = dialog.d();
+                EditText editText = dialog.getInputEditText();
 
                 Logger.log(editText.getText().toString());
 
@@ -474,7 +474,7 @@ public class AlmanacAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     // Cycles the indicator circle through ten tint colors, one per bound row
@@ -607,7 +607,7 @@ public class AlmanacAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void loadAttachmentImage(ImageView imageView, DiaryAttachment item) {
         imageView.setVisibility(View.VISIBLE);
 
-        j<?> requestBuilder;
+        RequestBuilder<?> requestBuilder;
 
         if (item.mediaType == 1) {
             if (TextUtils.isEmpty(item.getStorageKey())) {
@@ -615,51 +615,51 @@ public class AlmanacAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // With neither a key nor a path the slot stays visible but no new load starts.
                     return;
                 }
-                requestBuilder = c.a(imageView).a(item.getFilePath())
-                        .a(new h()
-                                .b()
-                                .c()
-                                .a(imageView.getWidth(), imageView.getHeight()));
+                requestBuilder = Glide.with(imageView).load(item.getFilePath())
+                        .apply(new RequestOptions()
+                                .centerCrop()
+                                .circleCrop()
+                                .override(imageView.getWidth(), imageView.getHeight()));
             } else {
-                requestBuilder = c.a(imageView).a(item.getStorageKey())
-                        .a(new h()
-                                .b()
-                                .c()
-                                .c(R.drawable.attachment)
-                                .a(imageView.getWidth(), imageView.getHeight()));
+                requestBuilder = Glide.with(imageView).load(item.getStorageKey())
+                        .apply(new RequestOptions()
+                                .centerCrop()
+                                .circleCrop()
+                                .placeholder(R.drawable.attachment)
+                                .override(imageView.getWidth(), imageView.getHeight()));
             }
 
         } else if (item.mediaType == 3) {
 
-            j<Bitmap> requestBuilder1;
+            RequestBuilder<Bitmap> requestBuilder1;
 
             if (TextUtils.isEmpty(item.getStorageKey())) {
                 if (TextUtils.isEmpty(item.getFilePath())) {
                     return;
                 }
                 // A local file with media type 3 goes through a Bitmap-typed request.
-                requestBuilder1 = c.a(imageView).b();
-                requestBuilder1.a(item.getFilePath());
+                requestBuilder1 = Glide.with(imageView).asBitmap();
+                requestBuilder1.load(item.getFilePath());
                 requestBuilder = requestBuilder1
-                        .a(new h()
-                                .b()
-                                .c()
-                                .c(R.drawable.attachment)
-                                .a(imageView.getWidth(), imageView.getHeight()));
+                        .apply(new RequestOptions()
+                                .centerCrop()
+                                .circleCrop()
+                                .placeholder(R.drawable.attachment)
+                                .override(imageView.getWidth(), imageView.getHeight()));
             } else {
-                requestBuilder = c.a(imageView).a(item.getStorageKey())
-                        .a(new h()
-                                .b()
-                                .c()
-                                .c(R.drawable.attachment)
-                                .a(imageView.getWidth(), imageView.getHeight()));
+                requestBuilder = Glide.with(imageView).load(item.getStorageKey())
+                        .apply(new RequestOptions()
+                                .centerCrop()
+                                .circleCrop()
+                                .placeholder(R.drawable.attachment)
+                                .override(imageView.getWidth(), imageView.getHeight()));
             }
         } else {
             imageView.setImageResource(R.drawable.attachment);
             return;
         }
 
-        requestBuilder.a(imageView);
+        requestBuilder.into(imageView);
     }
 
     /**

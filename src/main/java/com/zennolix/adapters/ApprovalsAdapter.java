@@ -1,7 +1,7 @@
 package com.zennolix.adapters;
 
-import a.a.a.b_2;
-import a.a.a.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.util.Logger;
 
 import android.content.res.ColorStateList;
@@ -46,20 +46,20 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
      * presenter.reject, depending on approve. The progress bar is handed on unchanged.
      */
     private void showDecisionDialog(final ProgressBar progressBar, final int position, final boolean approve) {
-        f.d builder = new f.d(presenter.getHomeScreen());
-        builder.b(false);
-        builder.a(0, 250);
-        builder.c(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(presenter.getHomeScreen());
+        builder.cancelable(false);
+        builder.inputRange(0, 250);
+        builder.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         // the entered text is read when the positive button is pressed
-        builder.a("Enter reason", "", true, new f.g() {
-            public void a(@NonNull f materialDialog, CharSequence charSequence) {
+        builder.input("Enter reason", "", true, new MaterialDialog.InputCallback() {
+            public void onInput(@NonNull MaterialDialog materialDialog, CharSequence charSequence) {
             }
         });
-        builder.e(R.string.cancel)
-                .g(approve ? R.string.approve : R.string.reject)
-                .b(new f.m() {
-                    public void a(@NonNull f materialDialog, @NonNull b_2 dialogAction) {
-                        EditText editText = materialDialog.d();
+        builder.negativeText(R.string.cancel)
+                .positiveText(approve ? R.string.approve : R.string.reject)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                        EditText editText = materialDialog.getInputEditText();
                         Logger.log(editText.getText().toString());
                         if (approve) {
                             // The typed text becomes the reason. With nothing typed, the reason is
@@ -71,7 +71,7 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
                     }
                 });
 
-        builder.c();
+        builder.show();
     }
 
     /**

@@ -70,9 +70,9 @@ public class ChatUserAdapter extends RecyclerView.Adapter<ChatUserAdapter.ChatUs
 
             ImageUtils.loadProfileImageSized(holder.avatarView, chatUser.image, 150);
 
-            holder.dateText.setText(chatUser.date);
+            holder.dateText.setText(chatUser.createdDate);
 
-            if (chatUser.readStatus == 0) {
+            if (chatUser.isRead == 0) {
                 // Five spaces are appended and the last three carry the unread dot. For example, a
                 // 4-character name gives length 9, so the span covers 6 to 9 and two plain spaces
                 // remain as a gap.
@@ -99,7 +99,7 @@ public class ChatUserAdapter extends RecyclerView.Adapter<ChatUserAdapter.ChatUs
             }
 
             // userType 5 shows the student line in place of the role.
-            if (chatUser.userType == 5) {
+            if (chatUser.roleId == 5) {
                 holder.roleText.setVisibility(View.GONE);
 
                 holder.studentText.setVisibility(View.VISIBLE);

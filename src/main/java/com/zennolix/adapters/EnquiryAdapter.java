@@ -157,10 +157,10 @@ public class EnquiryAdapter extends RecyclerView.Adapter<EnquiryAdapter.EnquiryV
             @Override
             public void onClick(View view) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(enquiryHost.getHomeScreen());
-                builder.b(false);
-                builder.a(0, 160);
+                builder.cancelable(false);
+                builder.inputRange(0, 160);
                 // Allows multi-line text with sentence capitalisation.
-                builder.c(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                builder.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 // The input callback is empty; the text is read from the dialog's EditText when
                 // the send button fires instead.
                 builder.input(enquiryHost.getHomeScreen().getString(R.string.write_msg), "", true, new MaterialDialog.InputCallback() {
@@ -168,14 +168,14 @@ public class EnquiryAdapter extends RecyclerView.Adapter<EnquiryAdapter.EnquiryV
                     public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                     }
                 });
-                builder.e(R.string.cancel);
-                builder.g(R.string.send);
-                builder.f(ContextCompat.getColor(enquiryHost.getHomeScreen(), R.color.orange));
+                builder.negativeText(R.string.cancel);
+                builder.positiveText(R.string.send);
+                builder.positiveColor(ContextCompat.getColor(enquiryHost.getHomeScreen(), R.color.orange));
 
-                builder.b(new MaterialDialog.SingleButtonCallback() {
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
-                        EditText editText = dialog.d();
+                        EditText editText = dialog.getInputEditText();
 
                         if (editText.length() > 0) {
                             // Whitespace-only input sends nothing, but a message that passes this
@@ -187,7 +187,7 @@ public class EnquiryAdapter extends RecyclerView.Adapter<EnquiryAdapter.EnquiryV
                         }
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
 

@@ -29,6 +29,7 @@ import com.zennolix.activities.feedback.FeedbackView;
 import com.zennolix.activities.show_images.ShowAttachments;
 import com.zennolix.cmmpsDujana.R;
 import com.zennolix.customViews.MyTextView;
+import com.zennolix.models.DiaryAttachment;
 import com.zennolix.models.FeedbackData;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
         if(feedbackData.userId != feedbackScreen.getSession().getUserId())//if comment is not posted by login user
         {
             // Reached when the message's userId differs from the session user's id.
-            holder.createdByText.setText(feedbackData.createdByName);//show creator i.e. sender name
+            holder.createdByText.setText(feedbackData.createdBy);//show creator i.e. sender name
 
             //show avatar unless the screen is read-only
             if(feedbackScreen.isReadOnly()) {
@@ -199,9 +200,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
                 holder.commentLayout.setAlpha(1.0f);
             }, 150);
 
-            // ShowAttachments receives a list of URLs under "images", so the single attachment is
-            // wrapped in a one-element list.
-            ArrayList<String> urlList = new ArrayList<>();
+            // ShowAttachments reads a list of attachments under "images", so the single attachment
+            // is wrapped in a one-element list.
+            ArrayList<DiaryAttachment> urlList = new ArrayList<>();
             urlList.add(feedbackData.attachment);
 
             //show attachment in image view
@@ -212,7 +213,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
         // The avatar is visible only on incoming, non-read-only rows, so the filter is always set
         // from another user's image and name.
         holder.avatarView.setOnClickListener(v -> {
-            feedbackScreen.setFilter(feedbackData.profileImage, feedbackData.createdByName);
+            feedbackScreen.setFilter(feedbackData.profileImage, feedbackData.createdBy);
         });
 
         holder.replyButton.setOnClickListener(v -> {

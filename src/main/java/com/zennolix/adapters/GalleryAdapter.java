@@ -1,6 +1,6 @@
 package com.zennolix.adapters;
 
-import a.b.a.q.h;
+import com.bumptech.glide.request.RequestOptions;
 import almanac.updates.mvp.AlmanacUpdatesView;
 import app.eclasses.EclassView;
 
@@ -55,11 +55,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         // An empty image name clears the thumbnail, so a recycled row does not keep the previous
         // picture.
         if (!TextUtils.isEmpty(item.get("image_name"))) {
-            a.b.a.c
-                    .e(holder.thumb.getContext().getApplicationContext())
-                    .a(item.get("image_name"))
-                    .a(new h().b().b(holder.thumb.getHeight()))
-                    .a(holder.thumb);
+            com.bumptech.glide.Glide
+                    .with(holder.thumb.getContext().getApplicationContext())
+                    .load(item.get("image_name"))
+                    .apply(new RequestOptions().centerCrop().override(holder.thumb.getHeight()))
+                    .into(holder.thumb);
         } else holder.thumb.setImageDrawable(null);
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,7 +1,7 @@
 package com.zennolix.adapters;
 
-import a.b.a.c;
-import a.b.a.q.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -73,15 +73,15 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<GalleryAdapter2.Galler
             holder.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // The storage key takes priority over the local file path when both are set.
             if (!TextUtils.isEmpty(item.getStorageKey())) {
-                c.e(holder.thumb.getContext().getApplicationContext())
-                        .a(item.getStorageKey())
-                        .a(new h().b().b(holder.thumb.getHeight()))
-                        .a(holder.thumb);
+                Glide.with(holder.thumb.getContext().getApplicationContext())
+                        .load(item.getStorageKey())
+                        .apply(new RequestOptions().centerCrop().override(holder.thumb.getHeight()))
+                        .into(holder.thumb);
             } else if (!TextUtils.isEmpty(item.getFilePath())) {
-                c.e(holder.thumb.getContext().getApplicationContext())
-                        .a(item.getFilePath())
-                        .a(new h().b().b(holder.thumb.getHeight()))
-                        .a(holder.thumb);
+                Glide.with(holder.thumb.getContext().getApplicationContext())
+                        .load(item.getFilePath())
+                        .apply(new RequestOptions().centerCrop().override(holder.thumb.getHeight()))
+                        .into(holder.thumb);
 
             } else {
                 // With neither source, the drawable is cleared so a recycled row does not keep the
@@ -106,15 +106,15 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<GalleryAdapter2.Galler
             holder.thumb.setPadding(0, padding, 0, padding);
             holder.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             if (!TextUtils.isEmpty(item.getStorageKey())) {
-                c.e(holder.thumb.getContext().getApplicationContext())
-                        .a(item.getStorageKey())
-                        .a(new h().b().b(holder.thumb.getHeight()))
-                        .a(holder.thumb);
+                Glide.with(holder.thumb.getContext().getApplicationContext())
+                        .load(item.getStorageKey())
+                        .apply(new RequestOptions().centerCrop().override(holder.thumb.getHeight()))
+                        .into(holder.thumb);
             } else if (!TextUtils.isEmpty(item.getFilePath())) {
-                c.e(holder.thumb.getContext().getApplicationContext())
-                        .a(item.getFilePath())
-                        .a(new h().b().b(holder.thumb.getHeight()))
-                        .a(holder.thumb);
+                Glide.with(holder.thumb.getContext().getApplicationContext())
+                        .load(item.getFilePath())
+                        .apply(new RequestOptions().centerCrop().override(holder.thumb.getHeight()))
+                        .into(holder.thumb);
             }
         } else {
             Drawable drawable = UiUtils.getTintedDrawableFromColorRes(context, R.drawable.file_download_icon, R.color.orange);
@@ -142,7 +142,7 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<GalleryAdapter2.Galler
 
         @Override
         public void onClick(View v) {
-            int mediaType = item.type;
+            int mediaType = item.mediaType;
 
             if (mediaType == 1) {
                 adapter.activity.openGallery(position);

@@ -1,7 +1,7 @@
 package com.zennolix.adapters;
 
-import a.b.a.j;
-import a.b.a.q.h;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -75,44 +75,44 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
             // media type 4 shows the file icon, 2 the audio icon; others are images
             if (attachment.getStorage() == SourceType.LOCAL) {
                 if (attachment.getMediaType() == 4 || attachment.getMediaType() == 2) {
-                    a.b
-                            .a.c
-                            .e(context.getApplicationContext())
-                            .a(attachment.getMediaType() == 4 ? R.drawable.ic_file : R.drawable.ic_audio)
-                            .a(new h().e().d())
-                            .a(holder.thumb);
+                    com.bumptech
+                            .glide.Glide
+                            .with(context.getApplicationContext())
+                            .load(attachment.getMediaType() == 4 ? R.drawable.ic_file : R.drawable.ic_audio)
+                            .apply(new RequestOptions().fitCenter().dontAnimate())
+                            .into(holder.thumb);
                 } else {
                     // Width is the screen width less two size_45 margins: 1080 px with 135 px
                     // margins gives 1080 - 270 = 810 px. The holder uses the same value as the
                     // thumbnail height.
                     final int width = context.getResources().getDisplayMetrics().widthPixels - (holder.thumb.getContext().getResources().getDimensionPixelSize(R.dimen.size_45) * 2);
-                    j<Drawable> request = a.b
-                            .a.c
-                            .e(context.getApplicationContext())
-                            .a(new File(attachment.getFilePath()))
-                            .a(new h().e().d().a(width, width).c(R.drawable.image_placeholder));
-                    request.b(0.5f);
-                    request.a(holder.thumb);
+                    RequestBuilder<Drawable> request = com.bumptech
+                            .glide.Glide
+                            .with(context.getApplicationContext())
+                            .load(new File(attachment.getFilePath()))
+                            .apply(new RequestOptions().fitCenter().dontAnimate().override(width, width).placeholder(R.drawable.image_placeholder));
+                    request.thumbnail(0.5f);
+                    request.into(holder.thumb);
                 }
             } else {
                 if (attachment.getMediaType() == 4 || attachment.getMediaType() == 2) {
-                    a.b.a.c
-                            .e(context.getApplicationContext())
-                            .a(attachment.getMediaType() == 4 ? R.drawable.ic_file : R.drawable.ic_audio)
-                            .a(new h().e().d())
-                            .a(holder.thumb);
+                    com.bumptech.glide.Glide
+                            .with(context.getApplicationContext())
+                            .load(attachment.getMediaType() == 4 ? R.drawable.ic_file : R.drawable.ic_audio)
+                            .apply(new RequestOptions().fitCenter().dontAnimate())
+                            .into(holder.thumb);
                 } else {
                     final int width = context.getResources().getDisplayMetrics().widthPixels - (holder.thumb.getContext().getResources().getDimensionPixelSize(R.dimen.size_45) * 2);
                     holder.thumb.setVisibility(View.VISIBLE);
                     // An empty storage key clears the image, so a recycled row does not show a
                     // previous picture.
                     if (!TextUtils.isEmpty(attachment.getStorageKey())) {
-                        a.b
-                                .a.c
-                                .e(holder.thumb.getContext().getApplicationContext())
-                                .a(attachment.getStorageKey())
-                                .a(new h().b().b(width))
-                                .a(holder.thumb);
+                        com.bumptech
+                                .glide.Glide
+                                .with(holder.thumb.getContext().getApplicationContext())
+                                .load(attachment.getStorageKey())
+                                .apply(new RequestOptions().centerCrop().override(width))
+                                .into(holder.thumb);
                     } else holder.thumb.setImageDrawable(null);
                 }
             }
@@ -156,7 +156,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
                                 public void onClick(DialogInterface dialog, int i) {
                                     // The record is deleted from the database first, then from the
                                     // in-memory list, and then the whole list is redrawn.
-                                    AlmanacDatabase.getDatabase(view.getContext()).deleteAlmanac(almanac.logId);
+                                    AlmanacDatabase.getInstance(view.getContext()).deleteAlmanac(almanac.logId);
                                     homeworkScreen.getActivities().remove(position);
                                     notifyDataSetChanged();
                                 }

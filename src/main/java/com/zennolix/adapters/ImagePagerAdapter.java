@@ -1,6 +1,6 @@
 package com.zennolix.adapters;
 
-import a.b.a.q.h;
+import com.bumptech.glide.request.RequestOptions;
 import app.schoolinfo.mvp.SchoolInfoView;
 
 import android.net.Uri;
@@ -40,12 +40,12 @@ public class ImagePagerAdapter extends PagerAdapter {
         imageSlide.setImageURI(Uri.parse(source.getImages().get(position)));
         // An empty string clears the drawable, leaving the page blank.
         if (!TextUtils.isEmpty(source.getImages().get(position))) {
-            a.b
-                    .a.c
-                    .e(imageSlide.getContext().getApplicationContext())
-                    .a(source.getImages().get(position))
-                    .a(new h().b())
-                    .a(imageSlide);
+            com.bumptech
+                    .glide.Glide
+                    .with(imageSlide.getContext().getApplicationContext())
+                    .load(source.getImages().get(position))
+                    .apply(new RequestOptions().centerCrop())
+                    .into(imageSlide);
         } else imageSlide.setImageDrawable(null);
         collection.addView(imageSlide, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return imageSlide;

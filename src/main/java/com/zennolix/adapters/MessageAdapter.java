@@ -113,7 +113,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         builder.append(sectionName);
         // Roles 4 and 5, and posts with page 1, get no audience suffix. Otherwise the description
         // wins, page 5 means Parents, and anything else means Teachers.
-        int role = host.getHomeScreen().userInfo.getRole();
+        int role = host.getHomeScreen().userInfo.getRoleId();
         if(role != 5 &&
                 role != 4 && item.page !=1){
             if(!TextUtils.isEmpty(item.description)){

@@ -16,7 +16,7 @@ import com.zennolix.cmmpsDujana.R;
 import com.zennolix.models.Category;
 
 /**
- * Menu rows come from homeScreen.getMenuCategories(). Without a host the list reports zero items
+ * Menu rows come from homeScreen.getNavCategories(). Without a host the list reports zero items
  * and binds nothing.
  */
 public class SideNavAdapter extends RecyclerView.Adapter<SideNavAdapter.SideNavViewHolder> {
@@ -41,7 +41,7 @@ public class SideNavAdapter extends RecyclerView.Adapter<SideNavAdapter.SideNavV
             return;
         }
 
-        final Category category = homeScreen.getMenuCategories().get(position);
+        final Category category = homeScreen.getNavCategories().get(position);
 
         viewHolder.nameView.setText(category.getName());
         viewHolder.iconView.setImageResource(category.getIcon());
@@ -52,17 +52,17 @@ public class SideNavAdapter extends RecyclerView.Adapter<SideNavAdapter.SideNavV
             public void onClick(View view) {
                 if (SideNavAdapter.this.homeScreen != null) {
                     // 1000 logs out, 1001 opens the password screen
-                    if (category.action == 1000) {
+                    if (category.id == 1000) {
                         SideNavAdapter.this.homeScreen.logout(view);
-                    } else if (category.action == 1001) {
+                    } else if (category.id == 1001) {
                         view.getContext().startActivity(new Intent(view.getContext(), ChangePassword.class));
                     } else {
                         // position is the one captured when the row was bound, and it is handed to
                         // the host as the category index.
-                        homeScreen.onMenuItemClick(position);
+                        homeScreen.setCurrentPage(position);
                     }
 
-                    SideNavAdapter.this.homeScreen.closeSideNav();
+                    SideNavAdapter.this.homeScreen.closeDrawer();
                 }
             }
         });
@@ -73,7 +73,7 @@ public class SideNavAdapter extends RecyclerView.Adapter<SideNavAdapter.SideNavV
         if (homeScreen == null) {
             return 0;
         }
-        return homeScreen.getMenuCategories().size();
+        return homeScreen.getNavCategories().size();
     }
 
     protected static class SideNavViewHolder extends RecyclerView.ViewHolder {

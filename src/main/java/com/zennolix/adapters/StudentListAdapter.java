@@ -116,7 +116,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
             // For user type 5 no field is counted or hidden, and both buttons are removed below.
             // For other types, with 5 shown fields the 4th and 5th start GONE and View more
             // appears.
-            if (fragment.getHomeScreen().userInfo.getUserType() != 5) {
+            if (fragment.getHomeScreen().userInfo.getRoleId() != 5) {
                 visibleCount += 1;
 
                 // only the first three fields are shown until expanded
@@ -135,7 +135,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
 
         viewHolder.applicationView.setText(TextUtils.concat("App Downloaded : ", applicationDownloaded.toString()));
 
-        if (fragment.getHomeScreen().userInfo.getUserType() != 5) {
+        if (fragment.getHomeScreen().userInfo.getRoleId() != 5) {
             viewHolder.viewMoreButton.setVisibility(visibleCount > 3 ? View.VISIBLE : View.GONE);
 
             // The phone icon and the dial action are attached only when there is a first_name
@@ -164,7 +164,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                         if (intent.resolveActivity(StudentListAdapter.this.fragment.getHomeScreen().getPackageManager()) != null) {
                             StudentListAdapter.this.fragment.getHomeScreen().startActivity(intent);
                         } else {
-                            MessageUtils.showMessageRes(StudentListAdapter.this.fragment.getHomeScreen(), R.string.no_application_found);
+                            MessageUtils.showMessage(StudentListAdapter.this.fragment.getHomeScreen(), R.string.no_application_found);
                         }
                     }
                 });

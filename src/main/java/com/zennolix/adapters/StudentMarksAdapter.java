@@ -130,7 +130,7 @@ public class StudentMarksAdapter extends RecyclerView.Adapter<StudentMarksAdapte
                     }
                 }, 150L);
 
-                fragment.onAddRemarkClick(student);
+                fragment.showRemarkDialog(student);
             }
         });
 
@@ -138,11 +138,11 @@ public class StudentMarksAdapter extends RecyclerView.Adapter<StudentMarksAdapte
             @Override
             public void onClick(final View view) {
                 // The button stays disabled and dimmed here; it and the progress bar are passed to
-                // onExamSkillClick.
+                // loadExamSkills.
                 view.setClickable(false);
                 view.setAlpha(0.3F);
 
-                fragment.onExamSkillClick(student, viewHolder.examSkillButton, viewHolder.progressBar);
+                fragment.loadExamSkills(student, viewHolder.examSkillButton, viewHolder.progressBar);
             }
         });
     }

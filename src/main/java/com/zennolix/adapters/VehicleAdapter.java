@@ -32,9 +32,9 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleV
     @Override
     public void onBindViewHolder(VehicleViewHolder vehicleViewHolder, int i) {
         final Vehicle vehicle = vehicles.get(i);
-        vehicleViewHolder.nameView.setText(vehicle.vehicleName);
+        vehicleViewHolder.nameView.setText(vehicle.vehicleNo);
         // Shown as "person (number)".
-        vehicleViewHolder.contactView.setText(TextUtils.concat(vehicle.contactPerson, " (", vehicle.contactNumber, ")"));
+        vehicleViewHolder.contactView.setText(TextUtils.concat(vehicle.contactPerson, " (", vehicle.contactNo, ")"));
         vehicleViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -134,15 +134,15 @@ public class VisitorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Status 2 hides the icon. Status 1 shows the blue check and any other value shows the
             // red cross; the image is set even when the icon is hidden.
-            viewHolder.verifiedIcon.setVisibility(visitor.verificationStatus == 2 ? View.GONE : View.VISIBLE);
+            viewHolder.verifiedIcon.setVisibility(visitor.isVerified == 2 ? View.GONE : View.VISIBLE);
 
-            viewHolder.verifiedIcon.setImageResource(visitor.verificationStatus == 1 ? R.drawable.ic_blue_check : R.drawable.ic_red_cross);
+            viewHolder.verifiedIcon.setImageResource(visitor.isVerified == 1 ? R.drawable.ic_blue_check : R.drawable.ic_red_cross);
 
             viewHolder.nameText.setText(visitor.name);
 
-            viewHolder.mobileText.setText(visitor.mobile);
+            viewHolder.mobileText.setText(visitor.mobileNo);
 
-            viewHolder.dateText.setText(visitor.loginDate);
+            viewHolder.dateText.setText(visitor.createdDate);
             viewHolder.cardIdText.setText(visitor.cardId);
 
             // Blank only when both times are empty. If just one is present the " / " separator
@@ -162,7 +162,7 @@ public class VisitorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // The label shows when either an image or a document exists, matching the entries
             // showGallery would open.
-            if (TextUtils.isEmpty(visitor.image) && TextUtils.isEmpty(visitor.document)) {
+            if (TextUtils.isEmpty(visitor.photo) && TextUtils.isEmpty(visitor.documents)) {
                 viewHolder.attachmentText.setVisibility(View.GONE);
             } else {
                 viewHolder.attachmentText.setVisibility(View.VISIBLE);
@@ -184,32 +184,32 @@ public class VisitorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Only the latest tooltip is kept in the field, so the earlier one is dealt with
                 // here before it is replaced.
                 if (tooltip != null) {
-                    tooltip.a();
+                    tooltip.dismiss();
                 }
 
                 SimpleTooltip.Builder tooltipBuilder = new SimpleTooltip.Builder(fragment.getHomeScreen());
-                tooltipBuilder.a(view);
+                tooltipBuilder.anchorView(view);
                 // Only status 1 gets the "verified" text. Status 2 never reaches here because its
                 // icon is hidden.
-                tooltipBuilder.a(visitor.verificationStatus == 1 ? "User Verified by Verification Code at the Out-time" : "User not Verified by Verification Code at the Out-time");
-                tooltipBuilder.a(true);
-                tooltipBuilder.b(Color.WHITE);
-                tooltipBuilder.a(Gravity.TOP);
-                tooltipBuilder.a(true);
-                tooltipBuilder.b(true);
+                tooltipBuilder.text(visitor.isVerified == 1 ? "User Verified by Verification Code at the Out-time" : "User not Verified by Verification Code at the Out-time");
+                tooltipBuilder.animated(true);
+                tooltipBuilder.textColor(Color.WHITE);
+                tooltipBuilder.gravity(Gravity.TOP);
+                tooltipBuilder.animated(true);
+                tooltipBuilder.transparentOverlay(true);
 
-                tooltip = tooltipBuilder.a();
-                tooltip.c();
+                tooltip = tooltipBuilder.build();
+                tooltip.show();
             });
         } else {
             final VisitorViewHolder viewHolder = (VisitorViewHolder) holder;
 
             viewHolder.nameText.setText(visitor.name);
 
-            viewHolder.mobileText.setText(visitor.mobile);
+            viewHolder.mobileText.setText(visitor.mobileNo);
 
             // The plain row shows visitor.date, while the login row shows loginDate.
-            viewHolder.dateText.setText(visitor.date);
+            viewHolder.dateText.setText(visitor.visitingDate);
 
             try {
                 viewHolder.addressText.setText(visitor.address);
@@ -219,7 +219,7 @@ public class VisitorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } catch (Exception e) {
             }
 
-            if (TextUtils.isEmpty(visitor.image) && TextUtils.isEmpty(visitor.document)) {
+            if (TextUtils.isEmpty(visitor.photo) && TextUtils.isEmpty(visitor.documents)) {
                 viewHolder.attachmentText.setVisibility(View.GONE);
             } else {
                 viewHolder.attachmentText.setVisibility(View.VISIBLE);
@@ -259,19 +259,19 @@ public class VisitorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // The image goes first with media_type "1" and the document second with "4". With both set
         // the list has two entries, and position 0 opens the image.
-        if (!TextUtils.isEmpty(visitor.image)) {
+        if (!TextUtils.isEmpty(visitor.photo)) {
             HashMap<String, String> hashMap = new HashMap<>();
 
-            hashMap.put("image_name", visitor.image);
+            hashMap.put("image_name", visitor.photo);
             hashMap.put("media_type", "1");
 
             gallery.add(hashMap);
         }
 
-        if (!TextUtils.isEmpty(visitor.document)) {
+        if (!TextUtils.isEmpty(visitor.documents)) {
             HashMap<String, String> hashMap = new HashMap<>();
 
-            hashMap.put("image_name", visitor.document);
+            hashMap.put("image_name", visitor.documents);
             hashMap.put("media_type", "4");
 
             gallery.add(hashMap);

@@ -1,6 +1,6 @@
 package com.zennolix.adapters;
 
-import app.core.screens.attendance.YearlyAttendanceView;
+import app.attendance.school.AttendanceView;
 
 import app.attendance2.MonthlyReportSource;
 
@@ -24,11 +24,11 @@ import java.util.Random;
  * constructor used fixes which one for the adapter's lifetime.
  */
 public class YearlyAttendanceAdapter3 extends RecyclerView.Adapter<YearlyAttendanceAdapter3.YearlyAttendanceViewHolder> {
-    private YearlyAttendanceView attendanceList;
+    private AttendanceView attendanceList;
     private MonthlyReportSource summarySource;
     private boolean useSummarySource = false;
 
-    public YearlyAttendanceAdapter3(YearlyAttendanceView attendanceList) {
+    public YearlyAttendanceAdapter3(AttendanceView attendanceList) {
         this.attendanceList = attendanceList;
         useSummarySource = false;
     }
@@ -70,7 +70,7 @@ public class YearlyAttendanceAdapter3 extends RecyclerView.Adapter<YearlyAttenda
         if (useSummarySource) {
             if (summarySource == null) return;
 
-            HashMap<String, String> hashMap = summarySource.getMonthlyReports().get(pos);
+            HashMap<String, String> hashMap = summarySource.getMonthlyEntries().get(pos);
 
             viewHolder.monthText.setText(hashMap.get("month"));
 
@@ -89,7 +89,7 @@ public class YearlyAttendanceAdapter3 extends RecyclerView.Adapter<YearlyAttenda
         } else {
             if (attendanceList == null) return;
 
-            HashMap<String, String> hashMap = attendanceList.getMonthlyAttendance().get(pos);
+            HashMap<String, String> hashMap = attendanceList.getRecords().get(pos);
 
             viewHolder.monthText.setText(hashMap.get("month"));
 
@@ -116,10 +116,10 @@ public class YearlyAttendanceAdapter3 extends RecyclerView.Adapter<YearlyAttenda
     public int getItemCount() {
         // A null source yields zero rows, so onBindViewHolder never needs to handle it.
         if (useSummarySource) {
-            return summarySource != null ? summarySource.getMonthlyReports().size() : 0;
+            return summarySource != null ? summarySource.getMonthlyEntries().size() : 0;
         }
 
-        return attendanceList != null ? attendanceList.getMonthlyAttendance().size() : 0;
+        return attendanceList != null ? attendanceList.getRecords().size() : 0;
     }
 
     @Override

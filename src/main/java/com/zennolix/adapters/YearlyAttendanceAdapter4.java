@@ -1,6 +1,6 @@
 package com.zennolix.adapters;
 
-import app.expense.ExpenseView;
+import app.income.IncomeView;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -16,14 +16,14 @@ import com.zennolix.customViews.MyTextView;
 import java.util.HashMap;
 
 /**
- * Fills the yearly attendance row from the maps in an ExpenseView's expense list. The absent and
- * hleave columns are always hidden.
+ * Fills the yearly attendance row from the maps in an IncomeView's list (the expense screen's rows).
+ * The absent and hleave columns are always hidden.
  */
 public class YearlyAttendanceAdapter4 extends RecyclerView.Adapter<YearlyAttendanceAdapter4.AttendanceViewHolder> {
 
-    private ExpenseView attendanceData;
+    private IncomeView attendanceData;
 
-    public YearlyAttendanceAdapter4(ExpenseView attendanceData) {
+    public YearlyAttendanceAdapter4(IncomeView attendanceData) {
         this.attendanceData = attendanceData;
     }
 
@@ -36,7 +36,7 @@ public class YearlyAttendanceAdapter4 extends RecyclerView.Adapter<YearlyAttenda
 
         // The element is cast to a map of strings, so any other element type throws
         // ClassCastException here.
-        HashMap<String, String> hm = (HashMap<String, String>) attendanceData.getExpenseList().get(i);
+        HashMap<String, String> hm = (HashMap<String, String>) attendanceData.getIncomeList().get(i);
         // The columns map as follows: "income_head" goes in month, "amount" in present, and
         // "month" in leave.
         attendanceViewHolder.monthText.setText(hm.get("income_head"));
@@ -53,7 +53,7 @@ public class YearlyAttendanceAdapter4 extends RecyclerView.Adapter<YearlyAttenda
     @Override
     public int getItemCount() {
         // The row count follows the expense list, and missing data gives an empty list.
-        return (attendanceData==null)? 0 : attendanceData.getExpenseList().size();
+        return (attendanceData==null)? 0 : attendanceData.getIncomeList().size();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ActivityParser {
         // The location field holds created_date.
         data.setLocation(time);
         data.setSessionName(obj.getString("created_by"));
-        data.avatar = obj.optString("avatar","");
+        data.remark = obj.optString("avatar","");
         // The description is trimmed only when it is non-empty.
         data.setHomework(obj.getString("description").length()>0 ? obj.getString("description").trim() : "");
         data.setType(obj.getInt("type_id"));
@@ -159,7 +159,7 @@ public class ActivityParser {
             data.setDate(date);
             data.setLocation(time);
             data.setSessionName(obj.getString("created_by"));
-            data.avatar = obj.optString("avatar","");
+            data.remark = obj.optString("avatar","");
             data.setHomework(obj.getString("description").length()>0 ? obj.getString("description").trim() : "");
             data.setType(obj.getInt("type_id"));
             String type = obj.getString("ActivityType");
@@ -189,16 +189,14 @@ public class ActivityParser {
     public static FeedbackData parseFeedback(JSONObject obj) throws JSONException {
         FeedbackData feedback=new FeedbackData();
         feedback.userId = obj.getInt("user_id");
-        feedback.message = obj.getString("msg");
+        feedback.description = obj.getString("msg");
         feedback.feedbackId = obj.getInt("feedback_id");
-        // The avatar goes into remarks.
-        feedback.remarks = obj.optString("avatar","");
+        feedback.profileImage = obj.optString("avatar","");
         feedback.role = obj.getString("role");
         feedback.sendTo = obj.optString("send_to","");
-        feedback.paperName = obj.optString("paper_name","");
+        feedback.paper = obj.optString("paper_name","");
         feedback.createdBy = obj.optString("created_by","");
-        feedback.createdAt = obj.getString("feedback_created_date");
-        feedback.replyTime = obj.getString("f_created_date");
+        feedback.date = obj.getString("feedback_created_date");
         JSONArray arr = obj.getJSONArray("media");
 
 

@@ -60,10 +60,9 @@ public class ClassSectionCache {
                 JSONObject obj = array.getJSONObject(i);
                 Specification s=new Specification();
 
-                s.id = obj.getInt("id");
-                s.name = obj.getString("name");
+                s.className = obj.getString("name");
                 // The class level is set to the id.
-                s.setClassLevel(s.id);
+                s.setClassLevel(obj.getInt("id"));
                 specifications.add(s);
             }
 
@@ -80,9 +79,8 @@ public class ClassSectionCache {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);
                 Specification s=new Specification();
-                s.id = obj.getInt("id");
-                s.name = obj.getString("name");
-                s.setClassLevel(s.id);
+                s.className = obj.getString("name");
+                s.setClassLevel(obj.getInt("id"));
                 specifications.add(s);
 
             }

@@ -12,7 +12,9 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import com.zennolix.cmmpsDujana.R;
 import com.zennolix.models.ProgressNotifier;
+import com.zennolix.networkOperations.ApiClient;
 
 import java.io.File;
 import java.util.List;
@@ -101,10 +103,11 @@ public class ESchoolApp extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        ApiClient.baseUrl = getString(R.string.base_url);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         model = new ProgressNotifier();
         // The temp directory is emptied on every process start, so nothing in it survives a
         // restart.
-        FileUtils.clearDirectory(new File(StoragePaths.TEMP_DIR));
+        FileUtils.clearDirectory(new File(StoragePaths.tempDir));
     }
 }

@@ -1,13 +1,13 @@
 package com.zennolix.customViews;
 
-import app.util.Styleable;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
+
+import com.zennolix.cmmpsDujana.R;
 
 public class MyEditText extends AppCompatEditText {
 
@@ -44,10 +44,10 @@ public class MyEditText extends AppCompatEditText {
             return;
         }
 
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleable.MyEditText);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MyEditText);
         try {
             // When the attribute is absent, the default 0 gives the regular font.
-            int typefaceId = array.getInt(0, 0);
+            int typefaceId = array.getInt(R.styleable.MyEditText_typefaceId, 0);
             Typeface typeface = loadTypeface(context, typefaceId);
             setTypeface(typeface);
         } finally {

@@ -66,6 +66,32 @@ public class Almanac implements Serializable {
 
     public int flags = 0;
 
+    /**
+     * Position of the item in the notification list; NotificationPresenter sets it when it
+     * appends the item and refreshes that row by it.
+     */
+    public int id;
+
+    /**
+     * Delivery text of a notification being sent: "Sending...", "Sent" or "Failed".
+     */
+    public String statusText;
+
+    /**
+     * Paging cursor: the date of the oldest loaded notification.
+     */
+    public String lastDate;
+
+    /**
+     * Local row id; -1 marks a pending notification that can be resent. Defaults to 0.
+     */
+    public int localId;
+
+    /**
+     * Raw time text shown for a pending notification.
+     */
+    public String time;
+
     public String getSubject() {
         return subject;
     }
@@ -120,6 +146,10 @@ public class Almanac implements Serializable {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    public void setStatusText(String statusText) {
+        this.statusText = statusText;
     }
 
     public void setLocation(String location) {

@@ -30,6 +30,10 @@ public class ClassStudent implements Parcelable {
     private boolean selected = false;
     public int sortOrder;
     public int rank;
+    /**
+     * Lowest passing mark of the exam, set by StudentMarkPresenter. It is not parcelled.
+     */
+    public int minMark;
     private String parentName;
     private String imageUrl;
     private String dateOfBirth;

@@ -1485,7 +1485,7 @@ public class ApiRequest {
     public static void saveFeedback(Context context, FeedbackData feedback, int classSectionId, UserPreferences prefs, @NonNull ApiRequestListener listener) {
         FormBody.Builder body = new FormBody.Builder();
         body.add("user_id", "" + prefs.getUserId());
-        body.add("comments", "" + feedback.comments);
+        body.add("comments", "" + feedback.description);
         body.add("session_id", "" + prefs.getSessionId());
         body.add("role_id", "" + prefs.getRoleId());
         body.add("class_section_id", "" + classSectionId);
@@ -1505,9 +1505,9 @@ public class ApiRequest {
         // ext as it is, without the dot stripping used for posts.
         if (attachment != null) {
             body.add("file_path", attachment.remoteUrl);
-            body.add("name", feedback.attachment.displayName);
-            body.add("media_type", feedback.attachment.mimeType);
-            body.add("m_type", "" + feedback.attachment.mType);
+            body.add("name", feedback.attachment.fileName);
+            body.add("media_type", feedback.attachment.remoteKey);
+            body.add("m_type", "" + feedback.attachment.mediaType);
             body.add("ext", feedback.attachment.caption);
         }
         FormBody formBody = body.build();
@@ -1869,10 +1869,10 @@ public class ApiRequest {
         // "abc/Users/Images/pic.jpg"; a visitor file goes to "abc/Visitors/Images/pic.jpg". Two
         // files with the same name in the same folder map to the same key.
         String fileName = folder + "Images/" + file.getName();
-        TransferObserver observer = transferUtility.a("udteschool", fileName, file);
+        TransferObserver observer = transferUtility.upload("udteschool", fileName, file);
         // The URL is derived from the bucket and key before the transfer finishes. It reaches the
         // listener only once the state becomes COMPLETED.
-        String url = CloudStorage.getS3Client(context).a("udteschool", fileName);
+        String url = CloudStorage.getS3Client(context).getResourceUrl("udteschool", fileName);
         observer.setTransferListener(new TransferListener() {
             @Override
             public void onError(int i, Exception e) {
@@ -1891,7 +1891,7 @@ public class ApiRequest {
                 // transferUtility.a and are not reported. Only COMPLETED gives (true, url), FAILED
                 // or CANCELED give (false, ""), and other states return without a call.
                 if (TransferState.WAITING_FOR_NETWORK == transferState || TransferState.PAUSED == transferState || TransferState.PENDING_NETWORK_DISCONNECT == transferState) {
-                    transferUtility.a(i);
+                    transferUtility.cancel(i);
                 } else if (listener != null) {
                     boolean results;
                     String addResult;
@@ -1945,13 +1945,13 @@ public class ApiRequest {
         // transferUtility.c to get an observer, so the field must only ever hold what this branch
         // wrote.
         if (attachment.getProgress() < 1) {
-            observer = transferUtility.a("udteschool", fileName, new File(attachment.filePath));
+            observer = transferUtility.upload("udteschool", fileName, new File(attachment.filePath));
 
-            String url = CloudStorage.getS3Client(context).a("udteschool", fileName);
+            String url = CloudStorage.getS3Client(context).getResourceUrl("udteschool", fileName);
             attachment.remoteUrl = url;
-            attachment.progress = observer.b();
+            attachment.progress = observer.getId();
         } else {
-            observer = transferUtility.c(attachment.progress);
+            observer = transferUtility.resume(attachment.progress);
         }
         observer.setTransferListener(new TransferListener() {
             @Override
@@ -1978,7 +1978,7 @@ public class ApiRequest {
                 // transferUtility.a and tell the listener nothing. Only COMPLETED (1) and FAILED
                 // or CANCELED (-1) reach it; every other state returns silently.
                 if (TransferState.WAITING_FOR_NETWORK == transferState || TransferState.PAUSED == transferState || TransferState.PENDING_NETWORK_DISCONNECT == transferState) {
-                    transferUtility.a(i);
+                    transferUtility.cancel(i);
                 } else if (listener != null) {
                     int results;
 

@@ -1,14 +1,13 @@
 package com.zennolix.networkOperations;
 
-import a.b.a.c;
-import a.b.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import app.common.imageio.ImageUtils;
+import app.imageio.ImageUtils;
 import app.prefs.UserPreferences;
 import app.storage.SourceType;
 import app.storage.StoragePaths;
 import app.util.CloudStorage;
-import app.common.util.ImageRotation;
 import app.util.Logger;
 
 import android.app.IntentService;
@@ -174,7 +173,7 @@ public class EditDiaryService extends IntentService {
                     File outputFile = new File(directory, image.getName());
                     if (image.exists()) {
                         Bitmap bitmap = ImageUtils.loadScaledBitmap(image, 768, 1024);
-                        bitmap = ImageRotation.rotateImage(image.getAbsolutePath(), bitmap);
+                        bitmap = app.util.ImageUtils.rotateImage(image.getAbsolutePath(), bitmap);
                         boolean success = ImageUtils.saveBitmap(bitmap, outputFile, EditDiaryService.this);
                         if (success) {
                             attachment.setFilePath(outputFile.getAbsolutePath());
@@ -197,8 +196,8 @@ public class EditDiaryService extends IntentService {
                                         attachment.getMediaType() == 2 ? "Audios/" : (attachment.getMediaType() ==
                                                 1 ? "Images/" : "Videos/"))) +
                                 attachment.getFileName();
-                        observer = transferUtility.a("example-bucket", key, toUpload);
-                        String s3Url = CloudStorage.getS3Client(this).a("example-bucket", key);
+                        observer = transferUtility.upload("example-bucket", key, toUpload);
+                        String s3Url = CloudStorage.getS3Client(this).getResourceUrl("example-bucket", key);
                         // 0 marks the attachment as started, so it is no longer counted as unsent.
                         attachment.setServerId(0);
                         attachment.setProgress(observer.getId());
@@ -206,7 +205,7 @@ public class EditDiaryService extends IntentService {
                         attachment.setRemoteUrl(s3Url);
                     }
                 } else {
-                    observer = transferUtility.c(attachment.progress);
+                    observer = transferUtility.resume(attachment.progress);
                 }
                 // A transfer that is already complete gets no listener, so its result has to be
                 // recorded here.
@@ -226,7 +225,7 @@ public class EditDiaryService extends IntentService {
                             // No result is recorded for this state, so the transfer still counts
                             // as pending.
                             if (TransferState.WAITING_FOR_NETWORK == state) {
-                                transferObserver.d();
+                                transferObserver.refresh();
                             } else if (TransferState.COMPLETED == state) {
                                 // SparseArray.put replaces an existing key, so a repeated
                                 // COMPLETED for the same id does not advance the count.
@@ -316,12 +315,12 @@ public class EditDiaryService extends IntentService {
                 }
                 final File image = new File(attachment.getFilePath());
                 try {
-                    j<Bitmap> request = c.e(getApplicationContext()).b();
-                    request.a(image);
-                    request.b(attachment.getMediaType() == 1 ? 1.0F : 0.5F);
-                    Bitmap thumb = request.b(100, 100).get();
+                    RequestBuilder<Bitmap> request = Glide.with(getApplicationContext()).asBitmap();
+                    request.load(image);
+                    request.thumbnail(attachment.getMediaType() == 1 ? 1.0F : 0.5F);
+                    Bitmap thumb = request.submit(100, 100).get();
                     thumb = attachment.getMediaType() == 1 ?
-                            ImageRotation.rotateImage(image.getAbsolutePath(), thumb) : thumb;
+                            app.util.ImageUtils.rotateImage(image.getAbsolutePath(), thumb) : thumb;
                     File directory = new File(StoragePaths.tempDir);
                     directory.mkdirs();
                     String oldFileName = image.getName();
@@ -336,8 +335,8 @@ public class EditDiaryService extends IntentService {
                         // THUMB_ prefix used for the local file.
                         String key = prefs.getSchoolCode() + "/" +
                                 (attachment.getMediaType() == 1 ? "Images/Thumb/" : "Videos/Thumb/") + oldFileName;
-                        final TransferObserver observer = transferUtility.a("example-bucket", key, outputFile);
-                        String s3Url = CloudStorage.getS3Client(this).a("example-bucket", key);
+                        final TransferObserver observer = transferUtility.upload("example-bucket", key, outputFile);
+                        String s3Url = CloudStorage.getS3Client(this).getResourceUrl("example-bucket", key);
                         // The thumbnail url goes in storageKey, while remoteUrl is kept for the
                         // file itself.
                         attachment.setStorageKey(s3Url);

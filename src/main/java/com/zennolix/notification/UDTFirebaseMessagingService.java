@@ -104,7 +104,7 @@ public class UDTFirebaseMessagingService extends FirebaseMessagingService {
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         int randomNumberLessThan1k = 1000;
         mNotificationManager.notify(randomNumberLessThan1k, mBuilder.build());
-        ((ESchoolApp) getApplication()).getModel().addNotification(type, data.get("title"), data.get("sub_title"), null);
+        ((ESchoolApp) getApplication()).getModel().updateProgress(type, data.get("title"), data.get("sub_title"), null);
     }
 
     /** Handle Notification that we Received on the Device Screen

@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.Player;
@@ -31,12 +31,12 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -97,14 +97,14 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
      */
     private void initializePlayer() {
         if (player == null) {
-            TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             RenderersFactory renderersFactory = new DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
             trackSelector = new DefaultTrackSelector(trackSelectionFactory);
-            trackSelector.a(trackSelectorParameters);
-            player = ExoPlayerFactory.a(mContext, renderersFactory, trackSelector);
-            player.a(new PlayerEventListener());
-            player.c(autoPlay);
-            player.a(new EventLogger(trackSelector));
+            trackSelector.setParameters(trackSelectorParameters);
+            player = new SimpleExoPlayer.Builder(mContext, renderersFactory).setTrackSelector(trackSelector).build();
+            player.addListener(new PlayerEventListener());
+            player.setPlayWhenReady(autoPlay);
+            player.addAnalyticsListener(new EventLogger(trackSelector));
             playerView.setPlayer(player);
             playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
             playerView.setPlaybackPreparer(this);
@@ -113,9 +113,9 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
         // only in that case.
         boolean haveResumePosition = resumeWindow != C.INDEX_UNSET;
         if (haveResumePosition) {
-            player.a(resumeWindow, resumePosition);
+            player.seekTo(resumeWindow, resumePosition);
         }
-        player.a(mediaSource, !haveResumePosition, false);
+        player.prepare(mediaSource, !haveResumePosition, false);
     }
 
     /**
@@ -127,7 +127,7 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
         if (player != null) {
             saveTrackSelectorParameters();
             updatePlayerState();
-            player.D();
+            player.release();
             player = null;
             mediaSource = null;
             trackSelector = null;
@@ -136,22 +136,22 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
 
     private void updatePlayerState() {
         if (player != null) {
-            autoPlay = player.f();
-            resumeWindow = player.j();
+            autoPlay = player.getPlayWhenReady();
+            resumeWindow = player.getCurrentWindowIndex();
             // Clamped so a negative reading is stored as 0.
-            resumePosition = Math.max(0, player.l());
+            resumePosition = Math.max(0, player.getContentPosition());
         }
     }
 
     private void saveTrackSelectorParameters() {
         if (trackSelector != null) {
-            trackSelectorParameters = trackSelector.d();
+            trackSelectorParameters = trackSelector.getParameters();
         }
     }
 
     private MediaSource buildMediaSource(Uri uri) {
-        DataSource.Factory mediaDataSourceFactory = new DefaultDataSourceFactory(this, Util.a(this, "UDTeSchool"), bandwidthMeter);
-        return new ExtractorMediaSource.Factory(mediaDataSourceFactory).a(uri);
+        DataSource.Factory mediaDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "UDTeSchool"), bandwidthMeter);
+        return new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
     }
 
     /**
@@ -171,10 +171,10 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
         // Only source errors qualify. The whole cause chain is searched, so a wrapped exception
         // still matches.
-        if (e.a != ExoPlaybackException.TYPE_SOURCE) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
-        Throwable cause = e.b();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
             if (cause instanceof BehindLiveWindowException) {
                 return true;
@@ -250,7 +250,7 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
             resumeWindow = savedInstanceState.getInt("window");
             resumePosition = savedInstanceState.getLong("position");
         } else {
-            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().a();
+            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
             resetState();
         }
         ImageView ivBack = findViewById(R.id.ivBack);
@@ -283,7 +283,7 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
         // Every lifecycle pair tests the same Util.a threshold. At 23 or below the player is built
         // and released in onResume/onPause, otherwise in onStart/onStop, so each build has exactly
         // one matching release.
-        if (Util.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -307,7 +307,7 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
     public void onResume() {
         super.onResume();
         // Also builds the player when none exists, whichever threshold branch applies.
-        if (Util.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
         }
     }
@@ -326,7 +326,7 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
@@ -334,7 +334,7 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
@@ -363,7 +363,7 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
         @Override
         public void onPositionDiscontinuity(int reason) {
             // Keep the resume position current while a playback error is pending.
-            if(player.g() != null) {
+            if(player.getPlaybackError() != null) {
                 updatePlayerState();
             }
         }
@@ -410,26 +410,26 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
             String errorString = getString(R.string.error_generic);
             // Only renderer errors caused by decoder initialization get a specific message; every
             // other error shows the generic text.
-            if (e.a == ExoPlaybackException.TYPE_RENDERER) {
-                Exception cause = e.a();
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
+                Exception cause = e.getRendererException();
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                             (MediaCodecRenderer.DecoderInitializationException) cause;
-                    if (decoderInitializationException.c == null) {
+                    if (decoderInitializationException.codecInfo == null) {
                         if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.b) {
+                        } else if (decoderInitializationException.secureDecoderRequired) {
                             errorString =
                                     getString(
-                                            R.string.error_no_secure_decoder, decoderInitializationException.a);
+                                            R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                         } else {
-                            errorString = getString(R.string.error_no_decoder, decoderInitializationException.a);
+                            errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString =
                                 getString(
-                                        R.string.error_instantiating_decoder, decoderInitializationException.c);
+                                        R.string.error_instantiating_decoder, decoderInitializationException.codecInfo.name);
                     }
                 }
             }

@@ -74,7 +74,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacUpdat
         setAdapter();
 
         // Without a connection no request is made, so the empty view is shown here at once.
-        if (NetworkUtils.isConnected(mContext)) {
+        if (NetworkUtils.isNetworkAvailable(mContext)) {
             presenter.loadGallery();
         } else {
             setNoRecordVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacUpdat
     @Override
     public void onRefresh() {
         if (!refreshing) {
-            if (NetworkUtils.isConnected(mContext)) {
+            if (NetworkUtils.isNetworkAvailable(mContext)) {
                 presenter.loadGallery();
             } else {
                 hideRefreshing();

@@ -38,7 +38,7 @@ public class ApprovalsFragment extends BaseFragment {
     private void setGUI(View view) {
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
         // The four-tab bar is fixed; the five-tab bar scrolls.
-        tabLayout.setTabMode(getHomeActivity().userInfo.getUserType() == 100 ? TabLayout.MODE_FIXED : TabLayout.MODE_SCROLLABLE);
+        tabLayout.setTabMode(getHomeActivity().userInfo.getRoleId() == 100 ? TabLayout.MODE_FIXED : TabLayout.MODE_SCROLLABLE);
         UiUtils.setElevation(tabLayout, getHomeActivity().getResources().getDimensionPixelSize(R.dimen.size_4));
         ViewPager mViewpager = (ViewPager) view.findViewById(R.id.mViewPager);
         // The tabs are linked before the adapter is set. TabLayout picks up the later adapter and
@@ -61,16 +61,16 @@ public class ApprovalsFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            return getHomeActivity().userInfo.getUserType() == 100 ? 4 : 5;
+            return getHomeActivity().userInfo.getRoleId() == 100 ? 4 : 5;
         }
 
         @Override
         public Fragment getItem(int position) {
             // User type 100 has no student leaves tab
-            if(getHomeActivity().userInfo.getUserType() == 100) {
+            if(getHomeActivity().userInfo.getRoleId() == 100) {
                 // Positions 3 and above fall through to the homework tab.
                 if (position == 0) {
-                    return new StaffLeavesFragment();
+                    return new ApprovalsFragment2();
                 } else if (position == 1)
                     return new ExpensesFragment();
                 else if (position == 2)
@@ -81,7 +81,7 @@ public class ApprovalsFragment extends BaseFragment {
                 if (position == 0) {
                     return new LeavesFragment();
                 } else if (position == 1) {
-                    return new StaffLeavesFragment();
+                    return new ApprovalsFragment2();
                 } else if (position == 2) {
                     return new ExpensesFragment();
                 } else if (position == 3) {
@@ -94,7 +94,7 @@ public class ApprovalsFragment extends BaseFragment {
         @Nullable
         @Override
         public CharSequence getPageTitle(int position) {
-            if(getHomeActivity().userInfo.getUserType() == 100) {
+            if(getHomeActivity().userInfo.getRoleId() == 100) {
                 switch(position) {
                     case 0:
                         return "STAFF LEAVES";

@@ -67,10 +67,10 @@ public class CreateNotification extends BaseActivity implements NotificationView
         rootLayout = (CoordinatorLayout) findViewById(R.id.root);
 
         toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(userInfo.getRoleId() == 100 ? SchoolCache.from(userInfo).getSelectedSchool().name : userInfo.getSchoolName());
+        toolbar.setTitle(userInfo.getRoleId() == 100 ? SchoolCache.getInstance(userInfo).getSelectedSchool().schoolName : userInfo.getSchoolName());
         // View elevation exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21)
-            toolbar.setElevation(sizes.dpToPx(20));
+            toolbar.setElevation(sizes.scalePixels(20));
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -127,9 +127,9 @@ public class CreateNotification extends BaseActivity implements NotificationView
                 if (messageInput.length() > 0 && messageInput.getText().toString().trim().length() > 0) {
 
                     // Several schools: let the user choose the targets first
-                    if (userInfo.getRoleId() == 100 && SchoolCache.from(userInfo).getSchoolCount() > 1) {
+                    if (userInfo.getRoleId() == 100 && SchoolCache.getInstance(userInfo).getSchoolCount() > 1) {
                         showSchoolDialog();
-                    } else if (NetworkUtils.isConnected(mContext)) {
+                    } else if (NetworkUtils.isNetworkAvailable(mContext)) {
                         ArrayList<Integer> selectedIds = new ArrayList<>();
                         // A single target: the user's currently selected school index.
                         selectedIds.add(userInfo.getSelectedIndex());
@@ -156,7 +156,7 @@ public class CreateNotification extends BaseActivity implements NotificationView
 
         View dialogLayout = getLayoutInflater().inflate(R.layout.mmulti_school_selection_bottomsheet, null);
         ListView listView = dialogLayout.findViewById(R.id.mBottomList);
-        final ArrayAdapter<School> schoolAdapter = new ArrayAdapter<School>(mContext, R.layout.bottomsheet_list_row, SchoolCache.from(userInfo).getSchools()) {
+        final ArrayAdapter<School> schoolAdapter = new ArrayAdapter<School>(mContext, R.layout.bottomsheet_list_row, SchoolCache.getInstance(userInfo).getSchools()) {
             @NonNull
             @Override
             public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
@@ -179,7 +179,7 @@ public class CreateNotification extends BaseActivity implements NotificationView
         dialogLayout.findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtils.isConnected(mContext)) {
+                if (NetworkUtils.isNetworkAvailable(mContext)) {
                     v.setClickable(false);
                     if ((schoolDialog != null && schoolDialog.isShowing()))
                         schoolDialog.dismiss();
@@ -281,7 +281,7 @@ public class CreateNotification extends BaseActivity implements NotificationView
         setAdapter();
 
         if (items.size() < 1) {
-            if (NetworkUtils.isConnected(mContext)) {
+            if (NetworkUtils.isNetworkAvailable(mContext)) {
                 presenter.loadActivities(false);
             } else {
                 MessageUtils.showMessage(rootLayout, R.string.internet);
@@ -343,7 +343,7 @@ public class CreateNotification extends BaseActivity implements NotificationView
                 super.onScrolled(recyclerView, dx, dy);
                 // Reaching the top loads older entries
                 if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0 && totalPage > 1 && progressBar.getVisibility() == View.GONE && Math.abs(System.currentTimeMillis() - lastScrollTime) > 100) {
-                    if (NetworkUtils.isConnected(mContext)) {
+                    if (NetworkUtils.isNetworkAvailable(mContext)) {
                         presenter.loadActivities(true);
                     } else {
                         MessageUtils.showMessage(rootLayout, R.string.internet);

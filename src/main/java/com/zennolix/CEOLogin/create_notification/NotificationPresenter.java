@@ -50,7 +50,7 @@ public class NotificationPresenter {
         // Only role 100 maps the selected index to a cached school. Other roles send every step to
         // their own school code.
         String schoolCode = view.getUserInfo().getRoleId() == 100 ?
-                ((School) SchoolCache.from(view.getUserInfo()).getSchools().get(item.selectedIds.get(index))).code : view.getUserInfo().getSchoolCode();
+                ((School) SchoolCache.getInstance(view.getUserInfo()).getSchools().get(item.selectedIds.get(index))).schoolCode : view.getUserInfo().getSchoolCode();
 
         ApiRequest.sendNotification(item, view.getUserInfo(), schoolCode, new ApiRequest.ApiRequestListener() {
             @Override
@@ -96,7 +96,7 @@ public class NotificationPresenter {
         item.selectedIds = selectedIds;
         item.setStatusText("Sending...");
         item.setStatus(0);
-        item.setMessage(view.getDescription());
+        item.setHomework(view.getDescription());
         // The ENGLISH locale keeps the digits ASCII whatever the device locale.
         item.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(System.currentTimeMillis()));
         // lastDate doubles as the paging cursor if this item is ever the oldest.

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AddStudentMark extends BaseActivity implements AttendanceView {
+public class AddStudentMark extends BaseActivity implements StudentMarkView {
     Specification specification;
     private RecyclerView recyclerView;
     private StudentMarkPresenter presenter;
@@ -97,7 +97,7 @@ public class AddStudentMark extends BaseActivity implements AttendanceView {
 
         toolbar = findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= 21) {
-            toolbar.setElevation(BaseActivity.sizes.dpToPx(20));
+            toolbar.setElevation(BaseActivity.sizes.scalePixels(20));
         }
         toolbar.setTitle(R.string.students);
         setSupportActionBar(toolbar);

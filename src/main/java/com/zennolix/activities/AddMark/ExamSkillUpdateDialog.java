@@ -271,7 +271,7 @@ public class ExamSkillUpdateDialog extends DialogFragment {
       else
         viewHolder.categoryView.setText(skill.category + "\n" + skill.subCategory);
       viewHolder.nameView.setText(skill.name);
-      viewHolder.inputBox.setText(skill.value);
+      viewHolder.inputBox.setText(skill.obtainedGrade);
       // Puts the cursor after the restored text.
       if (viewHolder.inputBox.length() > 0)
         viewHolder.inputBox.setSelection(viewHolder.inputBox.length());
@@ -308,7 +308,7 @@ public class ExamSkillUpdateDialog extends DialogFragment {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
               // Stores trimmed text and blank input as "", e.g. " 8 " becomes "8".
-              skills.get(getAdapterPosition()).value = TextUtils.isEmpty(charSequence) || TextUtils.isEmpty(charSequence.toString().trim()) ? "" : charSequence.toString().trim();
+              skills.get(getAdapterPosition()).obtainedGrade = TextUtils.isEmpty(charSequence) || TextUtils.isEmpty(charSequence.toString().trim()) ? "" : charSequence.toString().trim();
             }
 
             @Override

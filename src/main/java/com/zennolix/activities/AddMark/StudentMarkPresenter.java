@@ -79,43 +79,43 @@ public class StudentMarkPresenter {
             for (int i = 0; i < result_array.length(); ++i) {
               JSONObject user = result_array.getJSONObject(i);
               ClassStudent student = new ClassStudent();
-              student.setId(user.getInt("id"));
-              student.setAvatar(user.optString("avatar")); // image
+              student.setClassId(user.getInt("id"));
+              student.setImageUrl(user.optString("avatar")); // image
               if (!user.isNull("present_status"))
-                student.presentStatus = user.optString("present_status"); // current attendance
-              student.marksheetRemarks = user.optString("marksheet_remarks", "");
-              student.promotedRemarks = user.optString("promoted_remarks", "");
-              student.totalAttendance = user.optString("total_attendance", "");
-              student.totalWorkingDays = user.optString("total_working_days", "");
+                student.studentName = user.optString("present_status"); // current attendance
+              student.phone = user.optString("marksheet_remarks", "");
+              student.email = user.optString("promoted_remarks", "");
+              student.address = user.optString("total_attendance", "");
+              student.guardianName = user.optString("total_working_days", "");
               // isUpdateRemarks is kept in sortOrder and isUpdateSkills in rank; both default to 1
               // when the key is absent.
               student.sortOrder = user.optInt("isUpdateRemarks", 1);
               student.rank = user.optInt("isUpdateSkills", 1);
 
 
-              student.setName(user.getString("name"));
-              student.setRollNo(user.getString("roll_no"));
-              student.regNo = user.optString("reg_no", "");
-              student.setExamMarkId(user.optInt("exam_mark_id")); // exam id
-              student.setClassSectionId(user.getInt("class_section_id")); // class_section id
+              student.setParentName(user.getString("name"));
+              student.setDateOfBirth(user.getString("roll_no"));
+              student.category = user.optString("reg_no", "");
+              student.setAbsentCount(user.optInt("exam_mark_id")); // exam id
+              student.setStatus(user.getInt("class_section_id")); // class_section id
 
-              student.setEditable(user.getInt("editable")); // editable
+              student.setPresentCount(user.getInt("editable")); // editable
 
-              student.setMaxMark(user.optInt("max_mark"));
-              student.setMinMark(user.optInt("min_mark"));
+              student.setSectionId(user.optInt("max_mark"));
+              student.minMark = user.optInt("min_mark");
 
               if (!user.isNull("obtained_grade"))
-                student.obtainedGrade = user.getString("obtained_grade"); // grade
-              student.setStudentSessionId(user.getInt("student_session_id"));
+                student.studentId = user.getString("obtained_grade"); // grade
+              student.setFeeStatus(user.getInt("student_session_id"));
 
               // getDouble throws when the key is missing or not numeric, which sends the whole
               // reply to the catch below. A NaN value skips the setter, so the model keeps its own
               // default.
               if (!Double.isNaN(user.getDouble("obtained_mark_info")))
-                student.setObtainedMarkInfo((float) user.getDouble("obtained_mark_info")); // previous obtained marks
+                student.setAveragePercent((float) user.getDouble("obtained_mark_info")); // previous obtained marks
               // The editable mark starts as the stored one, so untouched rows resubmit their
               // previous mark.
-              student.setObtainedMark(student.getObtainedMarkInfo()); // set previous marks
+              student.setPercentage(student.getAveragePercent()); // set previous marks
 
               mStudentMarkView.getStudents().add(student);
 
@@ -175,10 +175,10 @@ public class StudentMarkPresenter {
     mStudentMarkView.getActivity().disableEvents();
     final UserPreferences prefs = mStudentMarkView.getActivity().userInfo;
     FormBody.Builder formBuilder = new FormBody.Builder();
-    formBuilder.add("ExamInfo[class_section_id]", specification.getClassSectionId() + "");
+    formBuilder.add("ExamInfo[class_section_id]", specification.getClassLevel() + "");
     formBuilder.add("ExamInfo[session_id]", prefs.getSessionId() + "");
-    formBuilder.add("ExamInfo[exam_category_id]", examCategory.getId() + "");
-    formBuilder.add("ExamInfo[paper_id]", paper.getId() + "");
+    formBuilder.add("ExamInfo[exam_category_id]", examCategory.getCategoryId() + "");
+    formBuilder.add("ExamInfo[paper_id]", paper.getPaperId() + "");
     formBuilder.add("ExamInfo[teacher_id]", prefs.getUserId() + "");
 
 
@@ -186,10 +186,10 @@ public class StudentMarkPresenter {
     // fields are left out of it.
     StringBuilder builder = new StringBuilder();
     String STRING = "&";
-    builder.append("ExamInfo[class_section_id]=" + specification.getClassSectionId());
+    builder.append("ExamInfo[class_section_id]=" + specification.getClassLevel());
     builder.append(STRING + "ExamInfo[session_id]=" + prefs.getSessionId());
-    builder.append(STRING + "ExamInfo[exam_category_id]=" + examCategory.getId());
-    builder.append(STRING + "ExamInfo[paper_id]=" + paper.getId());
+    builder.append(STRING + "ExamInfo[exam_category_id]=" + examCategory.getCategoryId());
+    builder.append(STRING + "ExamInfo[paper_id]=" + paper.getPaperId());
     builder.append(STRING + "ExamInfo[teacher_id]=" + prefs.getUserId());
 
     String USER_ID = "Users";
@@ -210,30 +210,30 @@ public class StudentMarkPresenter {
 
       // Bracketed keys group each row's fields by its index, e.g. Users[0][obtained_mark],
       // Users[1][obtained_mark].
-      formBuilder.add(USER_ID + "[" + position + STUDENT_SESSION_ID, student.getStudentSessionId() + "");
+      formBuilder.add(USER_ID + "[" + position + STUDENT_SESSION_ID, student.getFeeStatus() + "");
       // A mark of -1.0f is sent as an empty value; any other mark is sent as float text, e.g. 45
       // becomes "45.0".
-      formBuilder.add(USER_ID + "[" + position + OBTAINED_MARKS, student.getObtainedMark() == -1.0f ? "" : student.getObtainedMark() + "");
-      formBuilder.add(USER_ID + "[" + position + PRESENT_STATUS, student.presentStatus);
-      formBuilder.add(USER_ID + "[" + position + OBTAINED_GRADE, student.obtainedGrade);
-      formBuilder.add(USER_ID + "[" + position + MARKSHEET_REMARKS, student.marksheetRemarks + "");
-      formBuilder.add(USER_ID + "[" + position + PROMOTED_REMARKS, student.promotedRemarks + "");
-      formBuilder.add(USER_ID + "[" + position + TOTAL_ATTENDENCE, student.totalAttendance + "");
-      formBuilder.add(USER_ID + "[" + position + TOTAL_WORKING_DAYS, student.totalWorkingDays + "");
+      formBuilder.add(USER_ID + "[" + position + OBTAINED_MARKS, student.getPercentage() == -1.0f ? "" : student.getPercentage() + "");
+      formBuilder.add(USER_ID + "[" + position + PRESENT_STATUS, student.studentName);
+      formBuilder.add(USER_ID + "[" + position + OBTAINED_GRADE, student.studentId);
+      formBuilder.add(USER_ID + "[" + position + MARKSHEET_REMARKS, student.phone + "");
+      formBuilder.add(USER_ID + "[" + position + PROMOTED_REMARKS, student.email + "");
+      formBuilder.add(USER_ID + "[" + position + TOTAL_ATTENDENCE, student.address + "");
+      formBuilder.add(USER_ID + "[" + position + TOTAL_WORKING_DAYS, student.guardianName + "");
 
-      builder.append(STRING + USER_ID + "[" + position + STUDENT_SESSION_ID + "=" + student.getStudentSessionId());
-      builder.append(STRING + USER_ID + "[" + position + OBTAINED_MARKS + "=" + (student.getObtainedMark() == -1.0f ? "" : student.getObtainedMark()));
-      builder.append(STRING + USER_ID + "[" + position + PRESENT_STATUS + "=" + student.presentStatus);
-      builder.append(STRING + USER_ID + "[" + position + OBTAINED_GRADE + "=" + student.obtainedGrade);
+      builder.append(STRING + USER_ID + "[" + position + STUDENT_SESSION_ID + "=" + student.getFeeStatus());
+      builder.append(STRING + USER_ID + "[" + position + OBTAINED_MARKS + "=" + (student.getPercentage() == -1.0f ? "" : student.getPercentage()));
+      builder.append(STRING + USER_ID + "[" + position + PRESENT_STATUS + "=" + student.studentName);
+      builder.append(STRING + USER_ID + "[" + position + OBTAINED_GRADE + "=" + student.studentId);
 
       // Max and min mark are sent once, taken from the first row only; the other rows' limits are
       // not sent.
       if (position == 0) {
-        formBuilder.add(MAX_MARK, student.getMaxMark() + "");
-        formBuilder.add(MIN_MARK, student.getMinMark() + "");
+        formBuilder.add(MAX_MARK, student.getSectionId() + "");
+        formBuilder.add(MIN_MARK, student.minMark + "");
 
-        builder.append(STRING + MAX_MARK + "=" + student.getMaxMark());
-        builder.append(STRING + MIN_MARK + "=" + student.getMinMark());
+        builder.append(STRING + MAX_MARK + "=" + student.getSectionId());
+        builder.append(STRING + MIN_MARK + "=" + student.minMark);
       }
       ++position;
 

@@ -137,7 +137,7 @@ public class DetailsScreen extends BaseActivity implements DetailsView {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // setElevation exists only from API 21.
-            mToolbar.setElevation(sizes.dpToPx(20));
+            mToolbar.setElevation(sizes.scalePixels(20));
         }
         mToolbar.setTitle("");
         setSupportActionBar(mToolbar);

@@ -89,7 +89,7 @@ public class AddEnquiry extends BaseActivity {
     private void setGUI() {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mToolbar.setElevation(sizes.dpToPx(20));
+            mToolbar.setElevation(sizes.scalePixels(20));
         }
         mToolbar.setTitle(R.string.add_enquiry);
         setSupportActionBar(mToolbar);
@@ -211,7 +211,7 @@ public class AddEnquiry extends BaseActivity {
         enquiryType.setClickable(false);
         // Only purposes is checked, because enquiryTypes is filled from the same response.
         if (purposes.size() < 1) {
-            ApiRequest.getEnquiryPurposeAndType(this, userInfo.getSchoolId(), (success, response) -> {
+            ApiRequest.getEnquiryPurposeAndType(this, userInfo.getSchoolCode(), (success, response) -> {
                 enquiryPurpose.setClickable(true);
                 enquiryType.setClickable(true);
                 if (success) {
@@ -270,7 +270,7 @@ public class AddEnquiry extends BaseActivity {
             try {
                 Specification specification = specifications.get(position);
                 classSection.setText(specification.className);
-                classSection.setTag(specification.classId);
+                classSection.setTag(specification.getClassLevel());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -286,7 +286,7 @@ public class AddEnquiry extends BaseActivity {
         // The server is called only when the cache has no specifications. A successful response
         // resets the cache and rebuilds it from that response.
         if (cache.getSpecifications().size() < 1) {
-            ApiRequest.getClassSections(this, userInfo.getSchoolId(), 1000, (success, response) -> {
+            ApiRequest.getClassSections(this, userInfo.getSchoolCode(), 1000, (success, response) -> {
                 classSection.setClickable(true);
                 if (success) {
                     ClassSectionCache.reset();
@@ -306,7 +306,7 @@ public class AddEnquiry extends BaseActivity {
     public void loadSourceTypes(boolean show) {
         sourceType.setClickable(false);
         if (sourceTypes.size() < 1) {
-            ApiRequest.getSourceTypes(this, userInfo.getSchoolId(), (success, response) -> {
+            ApiRequest.getSourceTypes(this, userInfo.getSchoolCode(), (success, response) -> {
                 sourceType.setClickable(true);
                 if (success) {
                     try {

@@ -1,7 +1,7 @@
 package com.zennolix.activities.creation;
 
-import a.b.a.c;
-import a.b.a.q.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import app.util.FileUtils;
 import app.util.MessageUtils;
 import app.util.SimplePageChangeListener;
@@ -170,7 +170,7 @@ public class AddMoreForNewsLetter extends BaseActivity implements OnClickListene
     private void setGUI() {
         toolbar = findViewById(R.id.toolbar);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            toolbar.setElevation(BaseActivity.sizes.toPixels(20));
+            toolbar.setElevation(BaseActivity.sizes.scalePixels(20));
         }
 
         title = findViewById(R.id.title);
@@ -315,7 +315,7 @@ public class AddMoreForNewsLetter extends BaseActivity implements OnClickListene
                 break;
 
             case R.id.send:
-                if (!NetworkUtils.isConnected(mContext)) {
+                if (!NetworkUtils.isNetworkAvailable(mContext)) {
                     MessageUtils.showMessage(mContext, R.string.internet);
                     return;
                 }
@@ -451,15 +451,15 @@ public class AddMoreForNewsLetter extends BaseActivity implements OnClickListene
                 // smaller.
                 int padding=getResources().getDimensionPixelSize(R.dimen.size_50);
                params.setMargins(padding,padding,padding,padding);
-                ((c) null).e(mContext.getApplicationContext())
-                        .a(attachment.getMediaType()==4? R.drawable.ic_file:R.drawable.ic_audio)
-                        .a(((h) new h().e()).d())
-                        .a(imageView);
+                Glide.with(mContext.getApplicationContext())
+                        .load(attachment.getMediaType()==4? R.drawable.ic_file:R.drawable.ic_audio)
+                        .apply(new RequestOptions().fitCenter().dontAnimate())
+                        .into(imageView);
             }else {
-                ((c) null).e(mContext.getApplicationContext())
-                        .a(file)
-                        .a(((h) new h().e().d().c(R.drawable.image_placeholder)).a(768, 1024))
-                        .a(imageView);
+                Glide.with(mContext.getApplicationContext())
+                        .load(file)
+                        .apply(new RequestOptions().fitCenter().dontAnimate().placeholder(R.drawable.image_placeholder).override(768, 1024))
+                        .into(imageView);
                 // media type 3 gets a play overlay
                 if (attachment.mediaType == 3) {
                     // The play overlay is made visible only for type 3. Pages are rebuilt from the

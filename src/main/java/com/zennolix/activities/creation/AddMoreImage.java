@@ -1,6 +1,6 @@
 package com.zennolix.activities.creation;
 
-import a.b.a.q.h;
+import com.bumptech.glide.request.RequestOptions;
 import app.storage.SourceType;
 import app.util.FileUtils;
 import app.util.Logger;
@@ -89,7 +89,7 @@ public class AddMoreImage extends BaseActivity implements OnClickListener {
         diary.setTitle(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(System.currentTimeMillis()));
         diary.setType(9);
         Specification specification = new Specification();
-        String classLevel = specification.getClassLevel();
+        int classLevel = specification.getClassLevel();
         diary.setCount(classLevel);
         Bundle args = new Bundle();
         args.putSerializable("almanac", diary);
@@ -120,7 +120,7 @@ public class AddMoreImage extends BaseActivity implements OnClickListener {
         toolbar = findViewById(R.id.toolbar);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // View elevation exists only from API 21, so older devices keep a flat toolbar.
-            toolbar.setElevation(sizes.getSize(20));
+            toolbar.setElevation(sizes.scalePixels(20));
         }
         messageInput = findViewById(R.id.msg);
         viewPager = findViewById(R.id.viewpager);
@@ -224,7 +224,7 @@ public class AddMoreImage extends BaseActivity implements OnClickListener {
                 }, 200);
                 break;
             case R.id.send:
-                if (!NetworkUtils.isOnline(mContext))
+                if (!NetworkUtils.isNetworkAvailable(mContext))
                     MessageUtils.showMessage(mContext, R.string.internet);
                 else if (selectedMedia.size() > 0) {
                     // When editing an entry, the attachments are uploaded through the service.
@@ -414,7 +414,7 @@ public class AddMoreImage extends BaseActivity implements OnClickListener {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            a.b.a.j<Bitmap> requestBuilder;
+            com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder;
             View layout = LayoutInflater.from(mContext).inflate(R.layout.mdisplay_image_pager_row, container, false);
             final ImageView image = layout.findViewById(R.id.preview);
             ImageView play = layout.findViewById(R.id.ivPlay);
@@ -431,18 +431,16 @@ public class AddMoreImage extends BaseActivity implements OnClickListener {
                 // The margin on all sides keeps the icon small inside the page.
                 int padding = getResources().getDimensionPixelSize(R.dimen.size_50);
                 params.setMargins(padding, padding, padding, padding);
-                a.b.a.c imageLoader = null;
-                imageLoader.e(mContext.getApplicationContext())
-                    .a(Integer.valueOf(attachment.getMediaType() == 4 ? R.drawable.ic_file : R.drawable.ic_audio))
-                    .a(((h) new h().e()).d()).a(image);
+                com.bumptech.glide.Glide.with(mContext.getApplicationContext())
+                    .load(Integer.valueOf(attachment.getMediaType() == 4 ? R.drawable.ic_file : R.drawable.ic_audio))
+                    .apply(new RequestOptions().fitCenter().dontAnimate()).into(image);
             } else {
-                a.b.a.c imageLoader = null;
-                requestBuilder = imageLoader.e(mContext.getApplicationContext()).b();
+                requestBuilder = com.bumptech.glide.Glide.with(mContext.getApplicationContext()).asBitmap();
                 // Only paths starting with "https:" are loaded as remote URLs. Anything else,
                 // including "http:", is treated as a local file.
                 Object source = attachment.getFilePath().startsWith("https:") ? attachment.getFilePath() : new File(attachment.getFilePath());
-                requestBuilder.a(source);
-                requestBuilder.a(((h) new h().e().d().a(768, 1024)).c(R.drawable.image_placeholder)).a(image);
+                requestBuilder.load(source);
+                requestBuilder.apply(new RequestOptions().fitCenter().dontAnimate().override(768, 1024).placeholder(R.drawable.image_placeholder)).into(image);
                 // Type 3 gets a play overlay on top of its preview.
                 if (attachment.mediaType == 3)
                     play.setVisibility(View.VISIBLE);

@@ -122,7 +122,7 @@ public class CreateHomework extends BaseActivity implements CreationView {
         // device language.
         almanac.setTitle(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(System.currentTimeMillis()));
         almanac.setType(activityType);
-        almanac.setCount(specification.getId());
+        almanac.setCount(specification.getClassLevel());
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("almanac", almanac);
@@ -155,7 +155,7 @@ public class CreateHomework extends BaseActivity implements CreationView {
 
         // Elevation is set only on API 21 and above.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            toolbar.setElevation(sizes.dpToPx(20));
+            toolbar.setElevation(sizes.scalePixels(20));
         }
 
         setSupportActionBar(toolbar);
@@ -228,7 +228,7 @@ public class CreateHomework extends BaseActivity implements CreationView {
         progressBar.setVisibility(View.VISIBLE);
         String location = paginationRequest ? activities.get(0).location : "";
 
-        ApiRequest.getHomeworks(mContext, activityType, userInfo, specification.getId(), location, new ApiRequest.ApiRequestListener() {
+        ApiRequest.getHomeworks(mContext, activityType, userInfo, specification.getClassLevel(), location, new ApiRequest.ApiRequestListener() {
             @Override
             public void result(boolean true_false, Object response) {
                 if (true_false) {
@@ -246,7 +246,7 @@ public class CreateHomework extends BaseActivity implements CreationView {
                                 activities.clear();
 
                             ActivityParser.addActivities(activities, activitiesArray, true);
-                            AlmanacDatabase.getInstance(mContext).getAlmanacs(activities, userInfo.getUserId(), specification.getId(), activityType);
+                            AlmanacDatabase.getInstance(mContext).getAlmanacs(activities, userInfo.getUserId(), specification.getClassLevel(), activityType);
 
                             if (paginationRequest) {
                                 // Keeps the same rows in view after older entries are prepended.
@@ -286,7 +286,7 @@ public class CreateHomework extends BaseActivity implements CreationView {
             return;
         }
 
-        if (NetworkUtils.isConnected(mContext)) {
+        if (NetworkUtils.isNetworkAvailable(mContext)) {
             final Bundle bundle = new Bundle();
             bundle.putSerializable("almanac", activity);
 
@@ -444,7 +444,7 @@ public class CreateHomework extends BaseActivity implements CreationView {
 
     @Override
     public void sendButtonPressed(final View view) {
-        if (NetworkUtils.isConnected(mContext)) {
+        if (NetworkUtils.isNetworkAvailable(mContext)) {
             view.setClickable(false);
             submitHomework();
 
@@ -494,7 +494,7 @@ public class CreateHomework extends BaseActivity implements CreationView {
                     if (Math.abs(System.currentTimeMillis() - lastLoadTime) <= 100)
                         return;
 
-                    if (NetworkUtils.isConnected(mContext)) {
+                    if (NetworkUtils.isNetworkAvailable(mContext)) {
                         loadHomeworks(true);
                     } else
                         MessageUtils.showMessage(mContext, R.string.internet);

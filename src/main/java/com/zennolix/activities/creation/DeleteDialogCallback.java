@@ -1,7 +1,7 @@
 package com.zennolix.activities.creation;
 
-import a.a.a.b_2;
-import a.a.a.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import android.view.View;
 
@@ -14,7 +14,7 @@ import com.zennolix.networkOperations.ApiRequest;
 /**
  * Holds the row, entry and position needed to delete and then remove it.
  */
-class DeleteDialogCallback implements f.m {
+class DeleteDialogCallback implements MaterialDialog.SingleButtonCallback {
     final ItemActionHandler handler;
     final HomeworkAdapter.HomeworkViewHolder holder;
     final Almanac almanac;
@@ -28,11 +28,11 @@ class DeleteDialogCallback implements f.m {
     }
 
     @Override
-    public void a(@NonNull f dialog, @NonNull b_2 which) {
+    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
         // Shows the row's progress and disables events until DeleteResponseListener re-enables
-        // them. Deletion is requested by almanac.id.
+        // them. Deletion is requested by almanac.logId.
         holder.progressLayout.setVisibility(View.VISIBLE);
         handler.homework.disableEvents();
-        ApiRequest.deleteActivity(handler.homework.mContext, handler.homework.userInfo, almanac.id, new DeleteResponseListener(this));
+        ApiRequest.deleteActivity(handler.homework.mContext, handler.homework.userInfo, almanac.logId, new DeleteResponseListener(this));
     }
 }

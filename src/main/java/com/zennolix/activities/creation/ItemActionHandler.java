@@ -1,6 +1,6 @@
 package com.zennolix.activities.creation;
 
-import a.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import androidx.core.content.ContextCompat;
 
@@ -25,16 +25,16 @@ class ItemActionHandler implements HomeworkAdapter.OnHomeworkActionListener {
     public void onItemAction(final HomeworkAdapter.HomeworkViewHolder holder, final int position, Almanac almanac) {
         // Connectivity is checked before anything is built, because the delete request needs the
         // network. Offline, only the internet message appears.
-        if (NetworkUtils.isConnected(homework.mContext)) {
-            f.d builder = new f.d(homework.mContext);
-            builder.h(R.string.delete_activity);
-            builder.b(R.string.delete_activity_msg);
-            builder.b(true);
-            builder.a(ContextCompat.getColor(homework.mContext, R.color.gray_737373));
-            builder.c("Delete");
-            builder.b(new DeleteDialogCallback(this, holder, almanac, position));
-            builder.b("Cancel");
-            builder.c();
+        if (NetworkUtils.isNetworkAvailable(homework.mContext)) {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(homework.mContext);
+            builder.title(R.string.delete_activity);
+            builder.content(R.string.delete_activity_msg);
+            builder.cancelable(true);
+            builder.buttonRippleColor(ContextCompat.getColor(homework.mContext, R.color.gray_737373));
+            builder.positiveText("Delete");
+            builder.onPositive(new DeleteDialogCallback(this, holder, almanac, position));
+            builder.negativeText("Cancel");
+            builder.show();
         } else {
             MessageUtils.showMessage(homework.mContext, R.string.internet);
         }

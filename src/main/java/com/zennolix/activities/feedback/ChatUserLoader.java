@@ -106,7 +106,7 @@ public class ChatUserLoader {
                         chatUser.role = feedbackObject.getString("role");
                         avatar = feedbackObject.getString("avatar");
                     }
-                    chatUser.avatar = avatar;
+                    chatUser.image = avatar;
                     view.getChatUsers().add(chatUser);
                 }
 

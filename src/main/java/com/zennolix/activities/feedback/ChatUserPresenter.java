@@ -85,7 +85,7 @@ public class ChatUserPresenter {
                     // Every entry is treated as a parent: role 5 and an empty info field, with the
                     // name taken from father_name.
                     user.roleId = 5;
-                    user.roleName = ("Parent");
+                    user.role = ("Parent");
                     user.name = (o.getString("father_name"));
                     user.info = ("");
                     user.studentName = (o.getString("student_name"));

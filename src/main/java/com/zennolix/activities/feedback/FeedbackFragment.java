@@ -117,7 +117,7 @@ public class FeedbackFragment extends BaseFragment implements FeedbackView, Swip
                 if (feedbacks.size() > 0 && intent.hasExtra("feedbackData")) {
                     FeedbackData feedbackData = intent.getParcelableExtra("feedbackData");
                     // messages sent by the current user are already in the list
-                    if (feedbackData.id == session.getUserId()) {
+                    if (feedbackData.userId == session.getUserId()) {
                         return;
                     }
                     feedbacks.add(feedbackData);
@@ -143,24 +143,24 @@ public class FeedbackFragment extends BaseFragment implements FeedbackView, Swip
                     String[] types = new String[]{".mp3", ".m4a", ".wav"};
 
                     FilePicker picker = FilePicker.getInstance();
-                    picker.setThemeRes(R.style.AcitionBarAppTheme);
+                    picker.setTheme(R.style.AcitionBarAppTheme);
                     // One file at most, matching onActivityResult, which attaches only the first
                     // path.
-                    picker.setMaxCount(1);
-                    picker.setFileTypeFilter("AUDIO", types, R.drawable.ic_audio);
-                    picker.start(FeedbackFragment.this);
+                    picker.setMaxSelection(1);
+                    picker.setAudioFilter("AUDIO", types, R.drawable.ic_audio);
+                    picker.pickAudio(FeedbackFragment.this);
 
                 } else {
                     FilePicker picker = FilePicker.getInstance();
-                    picker.setThemeRes(R.style.AcitionBarAppTheme);
-                    picker.setMaxCount(1);
+                    picker.setTheme(R.style.AcitionBarAppTheme);
+                    picker.setMaxSelection(1);
                     picker.setAllowFolders(false);
                     picker.setShowHiddenFiles(false);
                     picker.setShowFiles(true);
                     picker.setShowVideos(true);
                     picker.setShowImages(true);
-                    picker.setShowDocuments(true);
-                    picker.startFromFragment(FeedbackFragment.this);
+                    picker.showDocs(true);
+                    picker.pickMedia(FeedbackFragment.this);
                 }
             }
         });
@@ -504,7 +504,7 @@ public class FeedbackFragment extends BaseFragment implements FeedbackView, Swip
 
     @Override
     public int getClassSectionId() {
-        return StudentCache.getInstance(session).getCurrentStudent().getClassSectionId();
+        return StudentCache.getInstance(session).getCurrentStudent().getLeaveType();
     }
 
     @Override
@@ -685,7 +685,7 @@ public class FeedbackFragment extends BaseFragment implements FeedbackView, Swip
     @Override
     public int getSelectedTeacherId() {
         // When replying, the replied message's id is used; 0 when nothing is selected.
-        return replyFeedback != null ? replyFeedback.id : selectedUser != null ? selectedUser.id : 0;
+        return replyFeedback != null ? replyFeedback.userId : selectedUser != null ? selectedUser.id : 0;
     }
 
 }

@@ -212,10 +212,10 @@ public class FeedbackPresenter {
         data.studentId = view.getSelectedStudentId();
         data.paperId = view.getSelectedPaperId();
         data.title = view.getSelectedTitle();
-        data.teacherId = view.getSelectedTeacherId();
+        data.sentToUserId = view.getSelectedTeacherId();
         data.category = view.getCategory();
-        data.userName = view.getSession().getName();
-        data.userAvatar = view.getSession().getAvatar();
+        data.createdBy = view.getSession().getName();
+        data.profileImage = view.getSession().getAvatar();
         // English month names regardless of device locale; device time zone; 12-hour clock with
         // AM/PM.
         SimpleDateFormat format = new SimpleDateFormat("dd MMM, yyyy hh:mm a", Locale.ENGLISH);
@@ -335,7 +335,7 @@ public class FeedbackPresenter {
             return;
 
         loading = true;
-        String id = loadMore ? view.getFeedbackItems().get(0).feedbackId : "";
+        String id = loadMore ? "" + view.getFeedbackItems().get(0).feedbackId : "";
 
         view.setProgressVisibility(View.VISIBLE);
         ApiRequest.getFeedbackList(view.getContext(), view.getSession(), month, year, view.getClassSectionId(), id, (success, response) -> {

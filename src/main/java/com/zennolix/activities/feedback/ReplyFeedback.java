@@ -1,6 +1,5 @@
 package com.zennolix.activities.feedback;
 
-import app.image.BitmapUtils;
 import app.storage.SourceType;
 import app.storage.StoragePaths;
 import app.util.FileUtils;
@@ -105,7 +104,7 @@ public class ReplyFeedback extends BaseActivity implements FeedbackView
         // page.
         if (feedbackList.size() < 1) {
             if (NetworkUtils.isNetworkAvailable(mContext)) {
-                presenter.loadFeedbackList(false, chatUser.id, chatUser.userType);
+                presenter.loadFeedbackList(false, chatUser.userId, chatUser.roleId);
             } else MessageUtils.showSnackbar(rootLayout, R.string.internet);
         }
     }
@@ -121,11 +120,11 @@ public class ReplyFeedback extends BaseActivity implements FeedbackView
         Toolbar toolbar = findViewById(R.id.toolbar);
         findViewById(R.id.rlHeader).setVisibility(View.VISIBLE);
         // View elevation only exists from API 21.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { toolbar.setElevation(sizes.scale(20)); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { toolbar.setElevation(sizes.scalePixels(20)); }
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageUtils.loadProfileImageSized(findViewById(R.id.ivAvatar), chatUser.imageUrl, 150);
+        ImageUtils.loadProfileImageSized(findViewById(R.id.ivAvatar), chatUser.image, 150);
         ((MyTextView)findViewById(R.id.tvHeader)).setText(chatUser.name);
         fileNameView = findViewById(R.id.tvFile);
         sendLayout = findViewById(R.id.llSend);
@@ -195,7 +194,7 @@ public class ReplyFeedback extends BaseActivity implements FeedbackView
                             // Loads the image scaled by 768 and 1024 and saves it at quality 85.
                             // From here on filePath points at the copy, so the copy is what gets
                             // uploaded.
-                            if (BitmapUtils.saveBitmap(BitmapUtils.loadScaledBitmap(new File(uploadMedia.filePath), 768, 1024), captureFile, 85)) {
+                            if (app.imageio.ImageUtils.saveBitmap(app.imageio.ImageUtils.loadScaledBitmap(new File(uploadMedia.filePath), 768, 1024), captureFile, 85)) {
                                 uploadMedia.filePath = captureFile.getAbsolutePath();
                             } else { v.setClickable(true); return; }
                         }
@@ -210,7 +209,7 @@ public class ReplyFeedback extends BaseActivity implements FeedbackView
         findViewById(R.id.ivAvatar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setFilter(chatUser.imageUrl, chatUser.name);
+                setFilter(chatUser.image, chatUser.name);
             }
         });
     }
@@ -228,13 +227,13 @@ public class ReplyFeedback extends BaseActivity implements FeedbackView
                         FeedbackData newItem = intent.getParcelableExtra("feedbackData");
                         // Items sent by the current user are skipped. They arrive through this
                         // broadcast as well.
-                        if (newItem.senderId == userInfo.getUserId()) return;
+                        if (newItem.userId == userInfo.getUserId()) return;
                         feedbackList.add(newItem);
                         adapter.notifyDataSetChanged();
                         // Posted so the scroll runs after the adapter change has been laid out.
                         recyclerView.post(() -> recyclerView.scrollToPosition(feedbackList.size() - 1));
                     }else {
-                        if (NetworkUtils.isNetworkAvailable(mContext)) presenter.loadFeedbackList(true, chatUser.id, chatUser.userType);
+                        if (NetworkUtils.isNetworkAvailable(mContext)) presenter.loadFeedbackList(true, chatUser.userId, chatUser.roleId);
                         else MessageUtils.showSnackbar(rootLayout, R.string.internet);
                     }
                 }
@@ -260,18 +259,18 @@ public class ReplyFeedback extends BaseActivity implements FeedbackView
                     FilePicker filePicker = FilePicker.getInstance();
                     filePicker.setTheme(R.style.AcitionBarAppTheme);
                     filePicker.setMaxSelection(1);
-                    filePicker.setExtensionFilter("AUDIO", Ext, R.drawable.ic_audio);
+                    filePicker.setAudioFilter("AUDIO", Ext, R.drawable.ic_audio);
                     filePicker.pickAudio(ReplyFeedback.this);
                 }
                 else{
                     FilePicker filePicker = FilePicker.getInstance();
                     filePicker.setTheme(R.style.AcitionBarAppTheme);
                     filePicker.setMaxSelection(1);
-                    filePicker.setAllowCamera(false);
+                    filePicker.enableCamera(false);
                     filePicker.setAllowFolders(false);
                     filePicker.setShowImages(true);
                     filePicker.setShowVideos(true);
-                    filePicker.setShowDocs(true);
+                    filePicker.showDocs(true);
                     filePicker.setSingleMode(true);
                     filePicker.pickMedia(ReplyFeedback.this);
                 }
@@ -411,7 +410,7 @@ public class ReplyFeedback extends BaseActivity implements FeedbackView
                 // shown next to the new ones.
                 feedbackList.clear();
                 notityChangedAdapter();
-                presenter.loadFeedbackList(false, chatUser.id, chatUser.userType);
+                presenter.loadFeedbackList(false, chatUser.userId, chatUser.roleId);
             }
             else MessageUtils.showSnackbar(rootLayout, R.string.internet);
             return true;
@@ -426,7 +425,7 @@ public class ReplyFeedback extends BaseActivity implements FeedbackView
 
     @Override
     public int getSelectedTeacherId() {
-        return chatUser.id;
+        return chatUser.userId;
     }
 
     @Override
@@ -563,7 +562,7 @@ public class ReplyFeedback extends BaseActivity implements FeedbackView
                     // updateItemCount stamps. abs still works if the clock moves backwards.
                     if (Math.abs(System.currentTimeMillis() - lastRefreshTime) > 100) {
                         if (NetworkUtils.isNetworkAvailable(mContext))
-                            presenter.loadFeedbackList(true, chatUser.id, chatUser.userType);
+                            presenter.loadFeedbackList(true, chatUser.userId, chatUser.roleId);
                         else MessageUtils.showSnackbar(rootLayout, R.string.internet);
                     }
                 }

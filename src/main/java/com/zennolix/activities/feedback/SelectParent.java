@@ -106,6 +106,13 @@ public class SelectParent extends BaseActivity implements ChatUserView
                     finish();
                 });
             }
+            else
+            {
+                setGUI();
+                setAdapter();
+                filterView.setText(selectedSpecification.toString());
+                presenter.loadChatUsers(getIntent().getIntExtra("type", 5));
+            }
         }
         else
         {
@@ -168,7 +175,7 @@ public class SelectParent extends BaseActivity implements ChatUserView
                     for (ChatUser chatUserItem : allParents)
                     {
                         if (chatUserItem.name.toLowerCase().startsWith(query.toLowerCase()) ||
-                                chatUserItem.subtitle.toLowerCase().startsWith(query.toLowerCase())) filteredParents.add(chatUserItem);
+                                chatUserItem.info.toLowerCase().startsWith(query.toLowerCase())) filteredParents.add(chatUserItem);
                     }
                 }
                 else filteredParents.addAll(allParents);
@@ -228,7 +235,7 @@ public class SelectParent extends BaseActivity implements ChatUserView
     public int getClassSectionId() {
         // The presenter reads this when loading, so a section must be selected before any
         // loadChatUsers call.
-        return selectedSpecification.getId();
+        return selectedSpecification.getClassLevel();
     }
 
     @Override
@@ -290,6 +297,9 @@ public class SelectParent extends BaseActivity implements ChatUserView
                 selectedIndex = position;
                 selectedSpecification = specifications.get(selectedIndex);
                 filterView.setText(selectedSpecification.toString());
+                // The presenter only appends, so the previous class's parents are cleared first.
+                allParents.clear();
+                filteredParents.clear();
                 presenter.loadChatUsers(getIntent().getIntExtra("type", 5));
             }
         });

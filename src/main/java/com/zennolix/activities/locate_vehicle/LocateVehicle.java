@@ -192,8 +192,8 @@ public class LocateVehicle extends BaseActivity implements LocateVehicleView, On
         get_service_status = getIntent().getIntExtra("get_service_status", 0);
         service_url = getIntent().getStringExtra("service_url");
         vehicle_name = getIntent().getStringExtra("vehicle_name");
-        // Must run after the Vehicle extra is read, because the title uses vehicle.name when that
-        // extra is present.
+        // Must run after the Vehicle extra is read, because the title uses vehicle.vehicleNo when
+        // that extra is present.
         setGUI();
 
         // Creating the presenter also schedules its first refresh 30 s from now.
@@ -260,19 +260,19 @@ public class LocateVehicle extends BaseActivity implements LocateVehicleView, On
     protected void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
         if (mStopsList != null) {
-            state.putSerializable("stops_list", mStopsList);
+            state.putParcelableArrayList("stops_list", mStopsList);
         }
     }
 
     public void setGUI() {
         toolbar = findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            toolbar.setElevation(sizes.dpToPx(20));
+            toolbar.setElevation(sizes.scalePixels(20));
         }
         // Checks the intent, not the field, to choose between the vehicle's name and a role-based
         // title.
         if (getIntent().hasExtra(Vehicle.class.getName())) {
-            toolbar.setTitle(vehicle.name);
+            toolbar.setTitle(vehicle.vehicleNo);
         } else {
             // Role id 4 gets the your_vehicle title; every other role gets child_vehicle.
             toolbar.setTitle(userInfo.getRoleId() == 4 ?

@@ -79,8 +79,9 @@ public class VehiclePresenter {
         };
         ApiClient client = new ApiClient(view.getActivity(), callback);
         UserPreferences userInfo = view.getActivity().userInfo;
-        // Role 4 puts the route id in the URL path; other roles use the current student's name.
-        String childName = userInfo.getRoleId() == 4 ? userInfo.getRouteId() : StudentCache.getInstance(userInfo).getCurrentStudent().getName();
+        // Role 4 puts the route id in the URL path; other roles use the current student's name,
+        // which StudentCache keeps in rollNo.
+        String childName = userInfo.getRoleId() == 4 ? "" + userInfo.getRouteId() : StudentCache.getInstance(userInfo).getCurrentStudent().getRollNo();
         String url = "locations/current_location_for_parent/" + childName + "?session_id=" + userInfo.getSessionId();
         client.sendRequest(url, view.getActivity().userInfo.getSchoolCode(), formBody, true, ApiClient.RequestTarget.APP1);
     }
@@ -121,7 +122,7 @@ public class VehiclePresenter {
         ApiClient client = new ApiClient(view.getActivity(), callback);
         UserPreferences userInfo = view.getActivity().userInfo;
         // Role 100 authenticates with the selected school's token instead of the school code.
-        client.sendRequest("vechicles/vehicleLocation?vehicle_id=" + id, userInfo.getRoleId() == 100 ? SchoolCache.getInstance(userInfo).getSelectedSchool().token : userInfo.getSchoolCode(), formBody, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("vechicles/vehicleLocation?vehicle_id=" + id, userInfo.getRoleId() == 100 ? SchoolCache.getInstance(userInfo).getSelectedSchool().schoolCode : userInfo.getSchoolCode(), formBody, true, ApiClient.RequestTarget.APP1);
     }
 
     void fetchServiceLocation(final String url, final int get_service_status, final String vehicle_name) {

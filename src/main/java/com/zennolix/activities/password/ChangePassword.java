@@ -75,12 +75,12 @@ public class ChangePassword extends BaseActivity {
         StringBuilder xSchool = new StringBuilder();
         String host;
         // user type 100 goes through the v1 route
-        if (userInfo.getUserType() == 100) {
+        if (userInfo.getRoleId() == 100) {
             url.append("v1/login/changePassword.json");
-            host = SchoolCache.getInstance(userInfo).getSelectedSchool().host;
+            host = SchoolCache.getInstance(userInfo).getSelectedSchool().schoolCode;
         } else {
             url.append("users/change_password");
-            host = userInfo.getSchoolHost();
+            host = userInfo.getSchoolCode();
         }
 
         xSchool.append(host);
@@ -122,7 +122,7 @@ public class ChangePassword extends BaseActivity {
 
     public void setupToolbar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            toolbar.setElevation(sizes.dpToPx(20));
+            toolbar.setElevation(sizes.scalePixels(20));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());

@@ -1,8 +1,8 @@
 package com.zennolix.activities.payment;
 
-import a.a.a.b_2;
-import a.a.a.f;
-import app.util.LogUtils;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import app.util.Logger;
 import app.util.MessageUtils;
 
 import android.app.Activity;
@@ -42,7 +42,7 @@ public class MakePayment extends BaseActivity {
     private FrameLayout progressLayout;
     private WebView paymentWebView;
     private HashSet<HashMap<String, String>> selectedFees;
-    f resultDialog;
+    MaterialDialog resultDialog;
 
     /**
      * Page events are switched off while a page loads and back on when it finishes or fails, so
@@ -90,7 +90,7 @@ public class MakePayment extends BaseActivity {
     public void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            toolbar.setElevation(sizes.dpToPx(20));
+            toolbar.setElevation(sizes.scalePixels(20));
         }
         toolbar.setTitle(R.string.transaction_process);
         setSupportActionBar(toolbar);
@@ -143,21 +143,21 @@ public class MakePayment extends BaseActivity {
     public class JavascriptBridge {
         @JavascriptInterface
         public void result(final int statusCode, String message) {
-            LogUtils.log("Payment Status =" + statusCode);
+            Logger.log("Payment Status =" + statusCode);
             // A dialog that is already showing is dismissed first, so repeated calls from the page
             // leave only the latest message on screen.
             if (resultDialog != null && resultDialog.isShowing())
                 resultDialog.dismiss();
-            f.d dialogBuilder = new f.d(mContext);
-            dialogBuilder.a(false);
-            dialogBuilder.b(false);
-            dialogBuilder.d("Transaction Status");
-            dialogBuilder.a(message);
-            dialogBuilder.c("OK");
-            dialogBuilder.f(ContextCompat.getColor(mContext, R.color.present));
-            dialogBuilder.b(new f.m() {
+            MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(mContext);
+            dialogBuilder.autoDismiss(false);
+            dialogBuilder.cancelable(false);
+            dialogBuilder.title("Transaction Status");
+            dialogBuilder.content(message);
+            dialogBuilder.positiveText("OK");
+            dialogBuilder.positiveColor(ContextCompat.getColor(mContext, R.color.present));
+            dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull f dialog, @NonNull b_2 which) {
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     if (resultDialog != null && resultDialog.isShowing())
                         resultDialog.dismiss();
                     // Only status 200 counts as success; any other code, including other 2xx
@@ -166,7 +166,7 @@ public class MakePayment extends BaseActivity {
                     finish();
                 }
             });
-            resultDialog = dialogBuilder.a();
+            resultDialog = dialogBuilder.build();
             resultDialog.show();
         }
     }

@@ -1,7 +1,7 @@
 package com.zennolix.activities.show_images;
 
-import a.b.a.c;
-import a.b.a.q.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import app.util.FileUtils;
 import app.util.SimplePageChangeListener;
 import app.util.UiUtils;
@@ -70,7 +70,7 @@ public class ShowAttachments extends BaseActivity {
     private void setGUI() {
         toolbar = findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            toolbar.setElevation(sizes.dpToPx(20));
+            toolbar.setElevation(sizes.scalePixels(20));
         }
         viewPager = findViewById(R.id.viewpager);
         // The llAttachment part of the shared layout is hidden on this screen.
@@ -169,10 +169,10 @@ public class ShowAttachments extends BaseActivity {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) preview.getLayoutParams();
                 int px = getResources().getDimensionPixelSize(R.dimen.size_50);
                 layoutParams.setMargins(px, px, px, px);
-                c.e(mContext.getApplicationContext()).a(attachment.getMediaType() == 4 ? R.drawable.ic_file : R.drawable.ic_audio).a(new h().e().d()).a(preview);
+                Glide.with(mContext.getApplicationContext()).load(attachment.getMediaType() == 4 ? R.drawable.ic_file : R.drawable.ic_audio).apply(new RequestOptions().fitCenter().dontAnimate()).into(preview);
             } else {
                 // Other types load filePath at 768x1024. Type 3 also shows the play icon.
-                c.e(mContext.getApplicationContext()).a(attachment.getFilePath()).a(new h().e().d().a(768, 1024).c(R.drawable.image_placeholder)).a(preview);
+                Glide.with(mContext.getApplicationContext()).load(attachment.getFilePath()).apply(new RequestOptions().fitCenter().dontAnimate().override(768, 1024).placeholder(R.drawable.image_placeholder)).into(preview);
                 if (attachment.mediaType == 3) {
                     playIcon.setVisibility(View.VISIBLE);
                 }

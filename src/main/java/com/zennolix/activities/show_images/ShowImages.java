@@ -1,8 +1,8 @@
 package com.zennolix.activities.show_images;
 
-import a.b.a.c;
-import a.b.a.q.g;
-import a.b.a.q.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import app.util.FileUtils;
 import app.util.MessageUtils;
 import app.util.SimplePageChangeListener;
@@ -26,8 +26,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.zennolix.activities.BaseActivity;
 import com.zennolix.cmmpsDujana.R;
 import com.zennolix.customViews.MyTextView;
@@ -178,9 +178,9 @@ public class ShowImages extends BaseActivity {
                         preview.setPadding(px, px, px, px);
                         // For local items, types 2 and 4 get a padded icon. Only type 3 shows the
                         // play icon.
-                        c.e(mContext.getApplicationContext()).a(mediaType == 4 ? R.drawable.ic_file : R.drawable.ic_audio).a(new h().e().d()).a(preview);
+                        Glide.with(mContext.getApplicationContext()).load(mediaType == 4 ? R.drawable.ic_file : R.drawable.ic_audio).apply(new RequestOptions().fitCenter().dontAnimate()).into(preview);
                     } else {
-                        c.e(mContext.getApplicationContext()).a(file).a(new h().e().d().a(768, 1024).c(R.drawable.image_placeholder).a(com.bumptech.glide.load.n.j.a)).a(preview);
+                        Glide.with(mContext.getApplicationContext()).load(file).apply(new RequestOptions().fitCenter().dontAnimate().override(768, 1024).placeholder(R.drawable.image_placeholder).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(preview);
                         if (mediaType == 3) {
                             playIcon.setVisibility(View.VISIBLE);
                         }
@@ -199,7 +199,7 @@ public class ShowImages extends BaseActivity {
                     if (mediaType != 1 && mediaType != 3) {
                         int px = getResources().getDimensionPixelSize(R.dimen.size_50);
                         preview.setPadding(px, px, px, px);
-                        c.e(mContext.getApplicationContext()).a(mediaType == 4 ? R.drawable.ic_file : R.drawable.ic_audio).a(new h().e().d()).a(preview);
+                        Glide.with(mContext.getApplicationContext()).load(mediaType == 4 ? R.drawable.ic_file : R.drawable.ic_audio).apply(new RequestOptions().fitCenter().dontAnimate()).into(preview);
                         if (mediaType == 2) {
                             playIcon.setVisibility(View.VISIBLE);
                         }
@@ -216,10 +216,10 @@ public class ShowImages extends BaseActivity {
                         } else {
                             url = item.get("image_name");
                         }
-                        a.b.a.j<Drawable> requestBuilder = c.e(mContext.getApplicationContext()).a(url).a(new h().e().d().a(768, 1024).c(R.drawable.image_placeholder));
-                        requestBuilder.b(new g<Drawable>() {
+                        com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = Glide.with(mContext.getApplicationContext()).load(url).apply(new RequestOptions().fitCenter().dontAnimate().override(768, 1024).placeholder(R.drawable.image_placeholder));
+                        requestBuilder.listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(@Nullable q e, Object model, a.b.a.q.l.h<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                                 // The progress bar is hidden whether the load fails or succeeds,
                                 // so it never stays on screen.
                                 progressBar.setVisibility(View.GONE);
@@ -227,13 +227,13 @@ public class ShowImages extends BaseActivity {
                             }
 
                             @Override
-                            public boolean a(Drawable resource, Object model, a.b.a.q.l.h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 progressBar.setVisibility(View.GONE);
                                 return false;
                             }
                         });
 
-                        requestBuilder.a(preview);
+                        requestBuilder.into(preview);
                     }
                     listener = new View.OnClickListener() {
                         @Override

@@ -73,7 +73,7 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
     public int countAbsent() {
         int absent = 0;
         for (int i = 0; i < students.size(); i++) {
-            if (students.get(i).getStatus() == AttendanceStatus.ABSENT || (students.get(i).status == AttendanceStatus.NONE && students.get(i).markedStatus == 2))
+            if (students.get(i).getAttendanceStatus() == AttendanceStatus.ABSENT || (students.get(i).attendanceStatus == AttendanceStatus.NONE && students.get(i).selection == 2))
                 absent++;
         }
 
@@ -88,7 +88,7 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
     public ArrayList<AttendanceRecord> getSortedStudents() {
         ArrayList<AttendanceRecord> temp = new ArrayList<>(), sort = new ArrayList<>();
         for (int i = 0; i < students.size(); i++) {
-            if (students.get(i).markedStatus != 1) {
+            if (students.get(i).selection != 1) {
                 temp.add(students.get(i));
             } else {
                 sort.add(students.get(i));
@@ -105,7 +105,7 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
     public int countLeave() {
         int absent = 0;
         for (int i = 0; i < students.size(); i++) {
-            if (students.get(i).getStatus() == AttendanceStatus.LEAVE || (students.get(i).status == AttendanceStatus.NONE && students.get(i).markedStatus == 4))
+            if (students.get(i).getAttendanceStatus() == AttendanceStatus.LEAVE || (students.get(i).attendanceStatus == AttendanceStatus.NONE && students.get(i).selection == 4))
                 absent++;
         }
         return absent;
@@ -118,7 +118,7 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
     public int countPresent() {
         int present = 0;
         for (int i = 0; i < students.size(); i++) {
-            if (students.get(i).getStatus() == AttendanceStatus.PRESENT || students.get(i).markedStatus == 1)
+            if (students.get(i).getAttendanceStatus() == AttendanceStatus.PRESENT || students.get(i).selection == 1)
                 present++;
         }
         return present;
@@ -171,7 +171,7 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
     public void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            toolbar.setElevation(sizes.dpToPx(20));
+            toolbar.setElevation(sizes.scalePixels(20));
         findViewById(R.id.rlHeader).setVisibility(View.GONE);
         findViewById(R.id.ivAvatar).setVisibility(View.GONE);
 
@@ -195,8 +195,8 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
             public void onClick(View view) {
                 view.setVisibility(View.GONE);
                 for (AttendanceRecord student : students) {
-                    student.markedStatus = student.status == AttendanceStatus.PRESENT || student.status == AttendanceStatus.NONE ? 1 : (student.status == AttendanceStatus.ABSENT ? 2 : (student.status == AttendanceStatus.NOT_MARKED ? 3 : 4));
-                    student.status = AttendanceStatus.NONE;
+                    student.selection = student.attendanceStatus == AttendanceStatus.PRESENT || student.attendanceStatus == AttendanceStatus.NONE ? 1 : (student.attendanceStatus == AttendanceStatus.ABSENT ? 2 : (student.attendanceStatus == AttendanceStatus.NOT_MARKED ? 3 : 4));
+                    student.attendanceStatus = AttendanceStatus.NONE;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -206,7 +206,7 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
     public void updateTitle() {
         // Adds "Class " unless the name already starts with "Class", so no name gets the word
         // twice.
-        toolbar.setTitle((specifications.get(selectedIndex).getName().startsWith("Class") ? "" : "Class ") + specifications.get(selectedIndex).getName());
+        toolbar.setTitle((specifications.get(selectedIndex).getClassName().startsWith("Class") ? "" : "Class ") + specifications.get(selectedIndex).getClassName());
     }
 
     public void showFilterSheet() {
@@ -309,7 +309,7 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
                     if (alertDialog != null && alertDialog.isShowing()) {
                         alertDialog.dismiss();
                     }
-                    presenter.submitAttandence(specifications.get(selectedIndex).getId());
+                    presenter.submitAttandence(specifications.get(selectedIndex).getClassLevel());
                 } else {
                     MessageUtils.showMessage(mContext, R.string.internet);
                 }
@@ -380,7 +380,7 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
     public void loadStudents() {
         updateTitle();
         if (NetworkUtils.isNetworkAvailable(mContext)) {
-            presenter.getStudentsList(specifications.get(selectedIndex).getId());
+            presenter.getStudentsList(specifications.get(selectedIndex).getClassLevel());
         } else {
             MessageUtils.showMessage(mContext, R.string.internet);
         }
@@ -390,14 +390,14 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
     public int getTimeSlotId() {
         // timeSlotManager is only assigned when getAttendanceType() is 2, so this relies on that
         // mode.
-        return timeSlotManager.getSelected().id;
+        return timeSlotManager.getCurrentTimeSlot().slotId;
     }
 
     @Override
     public boolean isEditable() {
         // An empty list counts as not editable.
         for (AttendanceRecord student : students) {
-            if (student.getStatus() == AttendanceStatus.NONE)
+            if (student.getAttendanceStatus() == AttendanceStatus.NONE)
                 return true;
         }
 
@@ -413,7 +413,7 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
         presenter = new TakeAttendanceByTeacherPresenter(this);
         progressBar.setVisibility(View.VISIBLE);
 
-        ApiRequest.getClassSections(mContext, userInfo.getUserId(), 1, new ApiRequest.ApiRequestListener() {
+        ApiRequest.getClassSections(mContext, userInfo.getSchoolCode(), 1, new ApiRequest.ApiRequestListener() {
             @Override
             public void result(boolean isSuccess, Object response) {
                 try {
@@ -421,12 +421,12 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
                     if (isSuccess) {
                         // Time slots must be loaded before setGUI, because setGUI reads the
                         // selected slot in type 2 mode.
-                        ClassSectionCache.parse((String) response, specifications);
+                        ClassSectionCache.parseSpecificationList((String) response, specifications);
                         // type 2: attendance is taken per time slot
                         if (getAttendanceType() == 2) {
-                            timeSlotManager = TimeSlotCache.fromJson(userInfo.getTimeSlotsJson());
-                            timeSlotManager.select(0);
-                            if (timeSlotManager.getSlots().size() < 1) {
+                            timeSlotManager = TimeSlotCache.getInstance(userInfo.getTimeSlots());
+                            timeSlotManager.setIndex(0);
+                            if (timeSlotManager.getTimeSlots().size() < 1) {
                                 MessageUtils.showMessage(mContext, R.string.time_slot_not_found);
                                 onBackPressed();
                                 return;
@@ -479,17 +479,17 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.select_time_slot);
 
-        CharSequence[] values = new CharSequence[timeSlotManager.getCount()];
+        CharSequence[] values = new CharSequence[timeSlotManager.getTimeSlotCount()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = timeSlotManager.get(i).title;
+            values[i] = timeSlotManager.getTimeSlot(i).slotName;
         }
         // Choosing any slot reloads the list, including the slot that is already selected.
-        builder.setSingleChoiceItems(values, timeSlotManager.getSelectedIndex(), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(values, timeSlotManager.getIndex(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int index) {
                 dialog.dismiss();
-                timeSlotManager.select(index);
-                examTextView.setText(timeSlotManager.getSelected().title);
+                timeSlotManager.setIndex(index);
+                examTextView.setText(timeSlotManager.getCurrentTimeSlot().slotName);
                 students.clear();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -544,7 +544,7 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
         // Only type 2 uses the time-slot card. Other types hide it.
         if (getAttendanceType() == 2) {
             examTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, UiUtils.getTintedDrawableFromColorRes(mContext, R.drawable.icon_pencil, R.color.orange), null);
-            examTextView.setText(timeSlotManager.getSelected().title);
+            examTextView.setText(timeSlotManager.getCurrentTimeSlot().slotName);
 
             examLay.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -210,7 +210,7 @@ public class TakeAttendanceByTeacherPresenter {
 
             // only students without a recorded status are submitted
             if (student.getAttendanceStatus() == AttendanceStatus.NONE) {
-                builder.add("studentInfo[" + index + "][student_session_id]", "" + student.getSchoolCodeOrSyncFlag());
+                builder.add("studentInfo[" + index + "][student_session_id]", "" + student.getSyncFlag());
                 // selection: 1 = present, 2 = absent, 4 = leave, otherwise not marked
                 if (student.selection == 1)
                     builder.add("studentInfo[" + index + "][attendance_status]", "P");

@@ -1,7 +1,7 @@
 package com.zennolix.eShop.adapters;
 
-import a.b.a.c;
-import a.b.a.q.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,7 +123,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
     public void onBindViewHolder(@NonNull CartViewHolder holder, int position) {
         final CartItem item = items.get(position);
         // Width and height are read at bind time. Before the view's first layout pass, both are 0.
-        c.a(holder.image).a(item.imageUrl).a(new h().a(holder.image.getWidth(), holder.image.getHeight())).a(holder.image);
+        Glide.with(holder.image).load(item.imageUrl).apply(new RequestOptions().override(holder.image.getWidth(), holder.image.getHeight())).into(holder.image);
         holder.name.setText(item.name);
         holder.detail.setText(item.detail);
         holder.price.setText(holder.price.getContext().getString(R.string.rs) + item.price);

@@ -1,6 +1,6 @@
 package com.zennolix.eShop.adapters;
 
-import a.b.a.c;
+import com.bumptech.glide.Glide;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +58,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     public void onBindViewHolder(@NonNull CategoryViewHolder holder, int position) {
         final Category category = categories.get(position);
         holder.name.setText(category.getName());
-        c.a(holder.image).a(Integer.valueOf(category.getIcon())).a(holder.image);
+        Glide.with(holder.image).load(Integer.valueOf(category.getIcon())).into(holder.image);
         // The row's context is cast to UDTeShopActivity, so this adapter works only in a list
         // inflated with that activity as context. Any other context throws ClassCastException.
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -1,7 +1,7 @@
 package com.zennolix.eShop.adapters;
 
-import a.b.a.c;
-import a.b.a.q.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +49,7 @@ public class HeaderPagerAdapter extends PagerAdapter {
         container.addView(layout);
         CardView cardView = (CardView) layout.findViewById(R.id.cardView);
         ImageView image = (ImageView) layout.findViewById(R.id.ivImage);
-        c.a(image).a(Integer.valueOf(pageImages[position])).a(new h().d()).a(image);
+        Glide.with(image).load(Integer.valueOf(pageImages[position])).apply(new RequestOptions().dontAnimate()).into(image);
         // 0 means the elevation has not been read yet. For example, an elevation of 2 with the
         // factor of 8 gives a maximum of 16.
         if (defaultElevation == 0.0f)

@@ -1,7 +1,7 @@
 package com.zennolix.fragments.diary;
 
-import a.a.a.DialogAction;
-import a.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.fragment.BaseFragment;
 import app.activity.ActivityPresenter;
 import app.activity.ActivityPresenterImpl;
@@ -112,7 +112,7 @@ public class FragmentDiary extends BaseFragment implements ActivityView, Homewor
 
     @Override
     public void createHomework(Specification s) {
-        if (NetworkUtils.isOnline(mContext)) {
+        if (NetworkUtils.isNetworkAvailable(mContext)) {
             Bundle b = new Bundle();
             b.putParcelable("specification", s);
             startActivity(new Intent(mContext, CreateHomework.class).putExtra(FragmentDiary.class.getName(), true).putExtras(b));
@@ -209,7 +209,7 @@ public class FragmentDiary extends BaseFragment implements ActivityView, Homewor
      */
     public void onSwipeRefresh() {
         if (!isLoading) {
-            if (NetworkUtils.isOnline(mContext)) {
+            if (NetworkUtils.isNetworkAvailable(mContext)) {
                 mSwiperefershView.setRefreshing(true);
                 // false here for a full reload. The scroll listener passes true when it appends a
                 // page.
@@ -245,19 +245,19 @@ public class FragmentDiary extends BaseFragment implements ActivityView, Homewor
         mAlmanacAdapter.setActionListener(new AlmanacAdapter.AlmanacActionListener() {
             @Override
             public void onDeleteClicked(final AlmanacAdapter.AlmanacViewHolder holder, final int position, final Almanac almanac) {
-                if (NetworkUtils.isOnline(mContext)) {
+                if (NetworkUtils.isNetworkAvailable(mContext)) {
                     MaterialDialog.Builder d = new MaterialDialog.Builder(mContext);
-                    d.h(R.string.delete_activity);
-                    d.b(R.string.delete_activity_msg);
-                    d.b(true);
-                    d.a(ContextCompat.getColor(mContext, R.color.gray_737373));
-                    d.c("Delete");
-                    d.b(new MaterialDialog.SingleButtonCallback() {
+                    d.title(R.string.delete_activity);
+                    d.content(R.string.delete_activity_msg);
+                    d.cancelable(true);
+                    d.buttonRippleColor(ContextCompat.getColor(mContext, R.color.gray_737373));
+                    d.positiveText("Delete");
+                    d.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             holder.progressBar.setVisibility(View.VISIBLE);
                             getHomeScreen().disableEvents();
-                            ApiRequest.deleteActivity(mContext, getHomeScreen().userInfo, almanac.id, new ApiRequest.ApiRequestListener() {
+                            ApiRequest.deleteActivity(mContext, getHomeScreen().userInfo, almanac.logId, new ApiRequest.ApiRequestListener() {
                                 @Override
                                 public void result(boolean pIsSuccess, Object pResult) {
                                     holder.progressBar.setVisibility(View.GONE);
@@ -303,8 +303,8 @@ public class FragmentDiary extends BaseFragment implements ActivityView, Homewor
                             });
                         }
                     });
-                    d.b("Cancel");
-                    d.c();
+                    d.negativeText("Cancel");
+                    d.show();
                 } else {
                     MessageUtils.showToast(mContext, R.string.internet);
                 }
@@ -323,7 +323,7 @@ public class FragmentDiary extends BaseFragment implements ActivityView, Homewor
                 // Paging only applies when there is more than one page and no request is in
                 // flight.
                 if (FragmentDiary.this.total_page > 1 && !FragmentDiary.this.isLoading()) {
-                    if (NetworkUtils.isOnline(mContext)) {
+                    if (NetworkUtils.isNetworkAvailable(mContext)) {
                         mAlmanacPresenter.loadActivities(true, "");
                     } else
                         MessageUtils.showSnackbar(mRootView, R.string.internet);

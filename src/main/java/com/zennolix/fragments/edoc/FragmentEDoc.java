@@ -123,7 +123,7 @@ public class FragmentEDoc extends BaseFragment implements DocumentView {
 
     @Override
     public String getUserId() {
-        UserPreferences mUserPreferences = UserPreferences.from(getActivity());
+        UserPreferences mUserPreferences = UserPreferences.getInstance(getActivity());
         // Roles 4 and 5 always send their own id. Every other role sends the id of the staff
         // member currently selected.
         return (mUserPreferences.getRoleId() == 4 || mUserPreferences.getRoleId() == 5 ? "" + mUserPreferences.getUserId() : "" + staffList.get(selectedStaffIndex).id);
@@ -193,13 +193,13 @@ public class FragmentEDoc extends BaseFragment implements DocumentView {
         // Roles 4 and 5 load documents straight away. Other roles load the staff list first and
         // pick documents through the staff picker.
         if (role == 4 || role == 5) {
-            if (NetworkUtils.isOnline(getHomeScreen()))
+            if (NetworkUtils.isNetworkAvailable(getHomeScreen()))
                 mPresenter.loadDocuments();
             else
                 MessageUtils.showToast(getActivity(), R.string.internet);
         } else {
             tvStaff.setVisibility(View.VISIBLE);
-            if (NetworkUtils.isOnline(getHomeScreen()))
+            if (NetworkUtils.isNetworkAvailable(getHomeScreen()))
                 mPresenter.loadStaffList();
             else
                 MessageUtils.showToast(getActivity(), R.string.internet);
@@ -262,8 +262,8 @@ public class FragmentEDoc extends BaseFragment implements DocumentView {
                 if (selectedDocumentIndex > -1) {
                     File f = new File(attachedFilePath);
                     if (!TextUtils.isEmpty(attachedFilePath) && f.exists()) {
-                        if (NetworkUtils.isOnline(getHomeScreen())) {
-                            File captureDir = new File(StoragePaths.captureDirectory);
+                        if (NetworkUtils.isNetworkAvailable(getHomeScreen())) {
+                            File captureDir = new File(StoragePaths.captureDir);
                             captureDir.mkdirs();
                             File imageFile = new File(captureDir, "IMG_" + System.currentTimeMillis() + ".jpg");
                             // The image is scaled to 768x1024 and re-encoded as JPEG at quality 85
@@ -370,7 +370,7 @@ public class FragmentEDoc extends BaseFragment implements DocumentView {
                     return;
 
                 // When offline, the previous staff member and list stay in place.
-                if (NetworkUtils.isOnline(getHomeScreen())) {
+                if (NetworkUtils.isNetworkAvailable(getHomeScreen())) {
                     // The old staff member's documents are cleared before the new load, so they
                     // never appear under the new name.
                     clear();
@@ -395,11 +395,11 @@ public class FragmentEDoc extends BaseFragment implements DocumentView {
         FilePicker filePicker = FilePicker.getInstance();
         filePicker.setTheme(R.style.AcitionBarAppTheme);
         filePicker.setMaxSelection(1);
-        filePicker.setShowCamera(false);
+        filePicker.enableCamera(false);
         filePicker.setShowVideos(false);
         filePicker.setShowImages(true);
-        filePicker.setShowFolders(true);
-        filePicker.setCallback(this);
+        filePicker.setAllowFolders(true);
+        filePicker.pickMedia(this);
     }
 
     public class UploadingResult extends BroadcastReceiver {

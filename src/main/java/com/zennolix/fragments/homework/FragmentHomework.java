@@ -1,7 +1,7 @@
 package com.zennolix.fragments.homework;
 
-import lib.material.dialogs.DialogAction;
-import lib.material.dialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.fragment.BaseFragment;
 import app.activity.ActivityPresenter;
 import app.activity.ActivityPresenterImpl;
@@ -236,11 +236,11 @@ public class FragmentHomework extends BaseFragment implements ActivityView, Home
                 public void onDeleteClicked(final AlmanacAdapter.AlmanacViewHolder holder,
                                             final int position, final Almanac almanac) {
                     if (NetworkUtils.isNetworkAvailable(mContext)) {
-                        MaterialDialog.MaterialDialogBuilder mbuilder = new MaterialDialog.MaterialDialogBuilder(mContext);
+                        MaterialDialog.Builder mbuilder = new MaterialDialog.Builder(mContext);
                         mbuilder.title(R.string.delete_activity);
                         mbuilder.content(R.string.delete_activity_msg);
                         mbuilder.cancelable(true);
-                        mbuilder.color(ContextCompat.getColor(mContext, R.color.gray_737373));
+                        mbuilder.buttonRippleColor(ContextCompat.getColor(mContext, R.color.gray_737373));
                         mbuilder.positiveText("Delete");
                         mbuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override

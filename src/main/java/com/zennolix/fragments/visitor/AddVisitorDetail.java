@@ -1,8 +1,7 @@
 package com.zennolix.fragments.visitor;
 
-import app.core.imageio.ImageUtils;
+import app.imageio.ImageUtils;
 import app.storage.StoragePaths;
-import app.core.util.ImageOrientation;
 import app.util.MessageUtils;
 
 import android.content.Intent;
@@ -195,8 +194,8 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
         if (!contactToView.getText().toString().equals("Student")) {
             list = new ArrayList<>();
             Specification firstSpecification = new Specification();
-            firstSpecification.id = 0;
-            firstSpecification.name = "All Class";
+            firstSpecification.setClassLevel(0);
+            firstSpecification.className = "All Class";
             list.add(firstSpecification);
             list.addAll(specifications);
         }
@@ -225,8 +224,8 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                     Specification specification = specList.get(position);
                     // The row text comes from Specification.toString, which ArrayAdapter uses. The
                     // id goes into the tag for the user lookup and the submit.
-                    classSectionView.setText(specification.name);
-                    classSectionView.setTag(specification.id);
+                    classSectionView.setText(specification.className);
+                    classSectionView.setTag(specification.getClassLevel());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -293,7 +292,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
             // The new name uses the logged-in user's name with spaces replaced, for example "A B"
             // becomes "A_B_<millis>.jpg".
             Bitmap bitmap = ImageUtils.loadScaledBitmap(photoFile, 600, 600);
-            bitmap = ImageOrientation.rotateImage(photoFile.getAbsolutePath(), bitmap);
+            bitmap = app.util.ImageUtils.rotateImage(photoFile.getAbsolutePath(), bitmap);
             File dir = new File(StoragePaths.captureDir);
             dir.mkdirs();
             targetFile = new File(dir, userInfo.getName().replace(" ", "_") + "_" + System.currentTimeMillis() + ".jpg");
@@ -311,7 +310,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
             }
         } else if (requestCode == 1111 && resultCode == RESULT_OK) {
             Bitmap bitmap = ImageUtils.loadScaledBitmap(photoFile, 600, 600);
-            bitmap = ImageOrientation.rotateImage(photoFile.getAbsolutePath(), bitmap);
+            bitmap = app.util.ImageUtils.rotateImage(photoFile.getAbsolutePath(), bitmap);
             File dir = new File(StoragePaths.captureDir);
             dir.mkdirs();
             targetFile = new File(dir, userInfo.getName().replace(" ", "_") + "_" + System.currentTimeMillis() + ".jpg");
@@ -389,7 +388,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                 if (contactToView.length() < 2) {
                     contactToView.setError(getString(R.string.contact_to_required));
                     clearTextViewErrorLater(contactToView);
-                } else if (NetworkUtils.isConnected(mContext)) {
+                } else if (NetworkUtils.isNetworkAvailable(mContext)) {
                     // true asks the presenter to open the class sheet once the specifications are
                     // available.
                     presenter.loadSpecifications(true);
@@ -404,7 +403,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                 } else if (classSectionView.length() < 2) {
                     classSectionView.setError(getString(R.string.class_section_required));
                     clearTextViewErrorLater(classSectionView);
-                } else if (NetworkUtils.isConnected(mContext)) {
+                } else if (NetworkUtils.isNetworkAvailable(mContext)) {
                     // The role id and class section id stored in the tags select which people the
                     // server lists.
                     presenter.loadUsers((int) contactToView.getTag(), (int) classSectionView.getTag());
@@ -463,7 +462,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                     } else if (photoFile == null || (photoFile != null && photoFile.exists() == false)) {
                         takePhotoView.setError("Visitor's Photo required");
                         clearTextViewErrorLater(takePhotoView);
-                    } else if (NetworkUtils.isConnected(mContext) == false) {
+                    } else if (NetworkUtils.isNetworkAvailable(mContext) == false) {
                         MessageUtils.showMessage(mContext, R.string.internet);
                     } else {
                         // Controls stay locked and the upload bar stays visible until the whole
@@ -489,7 +488,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                 } else if (photoFile == null || (photoFile != null && photoFile.exists() == false)) {
                     takePhotoView.setError("Visitor's Photo required");
                     clearTextViewErrorLater(takePhotoView);
-                } else if (NetworkUtils.isConnected(mContext) == false) {
+                } else if (NetworkUtils.isNetworkAvailable(mContext) == false) {
                     MessageUtils.showMessage(mContext, R.string.internet);
                 } else {
                    disableEvents();
@@ -520,7 +519,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
         presenter = new VisitorPresenter(this);
         setGUI();
 
-        if (NetworkUtils.isConnected(mContext)) {
+        if (NetworkUtils.isNetworkAvailable(mContext)) {
             // false only warms the class section cache without opening the sheet.
             presenter.loadSpecifications(false);
         } else {
@@ -539,7 +538,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // setElevation exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            toolbar.setElevation(sizes.toPx(20));
+            toolbar.setElevation(sizes.scalePixels(20));
         }
         toolbar.setTitle(R.string.add_visitor);
         setSupportActionBar(toolbar);

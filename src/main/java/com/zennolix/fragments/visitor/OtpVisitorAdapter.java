@@ -45,12 +45,12 @@ public class OtpVisitorAdapter extends RecyclerView.Adapter<OtpVisitorAdapter.Ve
 
         // Text example: "Date : <date>\nIn - 10:00, Out - 11:00". Out time is added only once the
         // visitor is verified.
-        StringBuilder mBuilder = new StringBuilder("Date : " + data.date + "\n");
+        StringBuilder mBuilder = new StringBuilder("Date : " + data.visitingDate + "\n");
         if (!TextUtils.isEmpty(data.inTime))
             mBuilder.append("In - " + data.inTime);
 
         // Status 0 means the visitor is not verified yet
-        if (data.verifyStatus == 0) {
+        if (data.isVerified == 0) {
             holder.verifyView.setText(R.string.verify);
             holder.verifyView.setBackground(holder.pendingBackground);
         } else {
@@ -77,7 +77,7 @@ public class OtpVisitorAdapter extends RecyclerView.Adapter<OtpVisitorAdapter.Ve
 
         // Set on every bind so it captures this row's data. Taps on verified rows are ignored.
         holder.verifyView.setOnClickListener(view -> {
-            if (data.verifyStatus == 0) presenter.onVisitorAction(view, data, this);
+            if (data.isVerified == 0) presenter.onVisitorAction(view, data, this);
         });
     }
 

@@ -101,20 +101,20 @@ public class VisitorListFragment extends BaseFragment implements VisitorListView
                         List<CalendarDay> calendarDays = calendarView.getSelectedDates();
                         CalendarDay startDate = calendarDays.get(0);
                         CalendarDay endDate = calendarDays.get(calendarDays.size() - 1);
-                        int startMonth = startDate.c();
-                        int startDay = startDate.b();
+                        int startMonth = startDate.getMonth();
+                        int startDay = startDate.getDay();
                         // One-digit parts get a leading zero: 7 becomes "07", 12 stays "12".
                         String monthStart = startMonth > 9 ? (startMonth + "") : ("0" + startMonth);
                         String dayStart = startDay > 9 ? (startDay + "") : ("0" + startDay);
 
-                        int endMonth = endDate.c();
+                        int endMonth = endDate.getMonth();
                         String monthEnd = endMonth > 9 ? (endMonth + "") : ("0" + endMonth);
-                        String dayEnd = endDate.b() + "";
-                        dayEnd = endDate.b() > 9 ? dayEnd : ("0" + dayEnd);
+                        String dayEnd = endDate.getDay() + "";
+                        dayEnd = endDate.getDay() > 9 ? dayEnd : ("0" + dayEnd);
 
                         // The range is the start parts and end parts joined by "--", each side in
                         // the form d()-month-day.
-                        range = TextUtils.concat(startDate.d() + "", "-", monthStart, "-", dayStart, "--", endDate.d() + "", "-", monthEnd, "-", dayEnd).toString();
+                        range = TextUtils.concat(startDate.getYear() + "", "-", monthStart, "-", dayStart, "--", endDate.getYear() + "", "-", monthEnd, "-", dayEnd).toString();
                         // A reload runs only when the range differs, so confirming the same range
                         // again sends no request.
                         if (!selectDateRange.equalsIgnoreCase(range)) {
@@ -190,7 +190,7 @@ public class VisitorListFragment extends BaseFragment implements VisitorListView
         ImageUtils.setTintedBackground(btnSearch, R.drawable.round_corner_rectangle, R.color.present);
 
         btnSearch.setOnClickListener(v -> {
-            if (btnSearch.length() == 6)
+            if (edtOtp.length() == 6)
                 presenter.loadVisitorsByOtp(mOtpDiloag, v, progressBar, edtOtp.getText().toString(), pAdapter);
         });
 
@@ -279,7 +279,7 @@ public class VisitorListFragment extends BaseFragment implements VisitorListView
         // When offline this does nothing and shows no message, unlike the search button.
         if (NetworkUtils.isNetworkAvailable(mContext)) {
             // User type 17 gets the search, date filter and paged list
-            if (getHomeScreen().userInfo.getUserType() == 17)
+            if (getHomeScreen().userInfo.getRoleId() == 17)
                 presenter.loadVisitorPage(false, "" + edtSearch.getText().toString().trim(), "" + edtPurpose.getText().toString().trim(), selectDateRange);
             else presenter.loadVisitors();
         }
@@ -306,7 +306,7 @@ public class VisitorListFragment extends BaseFragment implements VisitorListView
 
         // Only user type 17 gets the filter bar, search, calendar and paging. Other types see a
         // plain list loaded once.
-        if (getHomeScreen().userInfo.getUserType() == 17) {
+        if (getHomeScreen().userInfo.getRoleId() == 17) {
             filterLayout.setVisibility(View.VISIBLE);
             ImageUtils.setTintedBackground(tvSearch, R.drawable.round_corner_rectangle, R.color.present);
             tvSearch.setOnClickListener(v -> {

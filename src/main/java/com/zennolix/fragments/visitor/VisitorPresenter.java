@@ -97,7 +97,7 @@ public class VisitorPresenter {
             }
         });
         apiClient.sendRequest("visitors/getUserList" + rollFilter + "&session_id=" + view.getHostActivity().userInfo.getSessionId(),
-                view.getHostActivity().userInfo.getDnName(), requestBody, true, ApiClient.RequestTarget.APP1);
+                view.getHostActivity().userInfo.getSchoolCode(), requestBody, true, ApiClient.RequestTarget.APP1);
     }
 
     /**
@@ -121,7 +121,7 @@ public class VisitorPresenter {
         builder.add("to_role_id", "" + toRoleId);
         builder.add("photo", photo);
         builder.add("documents", documents);
-        builder.add("dn_name", view.getHostActivity().userInfo.getDnName());
+        builder.add("dn_name", view.getHostActivity().userInfo.getSchoolCode());
         builder.add("created_by", "" + view.getHostActivity().userInfo.getUserId());
         builder.add("class_section_id", "" + classSectionId);
         builder.add("card_id", "" + cardId);
@@ -163,7 +163,7 @@ public class VisitorPresenter {
                 view.showUploading(View.GONE);
             }
         });
-        apiClient.sendRequest("visitors.json", view.getHostActivity().userInfo.getDnName(), requestBody, false, ApiClient.RequestTarget.APP1);
+        apiClient.sendRequest("visitors.json", view.getHostActivity().userInfo.getSchoolCode(), requestBody, false, ApiClient.RequestTarget.APP1);
     }
 
     public void loadSpecifications(final boolean canShow) {
@@ -176,7 +176,7 @@ public class VisitorPresenter {
         if (list.size() < 1) {
             view.showLoading(View.VISIBLE);
             view.getHostActivity().disableEvents();
-            ApiRequest.getClassSections(view.getHostActivity(), view.getHostActivity().userInfo.getDnName(),
+            ApiRequest.getClassSections(view.getHostActivity(), view.getHostActivity().userInfo.getSchoolCode(),
                     1000, new ApiRequest.ApiRequestListener() {
                 @Override
                 public void result(boolean isSuccess, Object data) {

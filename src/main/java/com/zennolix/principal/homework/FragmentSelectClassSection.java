@@ -122,7 +122,7 @@ public class FragmentSelectClassSection extends BaseFragment implements Homework
 	 * goes to CreateHomework under the key "specification".
 	 */
 	@Override public void createHomework(Specification clase) {
-		if (NetworkUtils.isConnected(mContext)) {
+		if (NetworkUtils.isNetworkAvailable(mContext)) {
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("specification",clase);
 			startActivity(new Intent(mContext,CreateHomework.class).putExtras(bundle));

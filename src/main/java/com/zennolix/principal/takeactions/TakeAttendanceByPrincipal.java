@@ -66,8 +66,8 @@ public class TakeAttendanceByPrincipal extends BaseActivity implements TakeAtten
 
 	public void loadUsers() {
 		updateToolbarTitle();
-		if (NetworkUtils.isConnected(mContext)) {
-			presenter.getUsersList(specifications.get(selectedIndex).classId, attendanceType);
+		if (NetworkUtils.isNetworkAvailable(mContext)) {
+			presenter.getUsersList(specifications.get(selectedIndex).getClassLevel(), attendanceType);
 		} else {
 			MessageUtils.showToast(mContext, R.string.internet);
 		}
@@ -168,7 +168,7 @@ public class TakeAttendanceByPrincipal extends BaseActivity implements TakeAtten
 	public void setupToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			toolbar.setElevation(BaseActivity.sizes.dpToPx(20));
+			toolbar.setElevation(BaseActivity.sizes.scalePixels(20));
 		}
 		findViewById(R.id.rlHeader).setVisibility(View.GONE);
 		findViewById(R.id.ivAvatar).setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class TakeAttendanceByPrincipal extends BaseActivity implements TakeAtten
 			@Override
 			public void onClick(View view) {
 				adapter.notifyDataSetChanged();
-				if (NetworkUtils.isConnected(mContext)) {
+				if (NetworkUtils.isNetworkAvailable(mContext)) {
 					if (alertDialog != null && alertDialog.isShowing()) {
 						alertDialog.dismiss();
 					}
@@ -396,7 +396,7 @@ public class TakeAttendanceByPrincipal extends BaseActivity implements TakeAtten
 		// A missing "type" extra defaults to 6, student attendance.
 		attendanceType = getIntent().getIntExtra("type", 6);
 		presenter = new TakeAttendancePresenter(this);
-		specifications = ClassSectionCache.getInstance(userInfo.getClassData(), true).getSpecifications();
+		specifications = ClassSectionCache.getInstance(userInfo.getSpecification(), true).getSpecifications();
 		setGUI();
 		setupToolbar();
 		// With no classes, loadUsers would fail on specifications.get(selectedIndex), so loading

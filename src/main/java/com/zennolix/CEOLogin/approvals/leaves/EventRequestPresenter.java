@@ -139,10 +139,10 @@ public class EventRequestPresenter {
                                 jObjectdata = jsonArray.getJSONObject(i);
                                 Approval approval = new Approval();
                                 approval.id = jObjectdata.getInt("id");
-                                approval.requestedBy = jObjectdata.getString("requested_by");
+                                approval.name = jObjectdata.getString("requested_by");
                                 // Example: "Trip", "Zoo visit", "1 Jan", "2 Jan" give "Trip\nZoo
                                 // visit\n\nStar date: 1 Jan\nEnd date: 2 Jan".
-                                approval.description = jObjectdata.getString("event_request") + "\n" + jObjectdata.getString("event_description") + "\n\nStar date: " + jObjectdata.getString("start_date") + "\nEnd date: " + jObjectdata.getString("end_date");
+                                approval.requestFor = jObjectdata.getString("event_request") + "\n" + jObjectdata.getString("event_description") + "\n\nStar date: " + jObjectdata.getString("start_date") + "\nEnd date: " + jObjectdata.getString("end_date");
                                 // A missing leave_status becomes "". Every other field is
                                 // required, and one missing field stops the loop through
                                 // JSONException.

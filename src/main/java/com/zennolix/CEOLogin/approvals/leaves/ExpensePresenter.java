@@ -134,10 +134,10 @@ public class ExpensePresenter {
                                 jObjectdata = jsonArray.getJSONObject(i);
                                 Approval approval = new Approval();
                                 approval.id = jObjectdata.getInt("id");
-                                approval.requestedBy = jObjectdata.getString("requested_by");
+                                approval.name = jObjectdata.getString("requested_by");
                                 // Example: request_for "Books" and amount "250" give
                                 // "Books\nAmount: ₹250".
-                                approval.description = jObjectdata.getString("request_for") + "\nAmount: ₹" + jObjectdata.getString("amount");
+                                approval.requestFor = jObjectdata.getString("request_for") + "\nAmount: ₹" + jObjectdata.getString("amount");
                                 // A missing leave_status becomes an empty string. A missing
                                 // required field ends parsing through JSONException.
                                 approval.status = jObjectdata.optString("leave_status");

@@ -71,7 +71,7 @@ public class LeaveApprovalPresenter {
                     if (success) {
                         // The row shows its new status for one second before it is removed, so the
                         // user sees the outcome.
-                        view.getApprovals().get(position).leaveStatus = status == 1 ? "Approved" : "Rejected";
+                        view.getApprovals().get(position).status = status == 1 ? "Approved" : "Rejected";
                         view.refreshItem(position);
                         progress.postDelayed(new Runnable() {
                             @Override
@@ -97,7 +97,7 @@ public class LeaveApprovalPresenter {
                 progress.setVisibility(View.GONE);
             }
         }).sendRequest("v1/leaves/leave_approve.json",userInfo.getRoleId() == 100 ?
-                SchoolCache.from(userInfo).getSelectedSchool().code : userInfo.getSchoolCode(), data, false, ApiClient.RequestTarget.APP1);
+                SchoolCache.getInstance(userInfo).getSelectedSchool().schoolCode : userInfo.getSchoolCode(), data, false, ApiClient.RequestTarget.APP1);
     }
 
     /**
@@ -144,10 +144,10 @@ public class LeaveApprovalPresenter {
                                 // Only leave_status is optional. Any other missing field throws
                                 // and stops the loop. Entries parsed before it stay in the list.
                                 item.reason = curEntry.getString("reason").trim();
-                                item.leaveRequestFor = curEntry.getString("leave_request_for");
+                                item.requestFor = curEntry.getString("leave_request_for");
                                 item.roleId = curEntry.getInt("role_id");
                                 item.userId = curEntry.getInt("user_id");
-                                item.leaveStatus = curEntry.optString("leave_status");
+                                item.status = curEntry.optString("leave_status");
                                 item.applyDate = curEntry.getString("apply_date");
                                 item.createdDate = curEntry.getString("created_date");
                                 view.getApprovals().add(item);

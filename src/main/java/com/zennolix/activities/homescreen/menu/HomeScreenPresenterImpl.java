@@ -6,34 +6,28 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.admin.attendance.SchoolAttendanceFragment;
 import app.expense.ExpenseFragment;
 import app.core.admin.fee.SchoolFeeFragment;
 import app.income.IncomeTabsFragment;
 import app.fragment.ContentUpdateFragment;
-import app.core.modules.attendance.AttendanceFragment;
+import app.attendance.AttendanceFragment;
 import app.birthdays.BirthdayFragment;
 import app.eclasses.EclassFragment;
 import app.enquiry.ui.EnquiryFragment;
 import app.almanac2.AlmanacFragment;
 import app.examination.ExaminationFragment;
-import app.core.modules.fee.FeeFragment;
+import app.fees.view.FeeFragment;
 import app.fees.view.FeeFragment2;
-import app.core.modules.gallery.GalleryFragment;
 import app.schoolinfo.SchoolInfoFragment;
 import app.leave.LeaveFragment;
 import app.locate.ui.LocateMapFragment;
 import app.locate.ui.VehicleListFragment;
-import app.core.modules.messages.MessagesFragment;
-import app.core.modules.newsletter.NewsletterFragment;
 import ui.result.ResultFragment;
 import ui.result.SpecificationListFragment;
-import app.core.modules.schedule.ScheduleFragment;
 import app.syllabus.SyllabusFragment;
 import app.timetable.TimetableFragment;
-import app.core.modules.updates.AlmanacUpdatesFragment;
+import almanac.menu.AlmanacUpdatesFragment;
 import app.prefs.UserPreferences;
-import app.core.staff.attendance.StaffAttendanceFragment;
 import app.util.MessageUtils;
 
 import com.zennolix.activities.feedback.ChatUserListFragment;
@@ -115,13 +109,13 @@ public class HomeScreenPresenterImpl implements HomeScreenPresenter {
             case 1:
                 return new AlmanacUpdatesFragment();
             case 27:
-                return new ScheduleFragment();
+                return new TimetableFragment();
             case 2:
 
                 // Role 100 is checked before the staff role list, so it always gets the
                 // school-wide attendance screen.
                 if (userInfo.getRoleId() == 100) {
-                    return new SchoolAttendanceFragment();
+                    return new app.attendance.school.AttendanceTabsFragment();
                 }
 
                 int roleId = userInfo.getRoleId();
@@ -129,7 +123,7 @@ public class HomeScreenPresenterImpl implements HomeScreenPresenter {
                 //Check for school staff
                 if (roleId == 8 || roleId == 39 || roleId == 2 || roleId == 9 || roleId == 22 ||
                         roleId == 3 || roleId == 20 || roleId == 25 || roleId == 26) {
-                    return new StaffAttendanceFragment();
+                    return new app.attendance3.AttendanceFragment();
                 }
                 return new AttendanceFragment();
             case 3:
@@ -161,7 +155,7 @@ public class HomeScreenPresenterImpl implements HomeScreenPresenter {
             case 26:
                 return new BirthdayFragment();
             case 9:
-                return new GalleryFragment();
+                return new app.core.fragment.updates.AlmanacUpdatesFragment();
             case 10:
                 return new SchoolInfoFragment();
             case 11:
@@ -198,7 +192,7 @@ public class HomeScreenPresenterImpl implements HomeScreenPresenter {
             // Reuses the newsletter screen with "type" 1, while case 23 opens it without
             // arguments.
             case 28: {
-                Fragment fragment = new NewsletterFragment();
+                Fragment fragment = new newsletter.AlmanacUpdatesFragment();
                 Bundle args = new Bundle();
                 args.putInt("type", 1);
                 fragment.setArguments(args);
@@ -227,9 +221,9 @@ public class HomeScreenPresenterImpl implements HomeScreenPresenter {
                     return fragment;
                 }
             case 19:
-                return new MessagesFragment();
+                return new app.almanac.ui.AlmanacUpdatesFragment();
             case 23:
-                return new NewsletterFragment();
+                return new newsletter.AlmanacUpdatesFragment();
             case 24:
                 return new FragmentDiary();
             default:

@@ -121,7 +121,7 @@ public class VisitorListPresenter {
      * it shows a message and sends nothing, and the button and progress bar are left as they are.
      */
     public void loadVisitorsByOtp(final AlertDialog alertDialog, final View addVisitorBtn, final ProgressBar progressBar, String otp, OtpVisitorAdapter adapter) {
-        if (!NetworkUtils.isOnline(view.getHomeScreen())) {
+        if (!NetworkUtils.isNetworkAvailable(view.getHomeScreen())) {
             MessageUtils.showMessage(view.getHomeScreen(), R.string.internet);
             return;
         }
@@ -158,6 +158,7 @@ public class VisitorListPresenter {
                             visitor.name = visitorJsonObject.getString("name");
                             visitor.visitorId = visitorJsonObject.getInt("visitor_id");
                             visitor.mobileNo = visitorJsonObject.getString("mobile_no");
+                            visitor.purpose = visitorJsonObject.optString("purpose", "");
                             visitor.photo = visitorJsonObject.optString("image", "");
                             visitorJsonObject.optString("otp", "");
                             visitor.visitingDate = visitorJsonObject.optString("visiting_date", "");
@@ -202,7 +203,7 @@ public class VisitorListPresenter {
         RequestBody formBody = new FormBody.Builder().build();
         apiClient.sendRequest("visitors/getOtpVisitors?otp=" + otp +
                         "&user_id=" + userInfo.getUserId() + "&role_id=" + userInfo.getRoleId(),
-                userInfo.getToken(), formBody, true, ApiClient.RequestTarget.APP1);
+                userInfo.getSchoolCode(), formBody, true, ApiClient.RequestTarget.APP1);
     }
 
     /**
@@ -210,7 +211,7 @@ public class VisitorListPresenter {
      * rejected request it stays open so the user can retry.
      */
     public void verifyVisitor(final AlertDialog alertDialog, final View verifyBtn, Visitor visitor, OtpVisitorAdapter adapter) {
-        if (!NetworkUtils.isOnline(view.getHomeScreen())) {
+        if (!NetworkUtils.isNetworkAvailable(view.getHomeScreen())) {
             MessageUtils.showMessage(view.getHomeScreen(), R.string.internet);
             return;
         }
@@ -270,7 +271,7 @@ public class VisitorListPresenter {
         RequestBody formBody = new FormBody.Builder().build();
         apiClient.sendRequest("visitors/verifiedUser?visitor_id=" + visitor.visitorId +
                         "&user_id=" + userInfo.getUserId() + "&role_id=" + userInfo.getRoleId(),
-                userInfo.getToken(), formBody, true, ApiClient.RequestTarget.APP1);
+                userInfo.getSchoolCode(), formBody, true, ApiClient.RequestTarget.APP1);
     }
 
 
@@ -388,7 +389,7 @@ public class VisitorListPresenter {
         apiClient.sendRequest("visitors/visitorList?user_id=" + userInfo.getUserId() +
                         "&role_id=" + userInfo.getRoleId() + "&limit=" + LIMIT + "&search_key=" + searchKey + "&purpose=" + purpose +
                         "&date_range=" + dateRange + "&last_sync_date=" + lastSyncDate,
-                userInfo.getToken(), formBody, true, ApiClient.RequestTarget.APP1);
+                userInfo.getSchoolCode(), formBody, true, ApiClient.RequestTarget.APP1);
 
     }
 

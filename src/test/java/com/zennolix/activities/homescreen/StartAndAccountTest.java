@@ -1,0 +1,188 @@
+package com.zennolix.activities.homescreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.zennolix.activities.SplashScreen;
+import com.zennolix.activities.login.Login;
+import com.zennolix.activities.password.ChangePassword;
+import com.zennolix.activities.updation.UpdateActivity;
+import com.zennolix.cmmpsDujana.R;
+import com.zennolix.notification.UDTFirebaseMessagingService;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import testutil.AppTest;
+
+/** The app's start and the account jobs, from the launcher on. */
+public class StartAndAccountTest extends AppTest {
+
+    private void clickSideMenu(HomeScreen home, String name) {
+        RecyclerView nav = home.findViewById(R.id.rvSideNav);
+        for (int i = 0; i < home.getNavCategories().size(); i++) {
+            if (home.getNavCategories().get(i).getName().equals(name)) {
+                nav.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                nav.findViewHolderForAdapterPosition(i).itemView.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no side menu " + name);
+    }
+
+    private void choose(int index) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+    }
+
+    @Test
+    public void splashOpensLoginThenHomeOnceSignedIn() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Login.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        HomeScreen home = signIn("dps01", "teacher", "teacher123");
+        assertEquals(101, prefs(home).getUserId());
+        splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(HomeScreen.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInStoresTheSessionAndBuildsTheRolesTabs() throws Exception {
+        HomeScreen home = signIn("dps01", "parent", "parent123");
+        JSONObject user = backend.store().first("users", "user_name", "parent");
+        assertEquals(user.getJSONArray("menus").length(), home.getCategories().size());
+        assertEquals(home.getCategories().size() + 2, home.getNavCategories().size());
+        assertEquals(5, prefs(home).getRoleId());
+        assertEquals("parent", prefs(home).getUsername());
+        assertEquals("parent123", prefs(home).getPassword());
+        assertTrue(prefs(home).getStudentList().contains("student_id"));
+        assertFalse(prefs(home).getSessions().equals("[]"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        type(login, R.id.etSchoolCode, "dps01");
+        type(login, R.id.etUserName, "teacher");
+        type(login, R.id.etPassword, "wrong");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor("message", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Invalid user name or password", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, prefs(login).getUserId());
+    }
+
+    @Test
+    public void forgotPasswordSetsANewOneAndFillsTheForm() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.findViewById(R.id.tvForgotPassword).performClick();
+        type(login, R.id.schoolCode, "dps01");
+        type(login, R.id.username, "teacher");
+        login.findViewById(R.id.forgot).performClick();
+        waitFor("OTP step", () -> login.findViewById(R.id.otp).isShown());
+        type(login, R.id.otp, backend.store().first("users", "user_name", "teacher").getString("otp"));
+        type(login, R.id.password, "fresh99");
+        type(login, R.id.confirmPassword, "fresh99");
+        login.findViewById(R.id.changePassword).performClick();
+        waitFor("form filled", () -> text(login.getWindow().getDecorView(), R.id.etPassword).equals("fresh99"));
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor("HomeScreen", () -> shadowOf(login).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void changePasswordFromTheSideMenu() throws Exception {
+        HomeScreen home = signIn("dps01", "principal", "principal123");
+        clickSideMenu(home, "Change Password");
+        ChangePassword change = next(home, ChangePassword.class);
+        type(change, R.id.tvCurrentPWD, "principal123");
+        type(change, R.id.tvNewPWD, "better1");
+        type(change, R.id.tvConfirmPWD, "better1");
+        change.findViewById(R.id.tvChangePassword).performClick();
+        waitFor("saved", () -> "better1".equals(prefs(change).getPassword()));
+        assertEquals("better1", backend.store().first("users", "user_name", "principal").getString("password"));
+    }
+
+    @Test
+    public void logoutClearsTheUserAndOpensLogin() {
+        HomeScreen home = signIn("dps01", "teacher", "teacher123");
+        clickSideMenu(home, "Logout");
+        waitFor("Login", () -> shadowOf(home).peekNextStartedActivity() != null);
+        next(home, Login.class);
+        assertEquals(0, prefs(home).getUserId());
+    }
+
+    @Test
+    public void sessionAndChildPickersChangeWhatTheAppReads() {
+        HomeScreen home = signIn("dps01", "parent", "parent123");
+        home.findViewById(R.id.tvSwitch).performClick();
+        choose(1);
+        assertEquals(1, prefs(home).getSelectedIndex());
+        HomeScreen again = next(home, HomeScreen.class);
+        again.findViewById(R.id.tvSession).performClick();
+        choose(0);
+        waitFor("restart", () -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(1, prefs(again).getSessionId());
+    }
+
+    @Test
+    public void ceoSwitchesSchool() {
+        HomeScreen home = signIn("ceodps01", "ceo", "ceo123");
+        home.findViewById(R.id.tvSwitch).performClick();
+        choose(1);
+        assertEquals(1, prefs(home).getSelectedIndex());
+    }
+
+    @Test
+    public void tooOldAVersionOpensTheUpdateScreenOnReturn() throws Exception {
+        signIn("dps01", "teacher", "teacher123");
+        ActivityController<ChangePassword> screen = Robolectric.buildActivity(ChangePassword.class).setup();
+        screen.pause().stop();
+        backend.store().object("app").put("min_version_code", 1000);
+        screen.start().resume();
+        waitFor("update", () -> shadowOf(screen.get()).peekNextStartedActivity() != null);
+        Intent update = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals(112, update.getIntExtra("error_code", 0));
+    }
+
+    @Test
+    public void pushShowsANotificationThatOpensHomeAndANewTokenIsStored() {
+        HomeScreen home = signIn("dps01", "parent", "parent123");
+        UDTFirebaseMessagingService service = Robolectric.setupService(UDTFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("p@push").addData("type", "23").addData("title", "Newsletter")
+                .addData("sub_title", "Sports day").build());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        Intent open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(HomeScreen.class.getName(), open.getComponent().getClassName());
+        HomeScreen opened = Robolectric.buildActivity(HomeScreen.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(23, opened.getCategories().get(((androidx.viewpager.widget.ViewPager) opened.findViewById(R.id.viewPager)).getCurrentItem()).id);
+
+        service.onNewToken("token-1");
+        assertEquals("token-1", prefs(home).getDeviceToken());
+        assertNotNull(home);
+    }
+}

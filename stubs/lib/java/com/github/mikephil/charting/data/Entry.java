@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart (not served): Entry, the x/y value behind PieEntry and BarEntry.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float x, y;
+
+    public Entry(float x, float y) { this.x = x; this.y = y; }
+
+    public float getX() { return x; }
+    public float getY() { return y; }
+}

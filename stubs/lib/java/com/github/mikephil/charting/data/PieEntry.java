@@ -1,0 +1,12 @@
+// Stand-in for MPAndroidChart (not served): PieEntry, with only the members the app calls.
+package com.github.mikephil.charting.data;
+
+/** One slice: its value and its legend label. */
+public class PieEntry extends Entry {
+    private final String label;
+
+    public PieEntry(float value, String label) { super(0f, value); this.label = label; }
+
+    public float getValue() { return getY(); }
+    public String getLabel() { return label; }
+}
