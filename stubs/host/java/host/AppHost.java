@@ -55,7 +55,9 @@ public class AppHost {
     public void run() throws Exception {
         out = new File(System.getProperty("host.out", "out"));
         out.mkdirs();
-        Backend backend = Backend.start(18080);
+        int port = Integer.getInteger("backend.port", 18080);
+        Backend backend = Backend.start(port);
+        com.zennolix.networkOperations.ApiClient.baseUrl = "http://127.0.0.1:" + port + "/";
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).setClassName("com.zennolix.cmmpsDujana", "com.zennolix.activities.SplashScreen");
             start(launch);
