@@ -42,10 +42,12 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
-        for (String name : new String[]{"app.prefs.UserPreferences", "com.zennolix.common.StudentCache",
-                "com.zennolix.common.SchoolCache", "com.zennolix.common.ClassSectionCache",
-                "com.zennolix.common.TimeSlotCache", "app.util.ItemRepository"}) {
-            Field field = Class.forName(name).getDeclaredField("instance");
+        for (String name : new String[]{"app.prefs.UserPreferences#instance", "com.zennolix.common.StudentCache#instance",
+                "com.zennolix.common.SchoolCache#instance", "com.zennolix.common.ClassSectionCache#instance",
+                "com.zennolix.common.TimeSlotCache#instance", "app.util.ItemRepository#instance",
+                "androidx.localbroadcastmanager.content.LocalBroadcastManager#mInstance"}) {
+            String[] parts = name.split("#");
+            Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
             field.setAccessible(true);
             field.set(null, null);
         }

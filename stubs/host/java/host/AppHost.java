@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
     private File out;
 
     @Test
@@ -89,15 +91,19 @@ public class AppHost {
         for (long t = 0; t <= ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
-            Intent next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) stack.clear();
+            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) stack.clear();
                 if (!stack.isEmpty() && top().isFinishing()) stack.pop();
-                start(next);
+                if (next.requestCode >= 0) forResult.put(stack.peek(), next);
+                start(next.intent);
             }
             while (stack.size() > 1 && top().isFinishing()) {
-                stack.pop();
-                shadowOf(top()).receiveResult(new Intent(), Activity.RESULT_CANCELED, null);
+                Activity done = stack.pop();
+                ShadowActivity.IntentForResult started = forResult.remove(top());
+                if (started != null) {
+                    shadowOf(top()).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
             }
         }
     }

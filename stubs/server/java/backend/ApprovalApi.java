@@ -127,12 +127,7 @@ final class ApprovalApi {
         List<JSONObject> rows = pendingOfSchool(r, "activities", a -> a.optInt("type_id") == 3 && a.optInt("status") == 3);
         JSONArray out = new JSONArray();
         for (JSONObject a : page(r, rows)) {
-            JSONObject sender = r.store().find("users", a.optInt("sender_id"));
-            JSONObject cls = r.store().find("class_sections", a.getInt("class_section_id"));
-            out.put(Api.json("id", a.getInt("id"), "ago_time", a.getString("created_date"), "created_date", a.getString("created_date"),
-                    "created_by", sender == null ? "" : sender.getString("name"), "description", a.getString("description"),
-                    "type_id", 3, "ActivityType", "Homework", "read_status", 1, "class_name", cls.getString("class_name"),
-                    "section_name", cls.getString("section_name"), "status", 3, "media", a.optJSONArray("media") == null ? new JSONArray() : a.getJSONArray("media")));
+            out.put(ActivityApi.toJson(r, a, r.intParam("user_id", 0), r.intParam("role_id", 0)).put("status", 3));
         }
         return Api.ok(Api.json("no_of_pages", pages(rows.size(), r), "activity_lists", out), "OK");
     }
@@ -145,7 +140,7 @@ final class ApprovalApi {
         int status = r.intParam("status", 0);
         if (status != 1 && status != 2) return Api.fail("Invalid status");
         JSONObject row = r.store().find(table, id);
-        if (row == null || schoolOf(r.store(), row) != r.school().getInt("id")) return Api.fail("Request not found");
+        if (row == null || ActivityApi.schoolOf(r.store(), row) != r.school().getInt("id")) return Api.fail("Request not found");
         if (row.optInt("status") != (table.equals("activities") ? 3 : 0)) return Api.fail("This request is already " + (row.optInt("status") == 1 ? "approved" : "rejected"));
         row.put("status", status).put("admin_reason", r.param("reason").isEmpty() ? "null" : r.param("reason")).put("decided_by", r.param(byParam));
         return Api.ok(null, status == 1 ? "Approved successfully" : "Rejected successfully");
@@ -153,15 +148,8 @@ final class ApprovalApi {
 
     private static List<JSONObject> pendingOfSchool(Req r, String table, Predicate<JSONObject> test) {
         int school = r.school().optInt("id"), session = r.sessionId();
-        return r.store().select(table, row -> test.test(row) && schoolOf(r.store(), row) == school
+        return r.store().select(table, row -> test.test(row) && ActivityApi.schoolOf(r.store(), row) == school
                 && row.optInt("session_id", session) == session);
-    }
-
-    /** A row's school: its school_id, else its class section's (activities). */
-    private static int schoolOf(Store s, JSONObject row) {
-        if (row.has("school_id")) return row.optInt("school_id");
-        JSONObject cls = s.find("class_sections", row.optInt("class_section_id"));
-        return cls == null ? 0 : cls.optInt("school_id");
     }
 
     private static JSONObject classOf(Store s, int studentId) {

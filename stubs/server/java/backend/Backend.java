@@ -35,11 +35,14 @@ public final class Backend {
         store = new Store(Path.of(System.getProperty("backend.data", "stubs/server/data")));
         AccountApi.register(api);
         LocateApi.register(api);
+        SchoolInfoApi.register(api);
+        EdocApi.register(api);
         FeedbackApi.register(api); VisitorApi.register(api); EnquiryApi.register(api);
         ExamApi.register(api); NewsApi.register(api);
         ApprovalApi.register(api);
         AttendanceApi.register(api);
         ActivityApi.register(api);
+        StudentApi.register(api);
         // Later features: FeedApi.register(api); AttendanceApi.register(api); ...
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";

@@ -6,9 +6,11 @@ import org.json.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 /**
  * Admission enquiries (endpoints.md §2.10). A row of "enquiries": school_id, session_id, name,
@@ -115,10 +117,13 @@ final class EnquiryApi {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static List<JSONObject> enquiries(Req r, java.util.function.Predicate<JSONObject> test) throws JSONException {
+    /** The school's enquiries of the request's session that pass the test, earliest first. */
+    private static List<JSONObject> enquiries(Req r, Predicate<JSONObject> test) throws JSONException {
         FeedbackApi.seedDates(r.store(), "enquiries", "created_date");
         int school = r.school().getInt("id"), session = r.sessionId();
-        return r.store().select("enquiries", e -> e.optInt("school_id") == school && e.optInt("session_id") == session && test.test(e));
+        List<JSONObject> rows = r.store().select("enquiries", e -> e.optInt("school_id") == school && e.optInt("session_id") == session && test.test(e));
+        rows.sort(Comparator.comparing(e -> e.optString("created_date")));
+        return rows;
     }
 
     private static String convert(String date, String from, String to) {

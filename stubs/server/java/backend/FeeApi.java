@@ -24,7 +24,7 @@ import java.util.Map;
  * "fee_payments": student_id, session_id, months [payment_for], paid_amt, submission_date,
  * receipt_no, current_balance. A month is paid when a payment names it.
  * "payment_orders": an attempted payment (student_id, session_id, months, amount, status).
- * "fee_remarks": student_id, remarks, mobile_no, user_id, date.
+ * "fee_remarks": student_id, remarks, mobile_no, user_id, created_date.
  * "incomes": school_id, session_id, income_head, amount, date; "expenses": school_id, session_id,
  * expense_head, amount, expense_date, created_date.
  * The payment gateway is billing, so its page here is a stand-in that answers unpaid: it calls
@@ -166,7 +166,7 @@ final class FeeApi {
         if (st == null) return Api.fail("Student not found");
         if (r.param("remarks").isBlank()) return Api.fail("Enter a remark");
         r.store().insert("fee_remarks", Api.json("student_id", st.getInt("id"), "remarks", r.param("remarks").trim(),
-                "mobile_no", r.param("mobile_no"), "user_id", r.intParam("user_id", 0), "date", LocalDateTime.now().format(ApprovalApi.STAMP)));
+                "mobile_no", r.param("mobile_no"), "user_id", r.intParam("user_id", 0), "created_date", LocalDateTime.now().format(ApprovalApi.STAMP)));
         return Api.ok(null, "Remark added successfully");
     }
 
@@ -175,7 +175,7 @@ final class FeeApi {
         int id = r.intParam("student_session_id", 0);
         JSONArray out = new JSONArray();
         for (JSONObject m : ApprovalApi.page(r, r.store().select("fee_remarks", m -> m.optInt("student_id") == id))) {
-            out.put(Api.json("remarks", m.getString("remarks"), "date", m.getString("date")));
+            out.put(Api.json("remarks", m.getString("remarks"), "date", m.getString("created_date")));
         }
         return Api.ok(out, "OK");
     }

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 import java.util.Map;
 
 /**
@@ -27,7 +28,7 @@ final class FeedbackApi {
         api.post("feedback/feedbackListV2", FeedbackApi::list);
         api.post("feedback/saveFeedback", FeedbackApi::save);
         api.get("feedback/feedbackUsers", FeedbackApi::users);
-        api.get("student_feedback", r -> Api.ok(toJson(r, rows(r, m -> true), 0), "OK"));
+        api.get("student_feedback", r -> Api.ok(toJson(r, rows(r, m -> true)), "OK"));
         api.get("feedback_types", r -> Api.ok(new JSONArray(r.store().list("feedback_types")), "OK"));
     }
 
@@ -64,7 +65,7 @@ final class FeedbackApi {
         List<JSONObject> page = older.subList(Math.max(0, older.size() - PAGE), older.size());
         for (JSONObject m : page) if (m.getInt("sender_id") != me) m.put("read", 1);
         int pages = (all.size() + PAGE - 1) / PAGE;
-        return Api.ok(Api.json("no_of_pages", pages, "lists", toJson(r, page, me)), "OK");
+        return Api.ok(Api.json("no_of_pages", pages, "lists", toJson(r, page)), "OK");
     }
 
     /**
@@ -98,7 +99,7 @@ final class FeedbackApi {
         s.insert("feedbacks", m);
         int receiver = m.getInt("sender_id") == m.getInt("parent_id") ? m.getInt("staff_id") : m.getInt("parent_id");
         s.insert("pushes", Api.json("user_id", receiver, "type", "22", "title", "New message from " + sender.getString("name"),
-                "sub_title", m.getString("msg"), "feedbackData", toJson(r, List.of(m), receiver).getJSONObject(0).toString()));
+                "sub_title", m.getString("msg"), "feedbackData", toJson(r, List.of(m)).getJSONObject(0).toString()));
         return Api.ok(Api.json("feedback_id", m.getInt("id")), "Message sent");
     }
 
@@ -151,13 +152,13 @@ final class FeedbackApi {
     }
 
     /** The school's messages of the request's session that pass the test, oldest first. */
-    private static List<JSONObject> rows(Req r, java.util.function.Predicate<JSONObject> test) throws JSONException {
+    private static List<JSONObject> rows(Req r, Predicate<JSONObject> test) throws JSONException {
         int school = r.school().getInt("id"), session = r.sessionId();
         return r.store().select("feedbacks", m -> m.optInt("school_id") == school && m.optInt("session_id") == session && test.test(m));
     }
 
     /** Messages in the form ActivityParser.parseFeedback reads. */
-    private static JSONArray toJson(Req r, List<JSONObject> rows, int reader) throws JSONException {
+    private static JSONArray toJson(Req r, List<JSONObject> rows) throws JSONException {
         Store s = r.store();
         JSONArray out = new JSONArray();
         for (JSONObject m : rows) {

@@ -22,9 +22,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for Amazon S3: a small path-style object store under /s3/, enough for the AWS SDK's
  * TransferUtility. PUT /s3/&lt;bucket&gt;/&lt;key&gt; stores the body (with its Content-Type) and
  * answers its MD5 as ETag; GET (or HEAD) returns it, else the seeded file
- * &lt;data folder&gt;/s3/&lt;bucket&gt;/&lt;key&gt;, else 404. Multipart uploads (files over 5 MB):
- * POST ?uploads starts one, PUT ?partNumber&amp;uploadId stores a part, POST ?uploadId joins the
- * parts in order. Signatures are not checked. Objects live in memory for the server's life.
+ * &lt;data folder&gt;/s3/&lt;bucket&gt;/&lt;key&gt;, else 404. Signed streaming (aws-chunked) bodies
+ * are unwrapped. Multipart uploads (files over 5 MB): POST ?uploads starts one, PUT
+ * ?partNumber&amp;uploadId stores a part, POST ?uploadId joins the parts in order. Signatures are
+ * not checked. Objects live in memory for the server's life.
  */
 final class S3Store implements HttpHandler {
     private record Blob(byte[] data, String type) {
@@ -41,6 +42,7 @@ final class S3Store implements HttpHandler {
         String raw = ex.getRequestURI().getRawQuery();
         for (String p : raw == null ? new String[0] : raw.split("&")) q.put(p.split("=", 2)[0], p.contains("=") ? p.split("=", 2)[1] : "");
         byte[] body = ex.getRequestBody().readAllBytes();
+        if ("STREAMING-AWS4-HMAC-SHA256-PAYLOAD".equals(ex.getRequestHeaders().getFirst("x-amz-content-sha256"))) body = unchunk(body);
         String method = ex.getRequestMethod();
         if (method.equals("PUT") && q.containsKey("uploadId")) {
             TreeMap<Integer, byte[]> parts = uploads.get(q.get("uploadId"));
@@ -85,6 +87,21 @@ final class S3Store implements HttpHandler {
         } else {
             send(ex, 405, new byte[0], null, null);
         }
+    }
+
+    /** The payload of an aws-chunked body: "hex-size;chunk-signature=..\r\n" + data + "\r\n", up to size 0. */
+    private static byte[] unchunk(byte[] in) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int pos = 0;
+        while (pos < in.length) {
+            int eol = pos;
+            while (eol < in.length - 1 && !(in[eol] == '\r' && in[eol + 1] == '\n')) eol++;
+            int size = Integer.parseInt(new String(in, pos, eol - pos, StandardCharsets.US_ASCII).split(";")[0].trim(), 16);
+            if (size == 0) break;
+            out.write(in, eol + 2, size);
+            pos = eol + 2 + size + 2;
+        }
+        return out.toByteArray();
     }
 
     private static byte[] xml(String root, String inner) {

@@ -6,9 +6,11 @@ import org.json.JSONObject;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 /**
  * The gate register (endpoints.md §2.11). A row of "visitors": school_id, session_id, name,
@@ -132,10 +134,13 @@ final class VisitorApi {
         return Api.ok(null, v.getString("name") + " verified");
     }
 
-    private static List<JSONObject> visitors(Req r, java.util.function.Predicate<JSONObject> test) throws JSONException {
+    /** The school's visitors of the request's session that pass the test, earliest visit first. */
+    private static List<JSONObject> visitors(Req r, Predicate<JSONObject> test) throws JSONException {
         FeedbackApi.seedDates(r.store(), "visitors", "visiting_date");
         int school = r.school().getInt("id"), session = r.sessionId();
-        return r.store().select("visitors", v -> v.optInt("school_id") == school && v.optInt("session_id") == session && test.test(v));
+        List<JSONObject> rows = r.store().select("visitors", v -> v.optInt("school_id") == school && v.optInt("session_id") == session && test.test(v));
+        rows.sort(Comparator.comparing(v -> v.optString("visiting_date")));
+        return rows;
     }
 
     private static String time() {

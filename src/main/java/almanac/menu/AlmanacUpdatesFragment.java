@@ -111,9 +111,9 @@ public class AlmanacUpdatesFragment extends BaseFragment implements ActivityView
                 CalendarDay endDay = calendarDayList.get(calendarDayList.size() - 1);
                 // Values above 9 are kept as they are, and smaller ones get a leading "0" so each
                 // part has two digits. For example, 7 becomes "07" and 12 stays "12".
-                String startDayMonth = startDay.getMonth() > 9 ? startDay.getMonth() + "" : "0" + startDay.getMonth();
+                String startDayMonth = startDay.getMonth() + 1 > 9 ? startDay.getMonth() + 1 + "" : "0" + (startDay.getMonth() + 1);
                 String startDayDay = startDay.getDay() > 9 ? startDay.getDay() + "" : "0" + startDay.getDay();
-                String endDayMonth = endDay.getMonth() > 9 ? endDay.getMonth() + "" : "0" + endDay.getMonth();
+                String endDayMonth = endDay.getMonth() + 1 > 9 ? endDay.getMonth() + 1 + "" : "0" + (endDay.getMonth() + 1);
                 String endDayDay = endDay.getDay() > 9 ? endDay.getDay() + "" : "0" + endDay.getDay();
                 // Each end is joined with "-", and the two ends are joined with "--". This string
                 // goes to loadActivities and is shown in the filter text.

@@ -44,8 +44,8 @@ public class AttendancePresenter
 
 		UserPreferences preferences = view.getHomeScreen().userInfo;
 
-		// Session stays 0 unless user type is 2 and role is 5; only that case sends the selected
-		// year.
+		// Session stays 0 unless attendance type is 2 and role is 5; only that case sends the
+		// selected time slot.
 		int session = 0;
 		if (preferences.getAttendanceType() == 2)
 		{

@@ -30,7 +30,7 @@ public interface AttendanceView
 	public void onRefreshComplete();
 
 	/**
-	 * Sent as the session only for user type 2 with role 5.
+	 * The selected time slot's id, sent only for attendance type 2 with role 5.
 	 */
 	public int getSelectedYear();
 

@@ -355,6 +355,13 @@ public class EclassFragment extends BaseFragment implements EclassView, SwipeRef
 
 
 	@Override
+	public void setTotalPage(int totalPage)
+	{
+		pageNumber = totalPage;
+	}
+
+
+	@Override
 	public void showBottomLoader()
 	{
 		// Sets the same flag as showRefreshing, so a refresh and a load-more never overlap.

@@ -119,6 +119,7 @@ public class EclassPresenter
 					if (jo.getBoolean("success"))
 					{
 						JSONArray data = jo.getJSONObject("result").getJSONArray("results");
+						view.setTotalPage(jo.getJSONObject("result").getInt("no_of_pages"));
 						// A fresh load replaces the list; load-more appends to it.
 						if (!loadMore) view.getContentItems().clear();
 						for (int i = 0; i < data.length(); i++)

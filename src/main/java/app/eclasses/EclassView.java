@@ -42,4 +42,9 @@ public interface EclassView
 	public void showBottomLoader();
 
 	public void hideBottomLoader();
+
+	/**
+	 * The server's no_of_pages; load-more runs only when it is above 1.
+	 */
+	public void setTotalPage(int totalPage);
 }

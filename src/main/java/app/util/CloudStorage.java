@@ -49,10 +49,9 @@ public class CloudStorage {
             // The client region matches the region given to the credentials provider.
             s3Client.setRegion(Region.getRegion(
                     Regions.AP_SOUTH_1));
-            // The object store is a setting (R.string.s3_endpoint), reached with path-style
-            // requests carrying the plain file as their body.
+            // The object store is a setting (R.string.s3_endpoint), reached with path-style requests.
             s3Client.setEndpoint(context.getString(R.string.s3_endpoint));
-            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).disableChunkedEncoding().build());
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         }
         return s3Client;
     }

@@ -127,7 +127,7 @@ public class EnquiryFragment extends BaseFragment implements EnquiryChatView, Sw
                             // The first and last selected dates become the ends of the range; a
                             // single selected date gives the same start and end.
                             CalendarDay startDay = days.get(0);
-                            int mDayStart = startDay.getMonth();
+                            int mDayStart = startDay.getMonth() + 1;
                             int mMonthStart = startDay.getDay();
 
                             // Values below 10 get a leading zero, for example 7 becomes "07".
@@ -135,7 +135,7 @@ public class EnquiryFragment extends BaseFragment implements EnquiryChatView, Sw
                             String mStartMonth = mMonthStart > 9 ? mMonthStart + "" : "0" + mMonthStart;
 
                             CalendarDay lastDay = days.get(days.size() - 1);
-                            int mDayLast = lastDay.getMonth();
+                            int mDayLast = lastDay.getMonth() + 1;
                             int mMonthLast = lastDay.getDay();
 
                             String mEndDay = mDayLast > 9 ? mDayLast + "" : "0" + mDayLast;

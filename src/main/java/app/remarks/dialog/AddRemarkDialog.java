@@ -41,6 +41,8 @@ public class AddRemarkDialog extends DialogFragment {
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // The window feature must be set before the dialog gets its content view.
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.add_remark_alert, container, false);
         return view;
     }
@@ -50,7 +52,6 @@ public class AddRemarkDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         Window dialogWindow = getDialog().getWindow();
         if (dialogWindow != null) {
-            dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);
             // Sets the width to the full screen width in pixels, e.g. 1080 on a 1080-pixel-wide
             // display, by editing the window's attributes in place. The transparent background
             // lets the layout draw its own edges.

@@ -49,6 +49,8 @@ public class FeeRemarkListDialog extends DialogFragment {
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
+        // The window feature must be set before the dialog gets its content view.
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.fee_remark_list_alert, container, false);
         return view;
     }
@@ -72,7 +74,6 @@ public class FeeRemarkListDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         Window dialogWindow = getDialog().getWindow();
         if (dialogWindow != null) {
-            dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);
             int width = getResources().getDisplayMetrics().widthPixels;
             WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
             layoutParams.width = width;

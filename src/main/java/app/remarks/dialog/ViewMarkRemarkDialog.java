@@ -37,6 +37,8 @@ public class ViewMarkRemarkDialog extends DialogFragment {
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // The window feature must be set before the dialog gets its content view.
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.add_view_mark_remark_alert, container, false);
         return view;
     }
@@ -46,7 +48,6 @@ public class ViewMarkRemarkDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         Window dialogWindow = getDialog().getWindow();
         if (dialogWindow != null) {
-            dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);
             // Full screen width in pixels, e.g. 1080 on a 1080-pixel-wide display, written into
             // the window's attributes object in place.
             int width = getResources().getDisplayMetrics().widthPixels;

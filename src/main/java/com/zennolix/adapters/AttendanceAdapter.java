@@ -236,7 +236,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
                             && (user.attendance_status == AttendanceStatus.LEAVE
                             || user.attendance_status == AttendanceStatus.PREPARATORY_LEAVE ||
                             user.attendance_status == AttendanceStatus.HALF_LEAVE)) {
-                        MessageUtils.showMessage(presenter.getActivity(), AttendanceAdapter.leaveTypeName(user.leave_type));
+                        MessageUtils.showMessage(v.getContext(), AttendanceAdapter.leaveTypeName(user.leave_type));
                     }
                 }
             }
@@ -248,7 +248,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
                 // When a leave is chosen, tapping the icon shows its name. Otherwise it acts
                 // exactly like tapping the row.
                 if (user.selection == 4) {
-                    MessageUtils.showMessage(presenter.getActivity(), AttendanceAdapter.leaveTypeName(user.leave_type));
+                    MessageUtils.showMessage(v.getContext(), AttendanceAdapter.leaveTypeName(user.leave_type));
 
                 } else {
 

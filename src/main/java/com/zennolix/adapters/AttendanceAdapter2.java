@@ -152,7 +152,7 @@ public class AttendanceAdapter2 extends RecyclerView.Adapter<AttendanceAdapter2.
                     }
                 } else if (student.count > -1) {
                     if (student.attendanceStatus == AttendanceStatus.LEAVE || student.attendanceStatus == AttendanceStatus.PREPARATORY_LEAVE || student.attendanceStatus == AttendanceStatus.HALF_LEAVE) {
-                        MessageUtils.showMessage(screen.getActivity(), AttendanceAdapter.leaveTypeName(student.count));
+                        MessageUtils.showMessage(v.getContext(), AttendanceAdapter.leaveTypeName(student.count));
                     }
                 }
             }
@@ -164,7 +164,7 @@ public class AttendanceAdapter2 extends RecyclerView.Adapter<AttendanceAdapter2.
                 // An icon showing a chosen leave displays its name; any other icon acts as a tap
                 // on the row.
                 if (student.selection == 4) {
-                    MessageUtils.showMessage(screen.getActivity(), AttendanceAdapter.leaveTypeName(student.count));
+                    MessageUtils.showMessage(v.getContext(), AttendanceAdapter.leaveTypeName(student.count));
                 } else {
                     holder.rowView.performClick();
                 }

@@ -31,7 +31,7 @@ class LeaveMenuClickListener implements View.OnClickListener {
             }
         }, 200);
 
-        PopupMenu popup = new PopupMenu(adapter.presenter.getActivity(), view);
+        PopupMenu popup = new PopupMenu(view.getContext(), view);
         // These titles must stay identical to the strings in AttendanceAdapter.indexOfLeaveType.
         popup.getMenu().add("Half Day");
         popup.getMenu().add("Full Day");

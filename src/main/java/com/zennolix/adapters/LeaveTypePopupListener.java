@@ -32,7 +32,7 @@ class LeaveTypePopupListener implements View.OnClickListener {
                 v2.setClickable(true);
             }
         }, 200);
-        PopupMenu popup = new PopupMenu(adapter.screen.getActivity(), v);
+        PopupMenu popup = new PopupMenu(v.getContext(), v);
         // The chosen title goes as-is to AttendanceAdapter.indexOfLeaveType, so renaming an entry
         // changes what it receives.
         popup.getMenu().add("Half Day");

@@ -18,8 +18,8 @@ import com.zennolix.models.AlmanacDetail;
 import com.zennolix.networkOperations.NetworkUtils;
 
 /**
- * Lists notices from the NotificationView. Items still pending sync show their stored time, and
- * can be resent when they have no local id.
+ * Lists notices from the NotificationView. Items sent from this screen show their delivery
+ * status, and can be resent once it has failed.
  */
 public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeViewHolder> {
     private NotificationView activity;
@@ -45,16 +45,16 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
         if(activity == null)return;
         AlmanacDetail item = activity.getItems().get(position);
 
-        holder.description.setText(TextUtils.isEmpty(item.getTitle())?"":item.getTitle());
+        holder.description.setText(TextUtils.isEmpty(item.getHomework())?"":item.getHomework());
         holder.date.setText(new UiUtils().formatTimeAgo(item.date));
         holder.time.setText(new UiUtils().formatTime(item.date));
-        // Reset on every bind because rows are recycled; only pending items with a local id of -1
-        // show the icon again.
+        // Reset on every bind because rows are recycled; only pending items whose sending failed
+        // (status -1) show the icon again.
         holder.resendIcon.setVisibility(View.GONE);
         if(item.pendingSync){
-            // Pending items show their raw time string instead of the formatted one.
-            holder.time.setText(item.time);
-            if(item.localId == -1){
+            // Items sent from this screen show "Sending...", "Sent" or "Failed" instead of the time.
+            holder.time.setText(item.statusText);
+            if(item.status == -1){
                 holder.resendIcon.setVisibility(View.VISIBLE);
             }
         }
@@ -74,7 +74,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
                 }, 100);
                 // Only the same pending items that show the resend icon react to a tap. Without a
                 // network, a message is shown instead.
-                if(item.pendingSync && item.localId == -1) {
+                if(item.pendingSync && item.status == -1) {
                     if(NetworkUtils.isNetworkAvailable(activity.getContext()))
                     activity.resendItem(item);
                     else

@@ -156,7 +156,10 @@ public class ActivityParser {
             data.setLogId(obj.getInt("id"));
             String date = obj.getString("ago_time");
             String time = obj.getString("created_date");
-            data.setDate(date);
+            // NoticeAdapter formats the date as a timestamp, and the oldest item's lastDate is
+            // the paging cursor.
+            data.setDate(time);
+            data.lastDate = time;
             data.setLocation(time);
             data.setSessionName(obj.getString("created_by"));
             data.remark = obj.optString("avatar","");

@@ -82,16 +82,6 @@ public class Almanac implements Serializable {
      */
     public String lastDate;
 
-    /**
-     * Local row id; -1 marks a pending notification that can be resent. Defaults to 0.
-     */
-    public int localId;
-
-    /**
-     * Raw time text shown for a pending notification.
-     */
-    public String time;
-
     public String getSubject() {
         return subject;
     }

@@ -99,6 +99,8 @@ public class NotificationPresenter {
         item.setHomework(view.getDescription());
         // The ENGLISH locale keeps the digits ASCII whatever the device locale.
         item.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(System.currentTimeMillis()));
+        // The title is the local send time, sent as local_created.
+        item.setTitle(item.date);
         // lastDate doubles as the paging cursor if this item is ever the oldest.
         item.lastDate = item.date;
         // Type 8 matches the activity type loadActivities requests.

@@ -78,11 +78,14 @@ public class DetailsScreen extends BaseActivity implements DetailsView {
     @Override
     public void openGallery(int position) {
         // Only attachments with media type 1 go to the gallery. Each map holds string values under
-        // "image_name" and "media_type".
+        // "image_name" and "media_type". The gallery opens at the tapped image, counted among the
+        // images only.
         ArrayList<HashMap> images = new ArrayList<>();
+        int imagePosition = 0;
         for (int i = 0; i < almanac.getImages().size(); i++) {
             DiaryAttachment attachment = almanac.getImages().get(i);
             if (attachment.getMediaType() == 1) {
+                if (i < position) imagePosition++;
                 HashMap mapImages = new HashMap();
                 mapImages.put("image_name", attachment.getFilePath());
                 mapImages.put("media_type", attachment.getMediaType() + "");
@@ -92,9 +95,9 @@ public class DetailsScreen extends BaseActivity implements DetailsView {
         Bundle bundle = new Bundle();
         bundle.putSerializable("gallery", images);
 
-        // The position is passed through unchanged, and sharing is always allowed.
+        // Sharing is always allowed.
         startActivity(new Intent(mContext, ShowImages.class)
-                .putExtra("position", position)
+                .putExtra("position", imagePosition)
                 .putExtra("allow_sharing", true)
                 .putExtras(bundle));
     }

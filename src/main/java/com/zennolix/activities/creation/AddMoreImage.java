@@ -436,9 +436,9 @@ public class AddMoreImage extends BaseActivity implements OnClickListener {
                     .apply(new RequestOptions().fitCenter().dontAnimate()).into(image);
             } else {
                 requestBuilder = com.bumptech.glide.Glide.with(mContext.getApplicationContext()).asBitmap();
-                // Only paths starting with "https:" are loaded as remote URLs. Anything else,
-                // including "http:", is treated as a local file.
-                Object source = attachment.getFilePath().startsWith("https:") ? attachment.getFilePath() : new File(attachment.getFilePath());
+                // Paths starting with "http" are loaded as remote URLs. Anything else is treated as
+                // a local file.
+                Object source = attachment.getFilePath().startsWith("http") ? attachment.getFilePath() : new File(attachment.getFilePath());
                 requestBuilder.load(source);
                 requestBuilder.apply(new RequestOptions().fitCenter().dontAnimate().override(768, 1024).placeholder(R.drawable.image_placeholder)).into(image);
                 // Type 3 gets a play overlay on top of its preview.
@@ -451,9 +451,9 @@ public class AddMoreImage extends BaseActivity implements OnClickListener {
                 @Override
                 public void onClick(View v) {
                     // Tapping opens every media type except 1, choosing remote or local opening by
-                    // the same "https:" prefix.
+                    // the same "http" prefix.
                     if (attachment.getMediaType() != 1) {
-                        if (attachment.getFilePath().startsWith("https:"))
+                        if (attachment.getFilePath().startsWith("http"))
                             FileUtils.openUrl(mContext, attachment.getFilePath(), attachment.getRemoteKey());
                         else
                             FileUtils.openFile(mContext, new File(attachment.getFilePath()), attachment.getRemoteKey());

@@ -3,7 +3,10 @@ package com.zennolix.activities.creation;
 import app.util.MessageUtils;
 import app.util.UiUtils;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.Spinner;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zennolix.activities.BaseActivity;
 import com.zennolix.cmmpsDujana.R;
@@ -27,6 +31,7 @@ import com.zennolix.models.IdNamePair;
 import com.zennolix.models.Specification;
 import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
+import com.zennolix.networkOperations.PostingService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,8 +40,8 @@ import java.util.Locale;
 /**
  * Posts a newsletter (the "type" extra, 23 unless given) or a notice (type 1). The poster picks the
  * class and the audience here (and, for a notice, the recipients), then the attachments;
- * AddMoreForNewsLetter takes the title and text, and its result is uploaded and posted with
- * ApiRequest.postNewsLetter. The screen closes once the post is stored.
+ * AddMoreForNewsLetter takes the title and text, and PostingService uploads and posts the result
+ * with ApiRequest.postNewsLetter. The screen closes once the post is stored.
  */
 public class CreateNewsLetter extends BaseActivity {
 
@@ -61,6 +66,7 @@ public class CreateNewsLetter extends BaseActivity {
      */
     private final ArrayList<Integer> selectedUserIds = new ArrayList<>();
     private ArrayList<DiaryAttachment> selectedMedia = new ArrayList<>();
+    private String title, description;
     private Spinner classSpinner, audienceSpinner;
     private MyTextView recipientView, statusView;
     private ProgressBar progressBar;
@@ -106,6 +112,7 @@ public class CreateNewsLetter extends BaseActivity {
         attach.setOnClickListener(v -> {
             if (checkReadWritePermissions(ok -> { if (ok) requestFileAttach(selectedMedia); })) requestFileAttach(selectedMedia);
         });
+        LocalBroadcastManager.getInstance(this).registerReceiver(postingReceiver, new IntentFilter("com.zennolix.activities.creation"));
         loadClasses();
     }
 
@@ -117,7 +124,8 @@ public class CreateNewsLetter extends BaseActivity {
         all.setClassName(getString(R.string.all_class));
         classes.add(all);
         classSpinner.setAdapter(new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_dropdown_item, classes));
-        ApiRequest.getClassSections(this, schoolCode(), 1000, (success, response) -> {
+        String schoolCode = userInfo.getRoleId() == 100 ? SchoolCache.getInstance(userInfo).getSelectedSchool().schoolCode : userInfo.getSchoolCode();
+        ApiRequest.getClassSections(this, schoolCode, 1000, (success, response) -> {
             if (success) {
                 ClassSectionCache.parseSpecificationList((String) response, classes);
                 ((ArrayAdapter) classSpinner.getAdapter()).notifyDataSetChanged();
@@ -125,10 +133,6 @@ public class CreateNewsLetter extends BaseActivity {
                 MessageUtils.showMessage(mContext, R.string.class_list_not_found);
             }
         });
-    }
-
-    private String schoolCode() {
-        return userInfo.getRoleId() == 100 ? SchoolCache.getInstance(userInfo).getSelectedSchool().schoolCode : userInfo.getSchoolCode();
     }
 
     private int selectedClassId() {
@@ -174,17 +178,21 @@ public class CreateNewsLetter extends BaseActivity {
     @Override
     public void onSelectedImageResult(DiaryAttachment image) {
         selectedMedia.add(image);
-        openAddMore(null, null);
+        openAddMore();
     }
 
     @Override
     public void onSelectedMedia(ArrayList<DiaryAttachment> media) {
         selectedMedia.clear();
         selectedMedia.addAll(media);
-        openAddMore(null, null);
+        openAddMore();
     }
 
-    private void openAddMore(String description, String title) {
+    /**
+     * AddMoreForNewsLetter shows the chosen attachments, with the title and text of a failed post
+     * filled in again.
+     */
+    private void openAddMore() {
         Bundle bundle = new Bundle();
         bundle.putSerializable("images", selectedMedia);
         startActivityForResult(new Intent(mContext, AddMoreForNewsLetter.class).putExtras(bundle)
@@ -200,56 +208,62 @@ public class CreateNewsLetter extends BaseActivity {
             almanac.setType(type);
             almanac.setCount(selectedClassId());
             almanac.visibility = selectedAudience();
-            almanac.comment = data.getStringExtra("title");
-            almanac.setHomework(data.getStringExtra("description"));
+            title = data.getStringExtra("title");
+            description = data.getStringExtra("description");
+            almanac.comment = title;
+            almanac.setHomework(description);
             almanac.author = selectedUserIds.isEmpty() ? "[0]" : selectedUserIds.toString();
             almanac.setTitle(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(System.currentTimeMillis()));
             almanac.getImages().addAll(selectedMedia);
-            upload(almanac, 0);
+            post(almanac);
         } else if (requestCode == ACTION_ADD_MORE) {
             selectedMedia.clear();
         }
     }
 
     /**
-     * Uploads the attachments one after another from index, then posts. A failed upload or post
-     * leaves the screen open with the form as it was.
+     * Hands the post to PostingService, which uploads the attachments and posts it; its progress
+     * and result come back on the "com.zennolix.activities.creation" broadcast.
      */
-    private void upload(final Almanac almanac, final int index) {
+    private void post(Almanac almanac) {
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
             MessageUtils.showMessage(mContext, R.string.internet);
             return;
         }
         disableEvents();
         progressBar.setVisibility(View.VISIBLE);
-        if (index >= almanac.getImages().size()) {
-            statusView.setText(R.string.sending);
-            ApiRequest.postNewsLetter(almanac, userInfo, (success, response) -> runOnUiThread(() -> {
-                if (success) {
-                    MessageUtils.showToast(mContext, type == 1 ? R.string.notice_posted : R.string.newsletter_posted);
-                    setResult(RESULT_OK);
-                    finish();
-                } else {
-                    failed();
-                }
-            }));
-            return;
-        }
-        ApiRequest.uploadMediaToS3(mContext, almanac.getImages().get(index), "NewsLetter", (code, progress) -> runOnUiThread(() -> {
-            if (code == 1) {
-                upload(almanac, index + 1);
-            } else if (code == -1) {
-                failed();
-            } else {
-                statusView.setText(getString(R.string.sending) + " " + (index + 1) + "/" + almanac.getImages().size() + " " + progress + "%");
-            }
-        }));
+        statusView.setText(R.string.sending);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("almanac", almanac);
+        startService(new Intent(mContext, PostingService.class).putExtras(bundle));
     }
 
-    private void failed() {
-        enableEvents();
-        progressBar.setVisibility(View.GONE);
-        statusView.setText("");
-        MessageUtils.showMessage(mContext, R.string.sending_failed);
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(postingReceiver);
+        super.onDestroy();
     }
+
+    /**
+     * Shows the upload progress; closes the screen once the post is stored, or leaves it open
+     * with the choices made when the post failed.
+     */
+    private final BroadcastReceiver postingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("percentage")) {
+                statusView.setText(getString(R.string.sending) + " " + intent.getIntExtra("percentage", 0) + "%");
+            } else if (intent.hasExtra("result")) {
+                enableEvents();
+                progressBar.setVisibility(View.GONE);
+                statusView.setText("");
+                if (intent.getIntExtra("result", -1) == 1) {
+                    MessageUtils.showToast(mContext, getString(type == 1 ? R.string.notice_posted : R.string.newsletter_posted));
+                    finish();
+                } else {
+                    MessageUtils.showMessage(mContext, R.string.sending_failed);
+                }
+            }
+        }
+    };
 }

@@ -159,6 +159,10 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
             fab1.setOnClickListener(v -> ((com.zennolix.fragments.visitor.VisitorListFragment) page).openAddVisitor());
             fab2.setOnClickListener(v -> ((com.zennolix.fragments.visitor.VisitorListFragment) page).showOtpDialog());
             fab.setVisibility(View.VISIBLE);
+        } else if (page instanceof com.zennolix.fragments.diary.FragmentDiary) {
+            fab1.setOnClickListener(v -> ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()));
+            fab2.setOnClickListener(v -> ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()));
+            fab.setVisibility(View.VISIBLE);
         } else if (page instanceof app.enquiry.ui.EnquiryFragment) {
             fab1.setOnClickListener(v -> ((app.enquiry.ui.EnquiryFragment) page).openAddEnquiry());
             fab2.setOnClickListener(v -> ((app.enquiry.ui.EnquiryFragment) page).showDateRangePicker());

@@ -101,13 +101,13 @@ public class VisitorListFragment extends BaseFragment implements VisitorListView
                         List<CalendarDay> calendarDays = calendarView.getSelectedDates();
                         CalendarDay startDate = calendarDays.get(0);
                         CalendarDay endDate = calendarDays.get(calendarDays.size() - 1);
-                        int startMonth = startDate.getMonth();
+                        int startMonth = startDate.getMonth() + 1;
                         int startDay = startDate.getDay();
                         // One-digit parts get a leading zero: 7 becomes "07", 12 stays "12".
                         String monthStart = startMonth > 9 ? (startMonth + "") : ("0" + startMonth);
                         String dayStart = startDay > 9 ? (startDay + "") : ("0" + startDay);
 
-                        int endMonth = endDate.getMonth();
+                        int endMonth = endDate.getMonth() + 1;
                         String monthEnd = endMonth > 9 ? (endMonth + "") : ("0" + endMonth);
                         String dayEnd = endDate.getDay() + "";
                         dayEnd = endDate.getDay() > 9 ? dayEnd : ("0" + dayEnd);

@@ -1,0 +1,39 @@
+package com.zennolix.eShop;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zennolix.cmmpsDujana.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import testutil.AppTest;
+
+/** The school shop (J53): categories, then the chosen category's items and the cart total. */
+public class EShopTest extends AppTest {
+
+    @Test
+    public void shopperFillsACart() {
+        UDTeShopActivity shop = Robolectric.buildActivity(UDTeShopActivity.class).setup().get();
+        RecyclerView categories = shop.findViewById(R.id.rvCategories);
+        waitFor("categories", () -> categories.getChildCount() == 6);
+        assertEquals("Sport Items", text(categories.getChildAt(5), R.id.tvName));
+
+        categories.getChildAt(5).performClick();
+        RecyclerView items = shop.findViewById(R.id.rvItems);
+        waitFor("items", () -> items.getChildCount() > 0);
+        assertEquals("Sport Items", shop.getTitle().toString());
+        assertEquals(6, items.getAdapter().getItemCount());
+        View football = items.getChildAt(0);
+        assertEquals("FootBall", text(football, R.id.tvName));
+        football.findViewById(R.id.ivAdd).performClick();
+        football.findViewById(R.id.ivAdd).performClick();
+        football.findViewById(R.id.ivRemove).performClick();
+        assertEquals("1", text(football, R.id.tvQuantity));
+        assertEquals("Total : " + shop.getString(R.string.rs) + "220", text(shop.getWindow().getDecorView(), R.id.tvTotal));
+    }
+}
