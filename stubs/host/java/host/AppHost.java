@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The host's part of running the app here (Robolectric stands in for the device): starts the
  * backend replacement, launches the manifest's launcher activity with the app's own Application,
- * follows the activities the app starts and plays a steps file, one step a line:
+ * follows the activities the app starts, runs the services it starts, and plays a steps file, one step a line:
  * {@code type <view-id> <text>}, {@code click <view-id or visible text>}, {@code back},
  * {@code wait <ms>}, {@code push <key=value ...>}, {@code shot <name>}. Screenshots and visible
  * texts go to the output folder. Run by ./run-app (system properties host.steps and host.out).
@@ -97,6 +99,12 @@ public class AppHost {
                 if (!stack.isEmpty() && top().isFinishing()) stack.pop();
                 if (next.requestCode >= 0) forResult.put(stack.peek(), next);
                 start(next.intent);
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(service.getComponent().getClassName());
+                Robolectric.buildIntentService(type, service).create().startCommand(0, 1);
             }
             while (stack.size() > 1 && top().isFinishing()) {
                 Activity done = stack.pop();

@@ -43,7 +43,6 @@ public final class Backend {
         AttendanceApi.register(api);
         ActivityApi.register(api);
         StudentApi.register(api);
-        // Later features: FeedApi.register(api); AttendanceApi.register(api); ...
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         server.createContext("/", this::handle);

@@ -9,7 +9,8 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 
 /**
- * Picks files through the system's document picker. The options of the last getInstance() call
+ * Picks files through the system's document picker. The files already chosen (setSelectedItems)
+ * come back first, followed by the new ones. The options of the last getInstance() call
  * decide the MIME types and how many files may be chosen. The chosen files come back as local
  * paths: request 233 with extra "SELECTED_PHOTOS" for media, 234 with "SELECTED_DOCS" for audio and
  * documents, or the caller's own code with "SELECTED_PHOTOS" from pickPhoto.
@@ -122,6 +123,7 @@ public class FilePicker {
         return new Intent(context, FilePickerActivity.class)
                 .putExtra(FilePickerActivity.RESULT_KEY, resultKey)
                 .putExtra(FilePickerActivity.MIME_TYPES, types.toArray(new String[0]))
-                .putExtra(FilePickerActivity.MULTIPLE, maxSelection - selectedItems.size() > 1);
+                .putExtra(FilePickerActivity.MULTIPLE, maxSelection - selectedItems.size() > 1)
+                .putStringArrayListExtra(FilePickerActivity.SELECTED, selectedItems);
     }
 }

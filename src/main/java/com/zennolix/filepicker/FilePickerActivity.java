@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * so callers get plain file paths under the requested result key.
  */
 public class FilePickerActivity extends Activity {
-    static final String RESULT_KEY = "result_key", MIME_TYPES = "mime_types", MULTIPLE = "multiple";
+    static final String RESULT_KEY = "result_key", MIME_TYPES = "mime_types", MULTIPLE = "multiple", SELECTED = "selected";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +51,8 @@ public class FilePickerActivity extends Activity {
         if (paths.isEmpty()) {
             setResult(RESULT_CANCELED);
         } else {
+            ArrayList<String> selected = getIntent().getStringArrayListExtra(SELECTED);
+            if (selected != null) paths.addAll(0, selected);
             setResult(RESULT_OK, new Intent().putStringArrayListExtra(getIntent().getStringExtra(RESULT_KEY), paths));
         }
         finish();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.storage.StoragePaths;
@@ -21,14 +22,18 @@ import com.zennolix.cmmpsDujana.R;
 import com.zennolix.player.PlayerActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import testutil.AppTest;
 
@@ -55,6 +60,18 @@ public class AttachmentsTest extends AppTest {
         RecyclerView grid = details.findViewById(R.id.mRecyclerView);
         waitFor("grid", () -> grid.findViewHolderForAdapterPosition(position) != null);
         return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * StoragePaths keeps the external folder of the first test of the run that read it, and
+     * FileProvider keeps the roots it first saw: this test's external storage is put back there.
+     */
+    @Before
+    public void sameExternalStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Path.of(StoragePaths.rootDir).getParent());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
