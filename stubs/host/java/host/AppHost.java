@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -173,24 +174,34 @@ public class AppHost {
         return roots;
     }
 
-    /** A shown view by id name, else by its exact visible text, else by text that contains the words. */
+    /**
+     * A shown view by id name, else by its exact visible text, else by text that contains the words;
+     * views inside the window first, then shown ones scrolled out of it (a tab off the strip).
+     */
     private View find(String target) {
         int id = top().getResources().getIdentifier(target, "id", top().getPackageName());
-        for (View root : roots()) {
-            View byId = id != 0 ? root.findViewById(id) : null;
-            if (byId != null && byId.isShown()) return byId;
-        }
-        for (boolean exact : new boolean[]{true, false}) {
+        for (boolean inWindow : new boolean[]{true, false}) {
             for (View root : roots()) {
-                View byText = findText(root, target, exact);
-                if (byText != null) return byText;
+                View byId = id != 0 ? root.findViewById(id) : null;
+                if (byId != null && (inWindow ? visible(byId) : byId.isShown())) return byId;
+            }
+            for (boolean exact : new boolean[]{true, false}) {
+                for (View root : roots()) {
+                    View byText = findText(root, target, exact, inWindow);
+                    if (byText != null) return byText;
+                }
             }
         }
         return null;
     }
 
-    private View findText(View view, String text, boolean exact) {
-        if (!view.isShown()) return null;
+    /** Shown and inside the window, so not on a pager's page beside the current one. */
+    private static boolean visible(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    private View findText(View view, String text, boolean exact, boolean inWindow) {
+        if (inWindow ? !visible(view) : !view.isShown()) return null;
         if (view instanceof TextView) {
             String shown = ((TextView) view).getText().toString().trim();
             if (exact ? shown.equalsIgnoreCase(text) : shown.toLowerCase().contains(text.toLowerCase())) return view;
@@ -198,7 +209,7 @@ public class AppHost {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text, exact);
+                View found = findText(group.getChildAt(i), text, exact, inWindow);
                 if (found != null) return found;
             }
         }
@@ -247,7 +258,7 @@ public class AppHost {
     }
 
     private void collectTexts(View view, StringBuilder texts) {
-        if (!view.isShown()) return;
+        if (!visible(view)) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) texts.append(text).append('\n');
