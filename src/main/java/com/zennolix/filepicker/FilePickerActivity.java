@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -58,9 +59,19 @@ public class FilePickerActivity extends Activity {
         finish();
     }
 
-    /** A file: URI is used in place; other documents are copied under their display name. */
+    /**
+     * A file: URI, or a media item whose file is readable, is used in place (so the MediaStore lookup
+     * of the callers finds it); other documents are copied under their display name.
+     */
     private File copyToCache(Uri uri) {
         if ("file".equals(uri.getScheme())) return new File(uri.getPath());
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null && new File(cursor.getString(0)).canRead()) {
+                return new File(cursor.getString(0));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         String name = "file_" + System.currentTimeMillis();
         try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
