@@ -6,16 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Spinner;
@@ -43,52 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
+import testutil.MediaIndex;
 
 /** J28: the principal posts a newsletter or a notice with an attachment; its recipients list it. */
 public class NewsletterTest extends AppTest {
-
-    /** The device's media index, which knows the picked file as a JPEG image. */
-    public static class MediaIndex extends ContentProvider {
-        static File image;
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor row = new MatrixCursor(columns);
-            Object[] values = new Object[columns.length];
-            for (int i = 0; i < columns.length; i++) {
-                values[i] = columns[i].equals(MediaStore.Files.FileColumns.MEDIA_TYPE) ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
-                        : columns[i].equals(MediaStore.Files.FileColumns.MIME_TYPE) ? "image/jpeg"
-                        : columns[i].equals(MediaStore.Files.FileColumns.DISPLAY_NAME) ? image.getName() : image.getPath();
-            }
-            row.addRow(values);
-            return row;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
-    }
 
     /** From the list of the menu, opens the create screen. */
     private CreateNewsLetter openCreate(int menuId) {
@@ -107,8 +59,7 @@ public class NewsletterTest extends AppTest {
         try (OutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
-        MediaIndex.image = image;
+        MediaIndex.install();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
         shadowOf(create.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -50,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
+import testutil.MediaIndex;
 
 /** J13 (teacher), J42, J43 and J54: a teacher posts homework or a diary entry with attachments and edits a diary entry. */
 public class PostingTest extends AppTest {
@@ -66,43 +63,6 @@ public class PostingTest extends AppTest {
             else out.write("%PDF-1.4 test document".getBytes());
         }
         return f;
-    }
-
-    /** The device's media index, as getMedia reads it: a row for an existing file, typed by its extension. */
-    public static class MediaIndex extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(projection);
-            File f = new File(args[0]);
-            boolean image = f.getName().endsWith(".png");
-            if (f.exists()) rows.addRow(new Object[]{f.getPath(), f.getName(), image ? 1 : 0, image ? "image/png" : "application/pdf"});
-            return rows;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** The intent as the system hands it over: parcelled, so the two screens share no list. */
@@ -132,7 +92,7 @@ public class PostingTest extends AppTest {
 
     /** Picks the files from the gallery, writes the text on the preview screen and sends. */
     private Almanac send(CreateHomework thread, String text, File... files) {
-        Robolectric.setupContentProvider(MediaIndex.class, "media");
+        MediaIndex.install();
         ArrayList<String> paths = new ArrayList<>();
         for (File f : files) paths.add(f.getPath());
         thread.findViewById(R.id.gallery).performClick();
@@ -252,7 +212,7 @@ public class PostingTest extends AppTest {
         AddMoreImage edit = next(home, AddMoreImage.class);
         assertEquals("Science project ideas for the week.", text(edit.findViewById(android.R.id.content), R.id.msg));
 
-        Robolectric.setupContentProvider(MediaIndex.class, "media");
+        MediaIndex.install();
         edit.findViewById(R.id.ivAttach).performClick();
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra("SELECTED_DOCS", new ArrayList<>(List.of(file(edit, "ideas.pdf", false).getPath()))));

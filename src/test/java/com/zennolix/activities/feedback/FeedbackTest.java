@@ -6,15 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
@@ -45,46 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
+import testutil.MediaIndex;
 
 /** Feedback (menu 22): the parent's conversation with the school and the staff's chat lists. */
 public class FeedbackTest extends AppTest {
-
-    /** The device's media index, which knows the picked file as an image. */
-    public static class MediaIndex extends ContentProvider {
-        static String image;
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor row = new MatrixCursor(columns);
-            row.addRow(new Object[]{image, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE});
-            return row;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
-    }
 
     private FeedbackFragment parentChat() {
         HomeScreen home = signIn("dps01", "parent", "parent123");
@@ -137,8 +95,7 @@ public class FeedbackTest extends AppTest {
         try (OutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
-        MediaIndex.image = image.getPath();
+        MediaIndex.install();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
