@@ -91,9 +91,9 @@ public class TakeAttendanceByPrincipalTest extends AppTest {
     @Test
     public void principalMarksTheStaffAndTheStaffListShowsIt() {
         AttendanceFragment tabs = markFirstAbsent(R.id.fbFab2, 4, "Present-3, Absent-1, Leave-0, NM-0");
+        waitFor("the marked list", () -> "A".equals(tab(tabs, 1, SchoolAttendanceFragment.class, "").getAttendanceList().get(0).get("attendance_status")));
         AttendanceListView staff = tab(tabs, 1, SchoolAttendanceFragment.class, "");
         assertEquals("Anita", staff.getAttendanceList().get(0).get("first_name"));
-        assertEquals("A", staff.getAttendanceList().get(0).get("attendance_status"));
         assertEquals("P", staff.getAttendanceList().get(3).get("attendance_status"));
         assertEquals("3", staff.getTotalCounts().get("total_p_count"));
     }
@@ -110,6 +110,9 @@ public class TakeAttendanceByPrincipalTest extends AppTest {
         picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        LocalDate chosen = day;
+        waitFor("the day's marks", () -> mark(101, chosen).equals(tab(tabs, 1, SchoolAttendanceFragment.class, chosen.toString())
+                .getAttendanceList().get(0).get("attendance_status")));
         AttendanceListView staff = tab(tabs, 1, SchoolAttendanceFragment.class, day.toString());
         assertEquals(4, staff.getAttendanceList().size());
         assertEquals("Anita", staff.getAttendanceList().get(0).get("first_name"));
