@@ -22,7 +22,6 @@ import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.cmmpsDujana.R;
 import com.zennolix.common.StudentCache;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
 
