@@ -24,6 +24,8 @@ import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.cmmpsDujana.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,7 +65,7 @@ public class LocateVehicleTest extends AppTest {
         return new LatLng[]{first, marker(map, R.drawable.school_bus_icon).getPosition()};
     }
 
-    /** A parent opens the map of the child's route (own GPS), then the live screen; the bus moves between polls. */
+    /** A parent opens the map of the child's route (own GPS), then the live screen; the bus moves between polls and its position shows. */
     @Test
     public void parentSeesStopsAndTheBusMove() {
         HomeScreen home = signIn("dps01", "parent", "parent123");
@@ -79,6 +81,10 @@ public class LocateVehicleTest extends AppTest {
         assertEquals("Sector 15 Market", map.getMarkers().get(2).getTitle());
         assertEquals(screen.getString(R.string.child_vehicle), screen.getSupportActionBar().getTitle());
         assertNotEquals(moved[0], moved[1]);
+        LatLng bus = marker(map, R.drawable.school_bus_icon).getPosition();
+        ArrayList<View> shown = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(shown, String.format(Locale.US, "%.5f,%.5f", bus.latitude, bus.longitude), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
     }
 
     /** A principal picks a vehicle from the list; its position is polled again 30 s later. */

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps (runs only inside Google Play services): GoogleMap, which draws nothing
-// and keeps its markers, polylines and camera moves so they can be read back.
+// Stand-in for Google Maps (runs only inside Google Play services): GoogleMap, which keeps its
+// markers, polylines and camera moves so they can be read back; SupportMapFragment's view draws them.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -35,14 +35,16 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
     private float minZoom = 2f, maxZoom = 21f;
     private int mapType = MAP_TYPE_NORMAL;
+    private Runnable onChange;
 
     /** Stand-in only: SupportMapFragment makes one; a test may make its own. */
     public GoogleMap() {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, this::changed);
         markers.add(marker);
+        changed();
         return marker;
     }
 
@@ -50,6 +52,7 @@ public final class GoogleMap {
     public Polyline addPolyline(PolylineOptions options) {
         Polyline line = new Polyline(options);
         polylines.add(line);
+        changed();
         return line;
     }
 
@@ -60,6 +63,7 @@ public final class GoogleMap {
                 : update.target != null ? update.target : camera.target,
                 Math.max(minZoom, Math.min(maxZoom, zoom)), camera.tilt,
                 Float.isNaN(update.bearing) ? camera.bearing : update.bearing);
+        changed();
     }
 
     /** Moves at once; there is no animation. */
@@ -81,6 +85,13 @@ public final class GoogleMap {
     /** There are no tiles to wait for: the callback runs on the main thread's next turn. */
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
         if (callback != null) new Handler(Looper.getMainLooper()).post(callback::onMapLoaded);
+    }
+
+    /** Stand-in only: the map's view sets what runs after each marker, polyline or camera change. */
+    void setOnChange(Runnable onChange) { this.onChange = onChange; }
+
+    private void changed() {
+        if (onChange != null) onChange.run();
     }
 
     /** Stand-in read-back: markers in the order they were added. */

@@ -7,9 +7,14 @@ public final class Marker {
     private BitmapDescriptor icon;
     private final boolean visible;
     private float rotation;
+    private final Runnable onMove;
 
-    /** Stand-in only: GoogleMap.addMarker makes markers from the options as they are then. */
-    public Marker(MarkerOptions options) {
+    /**
+     * Stand-in only: GoogleMap.addMarker makes markers from the options as they are then;
+     * onMove runs after each setPosition, so the map's view follows the marker.
+     */
+    public Marker(MarkerOptions options, Runnable onMove) {
+        this.onMove = onMove;
         position = options.position;
         title = options.title;
         icon = options.icon;
@@ -18,7 +23,11 @@ public final class Marker {
     }
 
     public LatLng getPosition() { return position; }
-    public void setPosition(LatLng latLng) { position = latLng; }
+    public void setPosition(LatLng latLng) {
+        position = latLng;
+        onMove.run();
+    }
+
     public String getTitle() { return title; }
     public BitmapDescriptor getIcon() { return icon; }
     public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
