@@ -67,12 +67,15 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
 
     /**
      * A tapped push notification carries a non-zero "IS_NOTIFICATION" and the activity "type"; the
-     * tab of the menu with that id opens, else the updates tab.
+     * tab of the menu that lists that type opens (message 4: Messages 19, homework 3: Homework 4,
+     * diary 9: Diary 24, newsletter 23: Newsletter 23, notice 1: Notice 28, feedback 22: Feedback
+     * 22), else the updates tab.
      */
     private void openNotifiedScreen(Intent intent) {
         if (intent.getIntExtra("IS_NOTIFICATION", 0) == 0) return;
         int type = intent.getIntExtra("type", 0);
-        for (int menuId : new int[]{type, 1}) {
+        int menu = type == 4 ? 19 : type == 3 ? 4 : type == 9 ? 24 : type == 1 ? 28 : type == 23 || type == 22 ? type : 1;
+        for (int menuId : new int[]{menu, 1}) {
             for (int i = 0; i < categories.size(); i++) {
                 if (categories.get(i).id == menuId) {
                     setCurrentPage(i);
@@ -216,8 +219,8 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
             if (userInfo.getRoleId() == 5) {
                 StudentCache students = StudentCache.getInstance(userInfo);
                 ArrayList<String> names = new ArrayList<>();
-                for (int i = 0; i < students.getStudentCount(); i++) names.add(students.getStudent(i).getName());
-                switchView.setText(getString(R.string.student) + ": " + students.getCurrentStudent().getName());
+                for (int i = 0; i < students.getStudentCount(); i++) names.add(students.getStudent(i).getRollNo());
+                switchView.setText(getString(R.string.student) + ": " + students.getCurrentStudent().getRollNo());
                 switchView.setVisibility(View.VISIBLE);
                 switchView.setOnClickListener(v -> choose(getString(R.string.student), names, this::selectChildOrSchool));
             }

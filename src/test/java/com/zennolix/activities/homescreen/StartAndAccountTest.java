@@ -10,7 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +27,7 @@ import com.zennolix.cmmpsDujana.R;
 import com.zennolix.notification.UDTFirebaseMessagingService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,6 +120,12 @@ public class StartAndAccountTest extends AppTest {
         HomeScreen home = signIn("dps01", "principal", "principal123");
         clickSideMenu(home, "Change Password");
         ChangePassword change = next(home, ChangePassword.class);
+        ArrayList<View> root = new ArrayList<>();
+        change.getWindow().getDecorView().findViewsWithText(root, "Root", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(root.isEmpty());
+        for (int id : new int[]{R.id.tvCurrentPWD, R.id.tvNewPWD, R.id.tvConfirmPWD}) {
+            assertTrue(((TextView) change.findViewById(id)).getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
         type(change, R.id.tvCurrentPWD, "principal123");
         type(change, R.id.tvNewPWD, "better1");
         type(change, R.id.tvConfirmPWD, "better1");
@@ -136,7 +146,9 @@ public class StartAndAccountTest extends AppTest {
     @Test
     public void sessionAndChildPickersChangeWhatTheAppReads() {
         HomeScreen home = signIn("dps01", "parent", "parent123");
+        assertEquals("Student: Aarav Sharma", text(home.getWindow().getDecorView(), R.id.tvSwitch));
         home.findViewById(R.id.tvSwitch).performClick();
+        assertEquals("Isha Sharma", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(1));
         choose(1);
         assertEquals(1, prefs(home).getSelectedIndex());
         HomeScreen again = next(home, HomeScreen.class);
@@ -165,21 +177,24 @@ public class StartAndAccountTest extends AppTest {
         Intent update = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
         assertEquals(112, update.getIntExtra("error_code", 0));
+        UpdateActivity forced = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
+        assertEquals("Update", text(forced.getWindow().getDecorView(), R.id.tvDone));
+        assertFalse(forced.findViewById(R.id.tvCancel).isShown());
     }
 
     @Test
     public void pushShowsANotificationThatOpensHomeAndANewTokenIsStored() {
         HomeScreen home = signIn("dps01", "parent", "parent123");
         UDTFirebaseMessagingService service = Robolectric.setupService(UDTFirebaseMessagingService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("p@push").addData("type", "23").addData("title", "Newsletter")
-                .addData("sub_title", "Sports day").build());
+        service.onMessageReceived(new RemoteMessage.Builder("p@push").addData("type", "4").addData("title", "Message")
+                .addData("sub_title", "Bring the science notebook").build());
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Intent open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(HomeScreen.class.getName(), open.getComponent().getClassName());
         HomeScreen opened = Robolectric.buildActivity(HomeScreen.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(23, opened.getCategories().get(((androidx.viewpager.widget.ViewPager) opened.findViewById(R.id.viewPager)).getCurrentItem()).id);
+        assertEquals(19, opened.getCategories().get(((androidx.viewpager.widget.ViewPager) opened.findViewById(R.id.viewPager)).getCurrentItem()).id);
 
         service.onNewToken("token-1");
         assertEquals("token-1", prefs(home).getDeviceToken());
