@@ -48,6 +48,7 @@ import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -104,7 +105,9 @@ public class AlmanacUpdatesFragment extends BaseFragment implements ActivityView
             Logger.log("getSelectedDates:" + calendarView.getSelectedDates().size());
             if (calendarView.getSelectedDates().size() > 0) {
                 String newDateRage;
-                List<CalendarDay> calendarDayList = calendarView.getSelectedDates();
+                // The calendar lists the two tapped days first and the days between after them.
+                List<CalendarDay> calendarDayList = new ArrayList<>(calendarView.getSelectedDates());
+                Collections.sort(calendarDayList, (a, b) -> a.getDate().compareTo(b.getDate()));
                 CalendarDay startDay = calendarDayList.get(0);
                 // In range mode the first and last selected days bound the range. If only one day
                 // is picked, start and end are that same day.

@@ -20,6 +20,7 @@ import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.cmmpsDujana.R;
 import com.zennolix.models.Almanac;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -57,7 +58,11 @@ public class UpdatesFeedTest extends AppTest {
 
         feed.getView().findViewById(R.id.ivDate).performClick();
         AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((MaterialCalendarView) range.findViewById(R.id.calendarView)).selectRange(CalendarDay.from(2025, 0, 20), CalendarDay.from(2025, 0, 22));
+        // What tapping 20 and then 22 January does.
+        Method tap = MaterialCalendarView.class.getDeclaredMethod("onDateClicked", CalendarDay.class, boolean.class);
+        tap.setAccessible(true);
+        tap.invoke(range.findViewById(R.id.calendarView), CalendarDay.from(2025, 0, 20), true);
+        tap.invoke(range.findViewById(R.id.calendarView), CalendarDay.from(2025, 0, 22), true);
         range.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("date range", () -> !feed.isLoading() && feed.almanacList.size() == 1);
         assertEquals("Homework\nDate range: 2025-01-20--2025-01-22", feed.filterText.getText().toString());
@@ -71,7 +76,9 @@ public class UpdatesFeedTest extends AppTest {
         View delete = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivDelete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to delete this activity?", confirm.getContentView().getText().toString());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("deleted", () -> backend.store().find("activities", opened.logId).optBoolean("deleted"));
         waitFor("removed", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
