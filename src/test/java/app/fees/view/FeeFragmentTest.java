@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.remarks.dialog.AddRemarkDialog;
 import app.remarks.dialog.FeeRemarkListDialog;
 
+import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.cmmpsDujana.R;
 
 import java.util.HashMap;
@@ -45,7 +46,9 @@ public class FeeFragmentTest extends AppTest {
 
     @Test
     public void teacherSeesTheClassReportAndAddsARemark() {
-        FeeFragment2 fees = (FeeFragment2) openMenu(signIn("dps01", "teacher", "teacher123"), 7);
+        HomeScreen home = signIn("dps01", "teacher", "teacher123");
+        openMenu(home, 22); // the feedback page, made first, lists the same classes with "All Class"
+        FeeFragment2 fees = (FeeFragment2) openMenu(home, 7);
         RecyclerView rows = fees.getView().findViewById(R.id.updates);
         waitFor("students", () -> rows.getAdapter().getItemCount() == 3);
         View meera = rows.findViewHolderForAdapterPosition(2).itemView;

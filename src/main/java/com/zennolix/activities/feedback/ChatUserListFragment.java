@@ -152,6 +152,8 @@ public class ChatUserListFragment extends BaseFragment implements ChatUserListVi
 
     // Class level -1 marks the "All Class" entry, which applies no class filter
     private void addAllClassOption() {
+        // Into this screen's own copy: the cached list is shared with every other screen.
+        classes = new ArrayList<>(classes);
         Specification className = new Specification();
         className.setClassLevel(-1);
         className.setClassName("All Class");

@@ -169,8 +169,8 @@ public class FeedbackTest extends AppTest {
         ChatUserListFragment chats = teacherChats();
         chats.getView().findViewById(R.id.ivCreate).performClick();
         SelectParent select = next(chats.getActivity(), SelectParent.class);
-        // The class filter starts at "All Class": a row per child with a parent account.
-        waitFor("parents", () -> select.getFilteredUserList().size() == 3);
+        // The class filter starts at the teacher's first class: a row per child with a parent account.
+        waitFor("parents", () -> select.getFilteredUserList().size() == 2);
         type(select, R.id.edtSearch, "neha");
         assertEquals(1, select.getFilteredUserList().size());
         select.onChatUserSelected(select.getFilteredUserList().get(0));
