@@ -143,6 +143,8 @@ public class MakePayment extends BaseActivity {
     public class JavascriptBridge {
         @JavascriptInterface
         public void result(final int statusCode, String message) {
+            // The WebView calls this on a thread of its own; the dialog is made on the UI thread.
+            runOnUiThread(() -> {
             Logger.log("Payment Status =" + statusCode);
             // A dialog that is already showing is dismissed first, so repeated calls from the page
             // leave only the latest message on screen.
@@ -168,6 +170,7 @@ public class MakePayment extends BaseActivity {
             });
             resultDialog = dialogBuilder.build();
             resultDialog.show();
+            });
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -57,7 +58,17 @@ public class MakePaymentTest extends AppTest {
         Matcher call = Pattern.compile("UDTeApp\\.result\\((\\d+), '([^']*)'\\)").matcher(html);
         assertTrue(html, call.find());
         Object bridge = shadowOf(web).getJavascriptInterface("UDTeApp");
-        bridge.getClass().getMethod("result", int.class, String.class).invoke(bridge, Integer.parseInt(call.group(1)), call.group(2));
+        // The WebView calls the bridge on a thread of its own.
+        Thread js = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod("result", int.class, String.class).invoke(bridge, Integer.parseInt(call.group(1)), call.group(2));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        js.start();
+        js.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
