@@ -166,7 +166,13 @@ public class AttendanceFragment extends BaseFragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==100 && resultCode==Activity.RESULT_OK){
+            // The pages are made again while the first one is current: made again under another,
+            // the pager lays them out away from where it scrolls for their tabs, and they show blank.
+            ViewPager pager = getView().findViewById(R.id.mViewPager);
+            int page = pager.getCurrentItem();
+            pager.setCurrentItem(0, false);
             pagerAdapter.notifyDataSetChanged();
+            pager.setCurrentItem(page, false);
         }
     }
 

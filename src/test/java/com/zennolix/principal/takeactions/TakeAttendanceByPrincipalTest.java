@@ -42,6 +42,7 @@ public class TakeAttendanceByPrincipalTest extends AppTest {
     private AttendanceFragment markFirstAbsent(int fab, int people, String counts) {
         HomeScreen home = signIn("dps01", "principal", "principal123");
         AttendanceFragment tabs = (AttendanceFragment) openMenu(home, 2);
+        ((ViewPager) tabs.getView().findViewById(R.id.mViewPager)).setCurrentItem(2); // from the STUDENTS tab
         home.findViewById(R.id.fbFab).performClick();
         home.findViewById(fab).performClick();
         Intent request = shadowOf(home).peekNextStartedActivity();
@@ -93,6 +94,9 @@ public class TakeAttendanceByPrincipalTest extends AppTest {
         AttendanceFragment tabs = markFirstAbsent(R.id.fbFab2, 4, "Present-3, Absent-1, Leave-0, NM-0");
         waitFor("the marked list", () -> "A".equals(tab(tabs, 1, SchoolAttendanceFragment.class, "").getAttendanceList().get(0).get("attendance_status")));
         AttendanceListView staff = tab(tabs, 1, SchoolAttendanceFragment.class, "");
+        // The page lies where the pager scrolls for its tab (as on a resize), so it is not blank.
+        ViewPager pager = tabs.getView().findViewById(R.id.mViewPager);
+        assertEquals(pager.getWidth(), ((Fragment) staff).getView().getLeft());
         assertEquals("Anita", staff.getAttendanceList().get(0).get("first_name"));
         assertEquals("P", staff.getAttendanceList().get(3).get("attendance_status"));
         assertEquals("3", staff.getTotalCounts().get("total_p_count"));
