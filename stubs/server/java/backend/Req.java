@@ -13,10 +13,10 @@ import java.util.regex.Pattern;
 
 /**
  * One request, with the app's quirks smoothed out (endpoints.md §0.3): parameters merged from the
- * query and the form body (the first non-empty value of a key wins); "&k=v" glued onto the last
- * path segment; keys "session_id=" and "&session_id=" read as "session_id"; any key starting with
- * "last_sync_date" is the cursor ("", "null" and "0" mean none); int values parsed from their
- * leading digits ("3.json" is 3). The school comes from the X-School header.
+ * query and the form body (the first non-empty value of a key wins); keys "session_id=" and
+ * "&session_id=" read as "session_id"; the "last_sync_date" cursor's "", "null" and "0" mean none;
+ * int values parsed from their leading digits ("3.json" is 3). The school comes from the X-School
+ * header.
  */
 public final class Req {
     private static final Pattern LEADING_INT = Pattern.compile("^\\s*(-?\\d+)");
@@ -32,11 +32,6 @@ public final class Req {
         this.store = store;
         this.baseUrl = baseUrl;
         this.method = method;
-        int amp = rawPath.indexOf('&');
-        if (amp >= 0) {
-            parse(rawPath.substring(amp + 1));
-            rawPath = rawPath.substring(0, amp);
-        }
         String[] s = Api.segments(rawPath);
         for (int i = 0; i < s.length; i++) s[i] = decode(s[i]);
         segments = s;
@@ -121,11 +116,7 @@ public final class Req {
             int eq = pair.indexOf('=');
             String key = decode(eq < 0 ? pair : pair.substring(0, eq)).replaceAll("^&+|=+$", "");
             String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
-            if (key.startsWith("last_sync_date")) {
-                if (value.isEmpty()) value = key.substring("last_sync_date".length());
-                key = "last_sync_date";
-                if (value.equals("null") || value.equals("0")) value = "";
-            }
+            if (key.equals("last_sync_date") && (value.equals("null") || value.equals("0"))) value = "";
             if (param(key).isEmpty()) params.put(key, value);
         }
     }

@@ -51,9 +51,11 @@ final class SchoolInfoApi {
         return Api.ok(new JSONObject().put("gallery", list), "OK");
     }
 
+    /** The photos of one event of the school, when the event is of the session_id asked for. */
     static JSONObject galleryList(Req r) throws JSONException {
         JSONObject event = r.store().find("gallery_events", Req.toInt(r.pathParam(0), 0));
-        if (event == null || event.optInt("school_id") != r.school().optInt("id")) return Api.fail("Event not found");
+        if (event == null || event.optInt("school_id") != r.school().optInt("id")
+                || event.optInt("session_id") != r.intParam("session_id", 0)) return Api.fail("Event not found");
         JSONArray list = new JSONArray();
         for (JSONObject p : r.store().select("gallery_photos", p -> p.optInt("event_id") == event.optInt("id"))) {
             list.put(new JSONObject().put("id", p.getInt("id")).put("image_name", r.url(p.getString("image")))

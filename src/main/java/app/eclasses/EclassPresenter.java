@@ -97,7 +97,7 @@ public class EclassPresenter
 		{
 			// The cursor comes from the created_date of the last loaded item, so this branch needs
 			// a non-empty list.
-			lastSyncDate = "&last_sync_date" + view.getContentItems().get(view.getContentItems().size() - 1).get("created_date");
+			lastSyncDate = "&last_sync_date=" + view.getContentItems().get(view.getContentItems().size() - 1).get("created_date");
 			view.showBottomLoader();
 		}
 		else

@@ -147,7 +147,7 @@ public class AlmanacUpdatesPresenterImpl implements AlmanacUpdatesPresenter {
                 if (view == null) return;
                 view.hideProgress();
             }
-        }).sendRequest("gallery/gallery_list/" + eventId + "&session_id="
+        }).sendRequest("gallery/gallery_list/" + eventId + "?session_id="
                         + view.getHomeScreen().userInfo.getSessionId(),
                 view.getHomeScreen().userInfo.getRoleId() == 100
                         ? SchoolCache.getInstance(view.getHomeScreen().userInfo).getSelectedSchool().schoolCode
