@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.prefs.UserPreferences;
@@ -117,6 +118,20 @@ public abstract class AppTest {
         Fragment page = home.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull("page of menu " + menuId, page);
         return page;
+    }
+
+    /** Taps the side menu's row with this name. */
+    public static void clickSideMenu(HomeScreen home, String name) {
+        RecyclerView nav = home.findViewById(R.id.rvSideNav);
+        for (int i = 0; i < home.getNavCategories().size(); i++) {
+            if (home.getNavCategories().get(i).getName().equals(name)) {
+                nav.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                nav.findViewHolderForAdapterPosition(i).itemView.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no side menu " + name);
     }
 
     /** The text of a TextView found in the view tree, by id. */

@@ -10,9 +10,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zennolix.CEOLogin.create_notification.CreateNotification;
 import com.zennolix.activities.homescreen.menu.HomeScreenCallbacks;
 import com.zennolix.activities.password.ChangePassword;
+import com.zennolix.activities.taking_attendace.MyAttendance;
 import com.zennolix.cmmpsDujana.R;
+import com.zennolix.eShop.UDTeShopActivity;
 import com.zennolix.models.Category;
 
 /**
@@ -51,15 +54,22 @@ public class SideNavAdapter extends RecyclerView.Adapter<SideNavAdapter.SideNavV
             @Override
             public void onClick(View view) {
                 if (SideNavAdapter.this.homeScreen != null) {
-                    // 1000 logs out, 1001 opens the password screen
+                    // 1000 logs out, 1001 opens the password screen, 30 to 32 open the CEO's
+                    // notifications, the staff location check and the shop
                     if (category.id == 1000) {
                         SideNavAdapter.this.homeScreen.logout(view);
                     } else if (category.id == 1001) {
                         view.getContext().startActivity(new Intent(view.getContext(), ChangePassword.class));
+                    } else if (category.id == 30) {
+                        view.getContext().startActivity(new Intent(view.getContext(), CreateNotification.class));
+                    } else if (category.id == 31) {
+                        view.getContext().startActivity(new Intent(view.getContext(), MyAttendance.class));
+                    } else if (category.id == 32) {
+                        view.getContext().startActivity(new Intent(view.getContext(), UDTeShopActivity.class));
                     } else {
-                        // position is the one captured when the row was bound, and it is handed to
-                        // the host as the category index.
-                        homeScreen.setCurrentPage(position);
+                        // The row's tab: rows from 30 on have none, so side-menu and tab
+                        // positions may differ.
+                        homeScreen.setCurrentPage(homeScreen.getCategories().indexOf(category));
                     }
 
                     SideNavAdapter.this.homeScreen.closeDrawer();

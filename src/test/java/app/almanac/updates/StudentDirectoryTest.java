@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.CloudStorage;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.cmmpsDujana.R;
 import com.zennolix.networkOperations.ApiClient;
@@ -25,18 +27,16 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/**
- * Student directory (J33). No menu id or other screen of the app opens it, so each test puts it on
- * the signed-in HomeScreen itself, where its code expects to be hosted.
- */
+/** Student directory (J33), the home screen's menu 21. */
 public class StudentDirectoryTest extends AppTest {
 
     private AlmanacUpdatesFragment open(HomeScreen home, int rows) {
-        AlmanacUpdatesFragment page = new AlmanacUpdatesFragment();
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        AlmanacUpdatesFragment page = (AlmanacUpdatesFragment) openMenu(home, 21);
         RecyclerView list = page.getView().findViewById(R.id.updates);
         waitFor("students", () -> list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
         return page;
@@ -60,14 +60,20 @@ public class StudentDirectoryTest extends AppTest {
         home.getSupportFragmentManager().executePendingTransactions();
         StudentDetailsDialog dialog = (StudentDetailsDialog) home.getSupportFragmentManager()
                 .findFragmentByTag(StudentDetailsDialog.class.getName());
-        // The picker's answer, as HomeScreen would pass it on: one photo.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        dialog.getView().findViewById(R.id.ivEditImage).performClick();
+        MaterialDialog source = (MaterialDialog) ShadowDialog.getLatestDialog();
+        source.getRecyclerView().measure(0, 0);
+        source.getRecyclerView().layout(0, 0, 500, 500);
+        source.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
+        // The picker's answer: one photo.
         File photo = new File(home.getCacheDir(), "pick.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ArrayList<String> picked = new ArrayList<>();
         picked.add(photo.getPath());
-        page.onActivityResult(92, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
         View uploading = dialog.getView().findViewById(R.id.uploadingBar);
         waitFor("photo uploaded", () -> uploading.getVisibility() == View.GONE);
         LinearLayout form = dialog.getView().findViewById(R.id.llFields);

@@ -6,19 +6,21 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.cmmpsDujana.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import testutil.AppTest;
 
-/** The school shop (J53): categories, then the chosen category's items and the cart total. */
+/** The school shop (J53), from a parent's side menu: categories, then a category's items and the cart total. */
 public class EShopTest extends AppTest {
 
     @Test
     public void shopperFillsACart() {
-        UDTeShopActivity shop = Robolectric.buildActivity(UDTeShopActivity.class).setup().get();
+        HomeScreen home = signIn("dps01", "parent", "parent123");
+        clickSideMenu(home, "e-Shop");
+        UDTeShopActivity shop = next(home, UDTeShopActivity.class);
         RecyclerView categories = shop.findViewById(R.id.rvCategories);
         waitFor("categories", () -> categories.getChildCount() == 6);
         assertEquals("Sport Items", text(categories.getChildAt(5), R.id.tvName));

@@ -317,13 +317,14 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
 
     /**
      * Results of screens started through this activity on behalf of a tab (2000, add visitor 6667,
-     * full-view streaming 2224, chat 2225) go on to the tabs' fragments.
+     * full-view streaming 2224, chat 2225, the student directory's camera 91 and picker 92) go on
+     * to the tabs' fragments.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2000 || requestCode == ACTION_ADD_VISITOR || requestCode == ACTION_REQUEST_FULLVIEW_STREAMING
-                || requestCode == ACTION_REQUEST_CHAT) {
+                || requestCode == ACTION_REQUEST_CHAT || requestCode == 91 || requestCode == 92) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }

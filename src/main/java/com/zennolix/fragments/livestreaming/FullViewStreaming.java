@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.Window;
@@ -14,6 +15,8 @@ import android.widget.ProgressBar;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.zennolix.activities.BaseActivity;
 import com.zennolix.cmmpsDujana.R;
 
@@ -24,6 +27,8 @@ import com.zennolix.cmmpsDujana.R;
 public class FullViewStreaming extends BaseActivity {
     private TextureView textureView;
     private StreamChannel currentChannel;
+    /** Plays the channel on textureView's surface once it is available; null when stopped. */
+    SimpleExoPlayer player;
 
 
     private void clearScreenOn() {
@@ -34,6 +39,14 @@ public class FullViewStreaming extends BaseActivity {
         }
     }
 
+
+    /** Stops and frees the player, if one plays; a second call does nothing. */
+    private void releasePlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
 
     /**
      * Keeps the screen on for as long as this activity shows; onBackPressed removes the flag
@@ -46,7 +59,11 @@ public class FullViewStreaming extends BaseActivity {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
-
+                player = new SimpleExoPlayer.Builder(FullViewStreaming.this).build();
+                player.setVideoSurface(new Surface(surfaceTexture));
+                player.setMediaItem(MediaItem.fromUri(channel.apiUrl));
+                player.setPlayWhenReady(true);
+                player.prepare();
             }
 
             @Override
@@ -56,7 +73,8 @@ public class FullViewStreaming extends BaseActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                return false;
+                releasePlayer();
+                return true;
             }
 
             @Override
@@ -94,6 +112,7 @@ public class FullViewStreaming extends BaseActivity {
     @Override
     public void onBackPressed() {
         try {
+            releasePlayer();
             clearScreenOn();
             setResult(Activity.RESULT_CANCELED, new Intent().putExtra("CHANNEL", currentChannel));
         } catch (Exception e) {

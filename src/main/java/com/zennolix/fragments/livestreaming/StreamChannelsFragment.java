@@ -21,6 +21,8 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.cmmpsDujana.R;
@@ -48,6 +50,8 @@ public class StreamChannelsFragment extends BaseFragment implements ChannelListV
 
     // countdowntimer for timer
     private CountDownTimer countDownTimer;
+    /** Plays the selected channel on videoSurface while its allowance counts down; null when stopped. */
+    SimpleExoPlayer player;
 
     @Nullable
     @Override
@@ -68,6 +72,11 @@ public class StreamChannelsFragment extends BaseFragment implements ChannelListV
                     stopPlayback();
                     getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     startCountdown(channel);
+                    player = new SimpleExoPlayer.Builder(mContext).build();
+                    player.setVideoSurfaceView(videoSurface);
+                    player.setMediaItem(MediaItem.fromUri(channel.apiUrl));
+                    player.setPlayWhenReady(true);
+                    player.prepare();
                     expandButton.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.GONE);
                 } else {
@@ -81,6 +90,10 @@ public class StreamChannelsFragment extends BaseFragment implements ChannelListV
 
     private void stopPlayback() {
         try {
+            if (player != null) {
+                player.release();
+                player = null;
+            }
             getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             playButton.setVisibility(View.VISIBLE);
             expandButton.setVisibility(View.GONE);

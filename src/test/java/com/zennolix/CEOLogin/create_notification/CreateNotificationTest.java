@@ -20,15 +20,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/**
- * J51: the CEO sends one notification to two schools, and each school's history lists it. Nothing
- * in the app starts this screen, so the test starts it once the CEO is signed in.
- */
+/** J51: the CEO sends one notification to two schools, and each school's history lists it. */
 public class CreateNotificationTest extends AppTest {
 
     private static View lastRow(CreateNotification screen) {
@@ -36,6 +32,14 @@ public class CreateNotificationTest extends AppTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         return list.findViewHolderForAdapterPosition(screen.getItems().size() - 1).itemView;
+    }
+
+    /** The screen as the CEO opens it from the home screen's side menu, its history loaded. */
+    private static CreateNotification open(HomeScreen home) {
+        clickSideMenu(home, "Notifications");
+        CreateNotification screen = next(home, CreateNotification.class);
+        waitFor("history", () -> screen.findViewById(R.id.mProgressBar).getVisibility() == View.GONE);
+        return screen;
     }
 
     /** The school's listed notifications with this text. */
@@ -47,8 +51,7 @@ public class CreateNotificationTest extends AppTest {
     @Test
     public void aNotificationSentToTwoSchoolsShowsInEachSchoolsHistory() {
         HomeScreen home = signIn("ceodps01", "ceo", "ceo123");
-        CreateNotification screen = Robolectric.buildActivity(CreateNotification.class).setup().get();
-        waitFor("history", () -> screen.findViewById(R.id.mProgressBar).getVisibility() == View.GONE);
+        CreateNotification screen = open(home);
         type(screen, R.id.edtMsg, "Board exams start on 1 March");
         screen.findViewById(R.id.ivSend).performClick();
         BottomSheetDialog schools = (BottomSheetDialog) ShadowDialog.getLatestDialog();
@@ -63,8 +66,7 @@ public class CreateNotificationTest extends AppTest {
 
         for (int school = 0; school < 2; school++) {
             prefs(home).setSelectedIndex(school);
-            CreateNotification history = Robolectric.buildActivity(CreateNotification.class).setup().get();
-            waitFor("history of school " + school, () -> history.findViewById(R.id.mProgressBar).getVisibility() == View.GONE);
+            CreateNotification history = open(home);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Board exams start on 1 March", text(lastRow(history), R.id.description));
         }
@@ -72,9 +74,7 @@ public class CreateNotificationTest extends AppTest {
 
     @Test
     public void aFailedSendCanBeResentFromItsRow() throws Exception {
-        signIn("ceodps01", "ceo", "ceo123");
-        CreateNotification screen = Robolectric.buildActivity(CreateNotification.class).setup().get();
-        waitFor("history", () -> screen.findViewById(R.id.mProgressBar).getVisibility() == View.GONE);
+        CreateNotification screen = open(signIn("ceodps01", "ceo", "ceo123"));
         type(screen, R.id.edtMsg, "Holiday on Friday");
         backend.stop();
         screen.findViewById(R.id.ivSend).performClick();
@@ -84,7 +84,7 @@ public class CreateNotificationTest extends AppTest {
         View row = lastRow(screen);
         assertEquals(View.VISIBLE, row.findViewById(R.id.ivResend).getVisibility());
 
-        backend = Backend.start(18080);
+        backend = Backend.start(Integer.getInteger("backend.port", 18080));
         row.performClick();
         waitFor("resent", () -> "Sent".equals(item.statusText));
         assertEquals(1, sent(1, "Holiday on Friday").size());

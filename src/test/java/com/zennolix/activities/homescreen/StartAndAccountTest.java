@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zennolix.activities.SplashScreen;
@@ -38,19 +38,6 @@ import testutil.AppTest;
 /** The app's start and the account jobs, from the launcher on. */
 public class StartAndAccountTest extends AppTest {
 
-    private void clickSideMenu(HomeScreen home, String name) {
-        RecyclerView nav = home.findViewById(R.id.rvSideNav);
-        for (int i = 0; i < home.getNavCategories().size(); i++) {
-            if (home.getNavCategories().get(i).getName().equals(name)) {
-                nav.scrollToPosition(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                nav.findViewHolderForAdapterPosition(i).itemView.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no side menu " + name);
-    }
-
     private void choose(int index) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
@@ -73,8 +60,12 @@ public class StartAndAccountTest extends AppTest {
     public void signInStoresTheSessionAndBuildsTheRolesTabs() throws Exception {
         HomeScreen home = signIn("dps01", "parent", "parent123");
         JSONObject user = backend.store().first("users", "user_name", "parent");
-        assertEquals(user.getJSONArray("menus").length(), home.getCategories().size());
-        assertEquals(home.getCategories().size() + 2, home.getNavCategories().size());
+        // Every menu but the shop (32, second, a screen of its own) is a tab; the side menu lists
+        // all and two rows more, and its row after the shop's opens the second tab.
+        assertEquals(user.getJSONArray("menus").length() - 1, home.getCategories().size());
+        assertEquals(user.getJSONArray("menus").length() + 2, home.getNavCategories().size());
+        clickSideMenu(home, "Attendance");
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals(5, prefs(home).getRoleId());
         assertEquals("parent", prefs(home).getUsername());
         assertEquals("parent123", prefs(home).getPassword());

@@ -13,16 +13,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.cmmpsDujana.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J52: a staff member's location is checked against the school's stored location. */
+/** J52: a staff member's location, from the home screen's side menu, is checked against the school's. */
 public class MyAttendanceTest extends AppTest {
 
     private static void at(LocationManager manager, double lat, double lng) {
@@ -36,11 +36,12 @@ public class MyAttendanceTest extends AppTest {
 
     @Test
     public void staffSeeWhetherTheyAreOnTheSchoolPremises() {
-        signIn("dps01", "principal", "principal123");
+        HomeScreen home = signIn("dps01", "principal", "principal123");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MyAttendance screen = Robolectric.buildActivity(MyAttendance.class).setup().get();
+        clickSideMenu(home, "Location Check");
+        MyAttendance screen = next(home, MyAttendance.class);
 
         at(manager, 28.6140, 77.2091);
         assertEquals(screen.getString(R.string.in_school_premises), text(screen.getWindow().getDecorView(), R.id.tvStatus));

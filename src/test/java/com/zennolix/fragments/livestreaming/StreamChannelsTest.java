@@ -1,18 +1,22 @@
 package com.zennolix.fragments.livestreaming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
 
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.cmmpsDujana.R;
+import com.zennolix.networkOperations.ApiClient;
 
 import java.time.Duration;
 
@@ -40,7 +44,10 @@ public class StreamChannelsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** A teacher plays a channel: its 30 minutes count down, and the full view hands back what is left. */
+    /**
+     * A teacher plays a channel: the player is handed its stream, its 30 minutes count down, and
+     * the full view, playing it on its surface, hands back what is left.
+     */
     @Test
     public void allowanceCountsDownAndSurvivesTheFullView() {
         HomeScreen home = signIn("dps01", "teacher", "teacher123");
@@ -50,6 +57,8 @@ public class StreamChannelsTest extends AppTest {
 
         page.getView().findViewById(R.id.ivPlay).performClick();
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.ivExpand).getVisibility());
+        String stream = ApiClient.baseUrl + "s3/udteschool/seed/Videos/VID_event.mp4";
+        assertEquals(stream, page.player.getCurrentMediaItem().playbackProperties.uri.toString());
         idle(0);
         long started = page.getChannels().get(0).timeLeftMillis;
         idle(10);
@@ -59,9 +68,13 @@ public class StreamChannelsTest extends AppTest {
         long left = page.getChannels().get(0).timeLeftMillis;
         IntentForResult full = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(2224, full.requestCode);
+        assertNull(page.player);
         ActivityController<FullViewStreaming> player = Robolectric.buildActivity(FullViewStreaming.class, parcelled(full.intent)).setup();
+        ((TextureView) player.get().findViewById(R.id.textureView)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        assertEquals(stream, player.get().player.getCurrentMediaItem().playbackProperties.uri.toString());
         idle(20);
         player.get().onBackPressed();
+        assertNull(player.get().player);
         shadowOf(home).receiveResult(full.intent, Activity.RESULT_CANCELED, parcelled(shadowOf(player.get()).getResultIntent()));
         assertEquals(left, page.getChannels().get(0).timeLeftMillis);
         idle(0);

@@ -206,6 +206,8 @@ public class HomeScreenPresenterImpl implements HomeScreenPresenter {
                 return new TimetableFragment();
             case 20:
                 return new SyllabusFragment();
+            case 21:
+                return new app.almanac.updates.AlmanacUpdatesFragment();
             case 18:
                 return new LeaveFragment();
             case 22:
@@ -321,14 +323,26 @@ public class HomeScreenPresenterImpl implements HomeScreenPresenter {
                     case 24:
                         category.setIconRes(R.drawable.diary_icon);
                         break;
+                    case 21:
+                        category.setIconRes(R.drawable.profile_pic_icon);
+                        break;
+                    case 30:
+                        category.setIconRes(R.drawable.ic_notification);
+                        break;
+                    case 31:
+                        category.setIconRes(R.drawable.attendance_icon);
+                        break;
+                    case 32:
+                        category.setIconRes(R.drawable.books_and_notes_icon);
+                        break;
                     default:
                         continue;
                 }
 
-                // Each accepted item goes into both lists in server order, so tab and side-menu
-                // positions line up.
+                // Each accepted item goes into the side menu in server order; menus from 30 on
+                // start a screen of their own (SideNavAdapter), so they get no tab.
                 callbacks.getNavCategories().add(category);
-                callbacks.getCategories().add(category);
+                if (category.id < 30) callbacks.getCategories().add(category);
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
