@@ -78,6 +78,7 @@ public class TakeAttendanceByPrincipalTest extends AppTest {
     @Test
     public void principalMarksAClassAndTheStudentCountsShowIt() throws Exception {
         AttendanceFragment tabs = markFirstAbsent(R.id.fbFab1, 3, "Present-2, Absent-1, Leave-0, NM-0");
+        waitFor("the marked counts", () -> "2".equals(tab(tabs, 2, AttendanceFragment2.class, "").getAttendanceList().get(0).get("p_count")));
         AttendanceListView students = tab(tabs, 2, AttendanceFragment2.class, "");
         HashMap<String, String> classRow = students.getAttendanceList().get(0);
         assertEquals("Class 5", classRow.get("class_name"));
