@@ -56,12 +56,16 @@ final class AccountApi {
         return Api.ok(null, "Logged out successfully");
     }
 
-    /** Form user_name: result {user_id, OTP}; the app checks the OTP itself. */
+    /**
+     * Form user_name: result {user_id, OTP}; the app checks the OTP itself. The OTP is also sent
+     * to the user's mobile number: a row {to, text} of the "sms" table (the outbox a phone reads).
+     */
     static JSONObject forgotPassword(Req r) throws JSONException {
         JSONObject u = userByName(r, r.param("user_name"));
         if (u == null) return Api.fail("No user with this user name in this school");
         String otp = String.valueOf(1000 + RANDOM.nextInt(9000));
         u.put("otp", otp);
+        r.store().insert("sms", Api.json("to", u.optString("mobile_no"), "text", "Your OTP to reset the password is " + otp));
         return Api.ok(new JSONObject().put("user_id", u.getInt("id")).put("OTP", otp),
                 "An OTP has been sent to your registered mobile number");
     }
