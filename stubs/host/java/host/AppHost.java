@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -386,6 +388,13 @@ public class AppHost {
                 break;
             case "deny":
                 deny = true;
+                break;
+            case "location":
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(words[1]));
+                fix.setLongitude(Double.parseDouble(words[2]));
+                fix.setTime(System.currentTimeMillis());
+                shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
                 break;
             case "release":
                 backend.store().object("app").put("min_version_code", Integer.parseInt(words[1]));
