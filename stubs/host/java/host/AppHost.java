@@ -696,7 +696,10 @@ public class AppHost {
         outside.clear();
         for (View window : windows) {
             for (View view : all(window, TextView.class)) {
-                CharSequence text = ((TextView) view).getText();
+                TextView field = (TextView) view;
+                // As the screen shows it: a password's dots, a caps tab title
+                CharSequence text = field.getTransformationMethod() != null
+                        ? field.getTransformationMethod().getTransformation(field.getText(), field) : field.getText();
                 if (visible(view) && text.length() > 0) texts.append(text).append('\n');
             }
         }
