@@ -36,8 +36,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import host.HostMedia;
+
 import testutil.AppTest;
-import testutil.MediaIndex;
 
 /** J28: the principal posts a newsletter or a notice with an attachment; its recipients list it. */
 public class NewsletterTest extends AppTest {
@@ -59,7 +60,7 @@ public class NewsletterTest extends AppTest {
         try (OutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        MediaIndex.install();
+        HostMedia.install();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
         shadowOf(create.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

@@ -130,7 +130,7 @@ public class AppHost {
         backend = Backend.start(port);
         com.zennolix.networkOperations.ApiClient.baseUrl = "http://127.0.0.1:" + port + "/";
         CloudStorage.getS3Client(app).setEndpoint("http://127.0.0.1:" + port + "/s3");
-        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+        HostMedia.install();
         installOtherApps();
         try {
             start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), false);

@@ -16,13 +16,21 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+
 /**
- * Stands in for the phone's media store (authority "media") for the files the host hands the app
- * as a user's pick: each file has a row (_id, _data, _display_name, mime_type, media_type, _size)
- * found by its content URI or by the selection "_data=?", and its content URI opens the file.
+ * Stands in for the phone's media store (authority "media"), for the host and the tests: a file
+ * on the phone (a user's pick among them) has a row (_id, _data, _display_name, mime_type,
+ * media_type, _size) found by its content URI or by the selection "_data=?", and its content URI
+ * opens the file.
  */
 public class HostMedia extends ContentProvider {
     private static final List<File> FILES = new ArrayList<>();
+
+    /** Registers the media store under MediaStore's authority. */
+    public static void install() {
+        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+    }
 
     /** Indexes the file and returns its content URI, as a picker hands it to the app. */
     static synchronized Uri add(File file) {
@@ -40,24 +48,23 @@ public class HostMedia extends ContentProvider {
         String[] names = columns != null ? columns : new String[]{FileColumns._ID, FileColumns.DATA, FileColumns.DISPLAY_NAME,
                 FileColumns.MIME_TYPE, FileColumns.MEDIA_TYPE, FileColumns.SIZE};
         MatrixCursor rows = new MatrixCursor(names);
-        for (int i = 0; i < FILES.size(); i++) {
-            File f = FILES.get(i);
-            if (args != null && args.length > 0 ? !f.getPath().equals(args[0]) : f != file(uri)) continue;
-            String type = getType(Uri.fromFile(f));
-            Object[] row = new Object[names.length];
-            for (int c = 0; c < names.length; c++) {
-                row[c] = switch (names[c]) {
-                    case FileColumns._ID -> i + 1;
-                    case FileColumns.DISPLAY_NAME -> f.getName();
-                    case FileColumns.MIME_TYPE -> type;
-                    case FileColumns.MEDIA_TYPE -> type.startsWith("image/") ? FileColumns.MEDIA_TYPE_IMAGE : type.startsWith("video/")
-                            ? FileColumns.MEDIA_TYPE_VIDEO : type.startsWith("audio/") ? FileColumns.MEDIA_TYPE_AUDIO : FileColumns.MEDIA_TYPE_NONE;
-                    case FileColumns.SIZE -> f.length();
-                    default -> f.getPath();
-                };
-            }
-            rows.addRow(row);
+        File f = args != null && args.length > 0 ? new File(args[0]) : file(uri);
+        if (f == null || !f.exists()) return rows;
+        if (!FILES.contains(f)) add(f);
+        String type = getType(Uri.fromFile(f));
+        Object[] row = new Object[names.length];
+        for (int c = 0; c < names.length; c++) {
+            row[c] = switch (names[c]) {
+                case FileColumns._ID -> FILES.indexOf(f) + 1;
+                case FileColumns.DISPLAY_NAME -> f.getName();
+                case FileColumns.MIME_TYPE -> type;
+                case FileColumns.MEDIA_TYPE -> type.startsWith("image/") ? FileColumns.MEDIA_TYPE_IMAGE : type.startsWith("video/")
+                        ? FileColumns.MEDIA_TYPE_VIDEO : type.startsWith("audio/") ? FileColumns.MEDIA_TYPE_AUDIO : FileColumns.MEDIA_TYPE_NONE;
+                case FileColumns.SIZE -> f.length();
+                default -> f.getPath();
+            };
         }
+        rows.addRow(row);
         return rows;
     }
 

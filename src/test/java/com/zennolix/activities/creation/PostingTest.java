@@ -45,8 +45,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import host.HostMedia;
+
 import testutil.AppTest;
-import testutil.MediaIndex;
 
 /** J13 (teacher), J42, J43 and J54: a teacher posts homework or a diary entry with attachments and edits a diary entry. */
 public class PostingTest extends AppTest {
@@ -92,7 +93,7 @@ public class PostingTest extends AppTest {
 
     /** Picks the files from the gallery, writes the text on the preview screen and sends. */
     private Almanac send(CreateHomework thread, String text, File... files) {
-        MediaIndex.install();
+        HostMedia.install();
         ArrayList<String> paths = new ArrayList<>();
         for (File f : files) paths.add(f.getPath());
         thread.findViewById(R.id.gallery).performClick();
@@ -212,7 +213,7 @@ public class PostingTest extends AppTest {
         AddMoreImage edit = next(home, AddMoreImage.class);
         assertEquals("Science project ideas for the week.", text(edit.findViewById(android.R.id.content), R.id.msg));
 
-        MediaIndex.install();
+        HostMedia.install();
         edit.findViewById(R.id.ivAttach).performClick();
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra("SELECTED_DOCS", new ArrayList<>(List.of(file(edit, "ideas.pdf", false).getPath()))));

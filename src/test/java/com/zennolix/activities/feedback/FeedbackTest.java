@@ -38,8 +38,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import host.HostMedia;
+
 import testutil.AppTest;
-import testutil.MediaIndex;
 
 /** Feedback (menu 22): the parent's conversation with the school and the staff's chat lists. */
 public class FeedbackTest extends AppTest {
@@ -95,7 +96,7 @@ public class FeedbackTest extends AppTest {
         try (OutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        MediaIndex.install();
+        HostMedia.install();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
