@@ -1,6 +1,7 @@
 package newsletter;
 
 import app.fragment.BaseFragment;
+import app.util.UiUtils;
 import app.util.DividerDecoration;
 import app.util.EndlessScrollListener;
 import app.util.MessageUtils;
@@ -178,6 +179,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements NewsLetterVi
         int role = getHomeScreen().userInfo.getRoleId();
         View createButton = view.findViewById(R.id.ivCreate);
         createButton.setVisibility(role != 4 && role != 5 ? View.VISIBLE : View.GONE);
+        UiUtils.showWords(view);
         createButton.setOnClickListener(this::onCreateClick);
     }
 

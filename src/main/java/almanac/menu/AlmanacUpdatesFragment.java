@@ -6,6 +6,7 @@ import app.fragment.BaseFragment;
 import app.activity.ActivityPresenter;
 import app.activity.ActivityPresenterImpl;
 import app.activity.ActivityView;
+import app.util.UiUtils;
 import app.util.AnimatorEndListener;
 import app.util.DividerDecoration;
 import app.util.EndlessScrollListener;
@@ -378,6 +379,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements ActivityView
         filterText.setVisibility(View.VISIBLE);
         ivDate.setVisibility(View.VISIBLE);
         ivFilter.setVisibility(View.VISIBLE);
+        UiUtils.showWords(view);
         filterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams) ivFilter.getLayoutParams();
         // The bottom alignment is cleared and a fixed top margin is used instead, so the icons

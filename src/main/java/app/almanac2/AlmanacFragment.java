@@ -102,6 +102,7 @@ public class AlmanacFragment extends BaseFragment implements ActivityView {
                 clearData();
                 adapter.notifyDataSetChanged();
                 clearFilterIcon.setVisibility(View.VISIBLE);
+                UiUtils.showWords((View) clearFilterIcon.getParent());
                 filterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 onSwipeRefresh();
             }
@@ -249,6 +250,7 @@ public class AlmanacFragment extends BaseFragment implements ActivityView {
                 clearData();
                 adapter.notifyDataSetChanged();
                 clearFilterIcon.setVisibility(View.GONE);
+                UiUtils.showWords((View) clearFilterIcon.getParent());
                 filterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.calendar_icon, 0);
                 onSwipeRefresh();
             }

@@ -129,6 +129,7 @@ public class AttendanceFragment extends BaseFragment implements View.OnClickList
         ivDate.setImageResource(R.drawable.calendar_icon);
         int role_id = UserPreferences.getInstance(getContext()).getRoleId();
         if(role_id!=100){ ivDate.setVisibility(View.GONE); }
+        UiUtils.showWords(view);
         ivDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -160,6 +161,21 @@ public class UiUtils {
         // setElevation exists from API 21, so older devices skip it.
         if (Build.VERSION.SDK_INT >= 21) {
             v.setElevation((float) dp);
+        }
+    }
+
+    /**
+     * Shows each word under root (a TextView whose labelFor names a control in the same parent)
+     * only while that control is shown, so a control the code hides takes its word with it.
+     */
+    public static void showWords(View root) {
+        if (!(root instanceof ViewGroup)) return;
+        ViewGroup group = (ViewGroup) root;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            View control = child.getLabelFor() == View.NO_ID ? null : group.findViewById(child.getLabelFor());
+            if (control != null) child.setVisibility(control.getVisibility());
+            showWords(child);
         }
     }
 

@@ -1,6 +1,7 @@
 package app.enquiry.ui;
 
 import app.fragment.BaseFragment;
+import app.util.UiUtils;
 import app.util.EndlessScrollListener;
 import app.util.Logger;
 import app.util.MessageUtils;
@@ -150,6 +151,7 @@ public class EnquiryFragment extends BaseFragment implements EnquiryChatView, Sw
                             // appears so the user can go back to the default range.
                             if (!dateRange.equalsIgnoreCase(queryString)) {
                                 closeButton.setVisibility(View.VISIBLE);
+                                UiUtils.showWords((View) closeButton.getParent());
                                 dateRange = queryString;
                                 filterText.setText("Date range: " + dateRange);
                                 onRefresh();
@@ -245,6 +247,7 @@ public class EnquiryFragment extends BaseFragment implements EnquiryChatView, Sw
                 // Reset hides the close button, clears the label, restores the one-year default
                 // range and reloads.
                 view.setVisibility(View.GONE);
+                UiUtils.showWords((View) view.getParent());
                 view.setAlpha(0.5f);
                 filterText.setText("");
                 setTodayDateRange();

@@ -310,6 +310,7 @@ public class AlmanacAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             holder.editButton.setVisibility(View.GONE);
         }
+        UiUtils.showWords(holder.itemView);
 
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.zennolix.adapters;
 
+import app.util.UiUtils;
 import app.util.ImageUtils;
 import app.util.MessageUtils;
 
@@ -207,6 +208,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
         // Holders are recycled, so the listeners are replaced on every bind and capture this row's
         // user and position.
         holder.option.setOnClickListener(new LeaveMenuClickListener(this, user, position));
+        UiUtils.showWords(holder.itemView);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

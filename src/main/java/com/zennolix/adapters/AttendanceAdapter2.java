@@ -1,5 +1,6 @@
 package com.zennolix.adapters;
 
+import app.util.UiUtils;
 import app.util.ImageUtils;
 import app.util.MessageUtils;
 
@@ -130,6 +131,7 @@ public class AttendanceAdapter2 extends RecyclerView.Adapter<AttendanceAdapter2.
             }
         }
         holder.optionView.setOnClickListener(new LeaveTypePopupListener(this, student, position1));
+        UiUtils.showWords(holder.itemView);
         holder.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

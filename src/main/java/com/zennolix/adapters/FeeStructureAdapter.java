@@ -1,5 +1,6 @@
 package com.zennolix.adapters;
 
+import app.util.UiUtils;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
@@ -161,6 +162,7 @@ public class FeeStructureAdapter extends RecyclerView.Adapter<FeeStructureAdapte
             v.findViewById(R.id.dividerFine).setVisibility(View.VISIBLE);
             v.findViewById(R.id.selectDivider).setVisibility(View.VISIBLE);
             showIcon.setVisibility(View.VISIBLE);
+            UiUtils.showWords(v);
         }
     }
 

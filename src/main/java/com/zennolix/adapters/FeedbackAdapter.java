@@ -1,5 +1,6 @@
 package com.zennolix.adapters;
 
+import app.util.UiUtils;
 import app.util.ImageUtils;
 
 import android.content.Context;
@@ -215,6 +216,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
         holder.avatarView.setOnClickListener(v -> {
             feedbackScreen.setFilter(feedbackData.profileImage, feedbackData.createdBy);
         });
+        UiUtils.showWords(holder.itemView);
 
         holder.replyButton.setOnClickListener(v -> {
 

@@ -1,5 +1,6 @@
 package com.zennolix.adapters;
 
+import app.util.UiUtils;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -182,6 +183,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
         // Delete shows only for flags 1 with a listener set. The click handler rechecks the
         // listener because it may be replaced after binding.
         if (almanac.flags == 1 && listener != null) holder.deleteButton.setVisibility(View.VISIBLE);
+        UiUtils.showWords(holder.itemView);
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {

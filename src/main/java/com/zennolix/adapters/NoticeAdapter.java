@@ -58,6 +58,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
                 holder.resendIcon.setVisibility(View.VISIBLE);
             }
         }
+        UiUtils.showWords(holder.itemView);
 
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -9,9 +9,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.util.UiUtils;
 import app.ui.FontManager;
 
 import com.borjabravo.readmoretextview.ReadMoreTextView;
@@ -137,6 +139,8 @@ public class VisitorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.verifiedIcon.setVisibility(visitor.isVerified == 2 ? View.GONE : View.VISIBLE);
 
             viewHolder.verifiedIcon.setImageResource(visitor.isVerified == 1 ? R.drawable.ic_blue_check : R.drawable.ic_red_cross);
+            ((TextView) viewHolder.itemView.findViewById(R.id.tvVerified)).setText(visitor.isVerified == 1 ? R.string.word_verified : R.string.word_not_verified);
+            UiUtils.showWords(viewHolder.itemView);
 
             viewHolder.nameText.setText(visitor.name);
 

@@ -1,6 +1,7 @@
 package com.zennolix.activities.feedback;
 
 import app.fragment.BaseFragment;
+import app.util.UiUtils;
 import app.util.DividerDecoration;
 import app.util.MessageUtils;
 import app.prefs.UserPreferences;
@@ -96,6 +97,7 @@ public class ChatUserListFragment extends BaseFragment implements ChatUserListVi
 
         ImageView ivCreate = rootView.findViewById(R.id.ivCreate);
         ivCreate.setVisibility(View.VISIBLE);
+        UiUtils.showWords(rootView);
         ivCreate.setOnClickListener(v -> {
             // The button is disabled and dimmed for 150 ms so repeated taps do not open several
             // screens.

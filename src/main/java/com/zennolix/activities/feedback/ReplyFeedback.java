@@ -130,6 +130,7 @@ public class ReplyFeedback extends BaseActivity implements FeedbackView
         sendLayout = findViewById(R.id.llSend);
         divider = findViewById(R.id.divider);
         findViewById(R.id.ivUser).setVisibility(View.GONE);
+        UiUtils.showWords(sendLayout);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         findViewById(R.id.ivAttach).setOnClickListener((v) -> {
             // Dims the attach button and blocks it for 200 ms, so a double tap cannot open two

@@ -153,24 +153,35 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
         Fragment page = position < categories.size() ? findPage(position) : null;
         if (page instanceof app.attendance.AttendanceFragment && userInfo.getRoleId() == 4) {
             ((app.attendance.AttendanceFragment) page).setupAddAttendanceButton();
+            setFabWords(R.string.word_take_attendance, R.string.word_take_attendance);
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof app.attendance3.AttendanceFragment && userInfo.getRoleId() != 100) {
             fab1.setOnClickListener((View.OnClickListener) page);
             fab2.setOnClickListener((View.OnClickListener) page);
+            setFabWords(R.string.take_student_attendance, R.string.take_staff_attendance);
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof com.zennolix.fragments.visitor.VisitorListFragment && userInfo.getRoleId() == 17) {
             fab1.setOnClickListener(v -> ((com.zennolix.fragments.visitor.VisitorListFragment) page).openAddVisitor());
             fab2.setOnClickListener(v -> ((com.zennolix.fragments.visitor.VisitorListFragment) page).showOtpDialog());
+            setFabWords(R.string.add_visitor, R.string.word_verify_otp);
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof com.zennolix.fragments.diary.FragmentDiary) {
             fab1.setOnClickListener(v -> ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()));
             fab2.setOnClickListener(v -> ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()));
+            setFabWords(R.string.word_new_diary, R.string.word_new_diary);
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof app.enquiry.ui.EnquiryFragment) {
             fab1.setOnClickListener(v -> ((app.enquiry.ui.EnquiryFragment) page).openAddEnquiry());
             fab2.setOnClickListener(v -> ((app.enquiry.ui.EnquiryFragment) page).showDateRangePicker());
+            setFabWords(R.string.add_enquiry, R.string.word_date_filter);
             fab.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** Puts on fbFab1 and fbFab2 the words of what they do on the page shown. */
+    private void setFabWords(int first, int second) {
+        ((TextView) fab1).setText(first);
+        ((TextView) fab2).setText(second);
     }
 
     /** The page fragment FragmentPagerAdapter made for this position, or null before it is made. */

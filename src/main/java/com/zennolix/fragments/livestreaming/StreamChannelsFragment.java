@@ -1,6 +1,7 @@
 package com.zennolix.fragments.livestreaming;
 
 import app.fragment.BaseFragment;
+import app.util.UiUtils;
 import app.util.MessageUtils;
 
 import android.content.Intent;
@@ -79,6 +80,7 @@ public class StreamChannelsFragment extends BaseFragment implements ChannelListV
                     player.prepare();
                     expandButton.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.GONE);
+                    UiUtils.showWords((View) playButton.getParent());
                 } else {
                     MessageUtils.showMessage(rootView, R.string.your_today_limit_exceed);
                 }
@@ -97,6 +99,7 @@ public class StreamChannelsFragment extends BaseFragment implements ChannelListV
             getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             playButton.setVisibility(View.VISIBLE);
             expandButton.setVisibility(View.GONE);
+            UiUtils.showWords((View) playButton.getParent());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -283,6 +286,7 @@ public class StreamChannelsFragment extends BaseFragment implements ChannelListV
         filterText.setVisibility(View.VISIBLE);
         filterText.setText(channels.get(selectedIndex).toString());
         playButton.setVisibility(View.VISIBLE);
+        UiUtils.showWords((View) playButton.getParent());
         videoSurface.setVisibility(View.VISIBLE);
     }
 }

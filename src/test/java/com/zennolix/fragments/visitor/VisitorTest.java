@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -94,6 +95,7 @@ public class VisitorTest extends AppTest {
         VisitorListFragment list = openVisitors("gate", "gate123", 2);
         HomeScreen home = list.getHomeScreen();
         home.findViewById(R.id.fbFab).performClick();
+        assertEquals("Add visitor", ((TextView) home.findViewById(R.id.fbFab1)).getText().toString());
         home.findViewById(R.id.fbFab1).performClick();
         AddVisitorDetail form = next(home, AddVisitorDetail.class);
         type(form, R.id.name, "Kiran Bedi");
