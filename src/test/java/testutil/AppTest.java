@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -18,13 +19,17 @@ import app.prefs.UserPreferences;
 
 import backend.Backend;
 
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.login.Login;
 import com.zennolix.cmmpsDujana.R;
 import com.zennolix.networkOperations.ApiClient;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -137,6 +142,18 @@ public abstract class AppTest {
     /** The text of a TextView found in the view tree, by id. */
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the two days, so many days ago, on the dialog's range calendar as a user does, and confirms. */
+    public static void pickRange(AlertDialog dialog, int fromDaysAgo, int toDaysAgo) throws Exception {
+        Method tap = MaterialCalendarView.class.getDeclaredMethod("onDateClicked", CalendarDay.class, boolean.class);
+        tap.setAccessible(true);
+        for (int ago : new int[]{fromDaysAgo, toDaysAgo}) {
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, -ago);
+            tap.invoke(dialog.findViewById(R.id.calendarView), CalendarDay.from(day), true);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     public static UserPreferences prefs(Activity activity) {

@@ -37,6 +37,7 @@ import com.zennolix.customViews.MyTextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -122,7 +123,9 @@ public class EnquiryFragment extends BaseFragment implements EnquiryChatView, Sw
                     public void onClick(DialogInterface dialog, int which) {
                         Logger.log("getSelectedDates:" + calendarView.getSelectedDates().size());
                         if (calendarView.getSelectedDates().size() > 0) {
-                            List<CalendarDay> days = calendarView.getSelectedDates();
+                            // The calendar lists the two tapped days first and the days between after them.
+                            List<CalendarDay> days = new ArrayList<>(calendarView.getSelectedDates());
+                            Collections.sort(days, (a, b) -> a.getDate().compareTo(b.getDate()));
 
                             // The first and last selected dates become the ends of the range; a
                             // single selected date gives the same start and end.

@@ -28,6 +28,7 @@ public class UDTeShopActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eshop);
+        setSupportActionBar(findViewById(R.id.toolbar));
         ((ViewPager) findViewById(R.id.vpHeader)).setAdapter(new HeaderPagerAdapter());
         RecyclerView categoryList = findViewById(R.id.rvCategories);
         categoryList.setLayoutManager(new GridLayoutManager(this, 3));

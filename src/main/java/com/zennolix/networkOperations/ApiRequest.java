@@ -1933,11 +1933,10 @@ public class ApiRequest {
             addResult += "/Images/IMG_";
         }
         // The object key is built from the school code, the caller's folder, a media-type folder
-        // with its prefix, the user id, the current time in milliseconds and the caption. Example:
-        // school "abc", fileType "Notes", an image, user 42, time 1234 and caption ".jpg" give
-        // "abc/Notes/Images/IMG_42_1234.jpg". The caption is joined as it is, so it must carry its
-        // own leading dot.
-        String fileName = addResult + "" + prefs.getUserId() + "_" + System.currentTimeMillis() + attachment.caption;
+        // with its prefix, the user id, the current time in milliseconds and the caption (the
+        // extension without its dot). Example: school "abc", fileType "Notes", an image, user 42,
+        // time 1234 and caption "jpg" give "abc/Notes/Images/IMG_42_1234.jpg".
+        String fileName = addResult + "" + prefs.getUserId() + "_" + System.currentTimeMillis() + "." + attachment.caption;
         TransferObserver observer;
         // A progress value below 1 means no transfer exists yet for this attachment. A new upload
         // is started, the remote URL is computed and stored, and observer.b() is kept in

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -64,6 +65,7 @@ public class EnquiryTest extends AppTest {
         HomeScreen home = list.getHomeScreen();
         home.findViewById(R.id.fbFab).performClick();
         home.findViewById(R.id.fbFab1).performClick();
+        assertEquals(View.GONE, home.findViewById(R.id.fbFab1).getVisibility()); // the menu closes on its choice
         AddEnquiry form = next(home, AddEnquiry.class);
         pick(form, R.id.enquiryPurpose, 0);
         assertEquals(View.VISIBLE, form.findViewById(R.id.studentLay).getVisibility());
@@ -87,6 +89,13 @@ public class EnquiryTest extends AppTest {
         waitFor("list refreshed", () -> list.getEnquiries().size() == 2);
         assertEquals("Meena Joshi", list.getEnquiries().get(0).get("name"));
         assertEquals("Class 5-A", list.getEnquiries().get(0).get("class_section"));
+
+        // A date range ends on the day picked: the enquiry made three days ago is in it.
+        home.findViewById(R.id.fbFab).performClick();
+        home.findViewById(R.id.fbFab2).performClick();
+        pickRange((AlertDialog) ShadowDialog.getLatestDialog(), 6, 3);
+        waitFor("range", () -> list.getEnquiries().size() == 1);
+        assertEquals("Rajesh Nair", list.getEnquiries().get(0).get("name"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zennolix.activities.homescreen.HomeScreen;
@@ -28,7 +29,7 @@ public class EShopTest extends AppTest {
         categories.getChildAt(5).performClick();
         RecyclerView items = shop.findViewById(R.id.rvItems);
         waitFor("items", () -> items.getChildCount() > 0);
-        assertEquals("Sport Items", shop.getTitle().toString());
+        assertEquals("Sport Items", ((Toolbar) shop.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(6, items.getAdapter().getItemCount());
         View football = items.getChildAt(0);
         assertEquals("FootBall", text(football, R.id.tvName));

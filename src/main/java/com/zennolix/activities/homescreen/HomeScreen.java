@@ -79,6 +79,9 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
             for (int i = 0; i < categories.size(); i++) {
                 if (categories.get(i).id == menuId) {
                     setCurrentPage(i);
+                    // Before its first layout the tab bar can't scroll: the tab is brought into view once laid out.
+                    int page = i;
+                    tabLayout.post(() -> tabLayout.setScrollPosition(page, 0f, true));
                     return;
                 }
             }
@@ -159,16 +162,16 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
             fab2.setOnClickListener((View.OnClickListener) page);
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof com.zennolix.fragments.visitor.VisitorListFragment && userInfo.getRoleId() == 17) {
-            fab1.setOnClickListener(v -> ((com.zennolix.fragments.visitor.VisitorListFragment) page).openAddVisitor());
-            fab2.setOnClickListener(v -> ((com.zennolix.fragments.visitor.VisitorListFragment) page).showOtpDialog());
+            fab1.setOnClickListener(v -> { closeFabMenu(); ((com.zennolix.fragments.visitor.VisitorListFragment) page).openAddVisitor(); });
+            fab2.setOnClickListener(v -> { closeFabMenu(); ((com.zennolix.fragments.visitor.VisitorListFragment) page).showOtpDialog(); });
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof com.zennolix.fragments.diary.FragmentDiary) {
-            fab1.setOnClickListener(v -> ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()));
-            fab2.setOnClickListener(v -> ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()));
+            fab1.setOnClickListener(v -> { closeFabMenu(); ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()); });
+            fab2.setOnClickListener(v -> { closeFabMenu(); ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()); });
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof app.enquiry.ui.EnquiryFragment) {
-            fab1.setOnClickListener(v -> ((app.enquiry.ui.EnquiryFragment) page).openAddEnquiry());
-            fab2.setOnClickListener(v -> ((app.enquiry.ui.EnquiryFragment) page).showDateRangePicker());
+            fab1.setOnClickListener(v -> { closeFabMenu(); ((app.enquiry.ui.EnquiryFragment) page).openAddEnquiry(); });
+            fab2.setOnClickListener(v -> { closeFabMenu(); ((app.enquiry.ui.EnquiryFragment) page).showDateRangePicker(); });
             fab.setVisibility(View.VISIBLE);
         }
     }

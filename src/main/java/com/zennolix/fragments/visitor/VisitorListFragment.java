@@ -41,6 +41,7 @@ import com.zennolix.models.Visitor;
 import com.zennolix.networkOperations.NetworkUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -98,7 +99,9 @@ public class VisitorListFragment extends BaseFragment implements VisitorListView
                     // stay.
                     if (calendarView.getSelectedDates().size() > 0) {
                         // The range runs from the first to the last selected day, with zero-padded parts
-                        List<CalendarDay> calendarDays = calendarView.getSelectedDates();
+                        // The calendar lists the two tapped days first and the days between after them.
+                        List<CalendarDay> calendarDays = new ArrayList<>(calendarView.getSelectedDates());
+                        Collections.sort(calendarDays, (a, b) -> a.getDate().compareTo(b.getDate()));
                         CalendarDay startDate = calendarDays.get(0);
                         CalendarDay endDate = calendarDays.get(calendarDays.size() - 1);
                         int startMonth = startDate.getMonth() + 1;

@@ -143,6 +143,7 @@ public class PostingTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(image.toPath()), http.newCall(new Request.Builder()
                 .url(media.getJSONObject(0).getString("file_name")).build()).execute().body().bytes());
         assertEquals("%PDF-1.4 test document", get(media.getJSONObject(1).getString("file_name")));
+        assertTrue(media.getJSONObject(1).getString("file_name").endsWith(".pdf"));
         assertEquals(4, media.getJSONObject(1).getInt("m_type"));
 
         thread.finish();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zennolix.activities.SplashScreen;
 import com.zennolix.activities.login.Login;
@@ -185,7 +186,13 @@ public class StartAndAccountTest extends AppTest {
         assertEquals(HomeScreen.class.getName(), open.getComponent().getClassName());
         HomeScreen opened = Robolectric.buildActivity(HomeScreen.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(19, opened.getCategories().get(((androidx.viewpager.widget.ViewPager) opened.findViewById(R.id.viewPager)).getCurrentItem()).id);
+        int page = ((androidx.viewpager.widget.ViewPager) opened.findViewById(R.id.viewPager)).getCurrentItem();
+        assertEquals(19, opened.getCategories().get(page).id);
+        // The tab bar marks the opened tab and has it in view.
+        TabLayout bar = opened.findViewById(R.id.tabLayout);
+        View tab = bar.getTabAt(page).view;
+        assertTrue(tab.isSelected());
+        assertTrue(tab.getLeft() >= bar.getScrollX() && tab.getRight() <= bar.getScrollX() + bar.getWidth());
 
         service.onNewToken("token-1");
         assertEquals("token-1", prefs(home).getDeviceToken());

@@ -162,13 +162,20 @@ public class VisitorTest extends AppTest {
     }
 
     @Test
-    public void deskSearchesTheRegisterByNameOrMobile() {
+    public void deskSearchesTheRegisterByNameOrMobile() throws Exception {
         VisitorListFragment list = openVisitors("gate", "gate123", 2);
         ((EditText) list.getView().findViewById(R.id.edtSearch)).setText("98765000");
         ((EditText) list.getView().findViewById(R.id.edtPurpose)).setText("pick");
         list.getView().findViewById(R.id.tvSearch).performClick();
         waitFor("searched", () -> list.getVisitors().size() == 1);
         assertEquals("Seema Rao", list.getVisitors().get(0).name);
+
+        // A date range ends on the day picked: yesterday's visitor is in it.
+        ((EditText) list.getView().findViewById(R.id.edtSearch)).setText("");
+        ((EditText) list.getView().findViewById(R.id.edtPurpose)).setText("");
+        list.getView().findViewById(R.id.ivCalendar).performClick();
+        pickRange((AlertDialog) ShadowDialog.getLatestDialog(), 5, 1);
+        waitFor("date range", () -> list.getVisitors().size() == 2);
     }
 
     @Test
