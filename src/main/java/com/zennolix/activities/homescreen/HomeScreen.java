@@ -51,6 +51,8 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
     private ViewPager viewPager;
     private TabLayout tabLayout;
     private View progressBar, fab, fab1, fab2;
+    /** Whether the page shown uses fbFab2 too, so that opening the FAB menu shows it. */
+    private boolean fab2InUse = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +81,9 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
             for (int i = 0; i < categories.size(); i++) {
                 if (categories.get(i).id == menuId) {
                     setCurrentPage(i);
+                    // Before its first layout the tab bar can't scroll: the tab is brought into view once laid out.
+                    int page = i;
+                    tabLayout.post(() -> tabLayout.setScrollPosition(page, 0f, true));
                     return;
                 }
             }
@@ -105,7 +110,7 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
                 collapseFab();
             } else {
                 fab1.setVisibility(View.VISIBLE);
-                fab2.setVisibility(View.VISIBLE);
+                fab2.setVisibility(fab2InUse ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -150,9 +155,11 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
     private void setupFab(int position) {
         collapseFab();
         fab.setVisibility(View.GONE);
+        fab2InUse = true;
         Fragment page = position < categories.size() ? findPage(position) : null;
         if (page instanceof app.attendance.AttendanceFragment && userInfo.getRoleId() == 4) {
             ((app.attendance.AttendanceFragment) page).setupAddAttendanceButton();
+            fab2InUse = false; // the teacher's page hides fbFab2 and wires fbFab1 alone
             setFabWords(R.string.word_take_attendance, R.string.word_take_attendance);
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof app.attendance3.AttendanceFragment && userInfo.getRoleId() != 100) {
@@ -161,18 +168,18 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
             setFabWords(R.string.take_student_attendance, R.string.take_staff_attendance);
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof com.zennolix.fragments.visitor.VisitorListFragment && userInfo.getRoleId() == 17) {
-            fab1.setOnClickListener(v -> ((com.zennolix.fragments.visitor.VisitorListFragment) page).openAddVisitor());
-            fab2.setOnClickListener(v -> ((com.zennolix.fragments.visitor.VisitorListFragment) page).showOtpDialog());
+            fab1.setOnClickListener(v -> { closeFabMenu(); ((com.zennolix.fragments.visitor.VisitorListFragment) page).openAddVisitor(); });
+            fab2.setOnClickListener(v -> { closeFabMenu(); ((com.zennolix.fragments.visitor.VisitorListFragment) page).showOtpDialog(); });
             setFabWords(R.string.add_visitor, R.string.word_verify_otp);
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof com.zennolix.fragments.diary.FragmentDiary) {
-            fab1.setOnClickListener(v -> ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()));
-            fab2.setOnClickListener(v -> ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()));
+            fab1.setOnClickListener(v -> { closeFabMenu(); ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()); });
+            fab2.setOnClickListener(v -> { closeFabMenu(); ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()); });
             setFabWords(R.string.word_new_diary, R.string.word_new_diary);
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof app.enquiry.ui.EnquiryFragment) {
-            fab1.setOnClickListener(v -> ((app.enquiry.ui.EnquiryFragment) page).openAddEnquiry());
-            fab2.setOnClickListener(v -> ((app.enquiry.ui.EnquiryFragment) page).showDateRangePicker());
+            fab1.setOnClickListener(v -> { closeFabMenu(); ((app.enquiry.ui.EnquiryFragment) page).openAddEnquiry(); });
+            fab2.setOnClickListener(v -> { closeFabMenu(); ((app.enquiry.ui.EnquiryFragment) page).showDateRangePicker(); });
             setFabWords(R.string.add_enquiry, R.string.word_date_filter);
             fab.setVisibility(View.VISIBLE);
         }
