@@ -397,7 +397,8 @@ public class AppHost {
                 shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
                 break;
             case "release":
-                backend.store().object("app").put("min_version_code", Integer.parseInt(words[1]));
+                backend.store().object("app").put("min_version_code", Integer.parseInt(words[1]))
+                        .put("update_code", words.length > 2 ? Integer.parseInt(words[2]) : 112);
                 break;
             case "push":
                 push(line.substring(5).trim());

@@ -80,12 +80,15 @@ final class AccountApi {
         return Api.ok(null, "Password changed successfully");
     }
 
-    /** Device param version_code below app.min_version_code answers error_code 112 (forced update), else 0. */
+    /**
+     * Device param version_code below app.min_version_code answers app.update_code (112 forced
+     * update when absent; 111 update or cancel, 100 no button, 101 log out), else 0.
+     */
     static JSONObject checkUpdates(Req r) throws JSONException {
         JSONObject app = r.store().object("app");
         boolean old = r.intParam("version_code", Integer.MAX_VALUE) < app.optInt("min_version_code");
         return Api.ok(null, old ? app.getString("update_message") : "App is up to date")
-                .put("error_code", old ? 112 : 0).put("title", old ? app.getString("update_title") : "");
+                .put("error_code", old ? app.optInt("update_code", 112) : 0).put("title", old ? app.getString("update_title") : "");
     }
 
     private static JSONObject userByName(Req r, String name) throws JSONException {

@@ -78,7 +78,10 @@ public final class Backend {
         Thread.currentThread().join();
     }
 
-    /** Every answer is HTTP 200 with the JSON envelope; 404 for unknown paths, 500 for a bug. */
+    /**
+     * Every answer is HTTP 200 with the JSON envelope; 404 for unknown paths, 500 for a bug, and a
+     * redirect to a host that can't be found for a school code that names no school.
+     */
     private void handle(HttpExchange ex) throws IOException {
         int status = 200;
         JSONObject body;
@@ -87,6 +90,15 @@ public final class Backend {
             Req req = new Req(store, baseUrl, ex.getRequestMethod(), ex.getRequestURI().getRawPath(),
                     ex.getRequestURI().getRawQuery(), new String(in, StandardCharsets.UTF_8),
                     ex.getRequestHeaders().getFirst("X-School"));
+            if (req.school() == null) {
+                // The real schools are hosts of their own, so an unknown school's is not found: the
+                // app's client is sent to a host name that never resolves (RFC 6761 ".invalid").
+                System.err.println("backend: unknown school " + ex.getRequestHeaders().getFirst("X-School"));
+                ex.getResponseHeaders().set("Location", "http://unregistered-school.invalid/");
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+                return;
+            }
             body = api.dispatch(req);
             if (body == null) {
                 status = 404;

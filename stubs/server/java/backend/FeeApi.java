@@ -26,7 +26,9 @@ import java.util.Map;
  * "payment_orders": an attempted payment (student_id, session_id, months, amount, status).
  * "fee_remarks": student_id, remarks, mobile_no, user_id, created_date.
  * "incomes": school_id, session_id, income_head, amount, date; "expenses": school_id, session_id,
- * expense_head, amount, expense_date, created_date.
+ * expense_head, amount, expense_date, created_date. Their seed rows are dated relative to today
+ * (as the seeded attendance is): "days_ago" gives the date, and an expense's seeded created_date
+ * is the time of that day.
  * The payment gateway is billing, so its page here is a stand-in that answers unpaid: it calls
  * the app's bridge UDTeApp.result(402, ...). Only a test may set "payment_gateway".answer_paid,
  * and then the page records the payment and answers 200.
@@ -206,6 +208,7 @@ final class FeeApi {
 
     /** GET type 1 [month_id 1-12, none or 0 all] or type 2 date: the school's income by head and month, or of the date. */
     static JSONObject income(Req r) throws JSONException {
+        seedDates(r.store());
         int school = r.school().getInt("id"), session = r.sessionId(), type = r.intParam("type", 1), month = r.intParam("month_id", 0);
         Map<String, JSONObject> grouped = new LinkedHashMap<>();
         for (JSONObject in : r.store().select("incomes", i -> i.optInt("school_id") == school && i.optInt("session_id") == session)) {
@@ -221,6 +224,7 @@ final class FeeApi {
 
     /** GET date ("" for all), last_sync_date, limit: the school's expenses of the session, newest first. */
     static JSONObject expenses(Req r) throws JSONException {
+        seedDates(r.store());
         int school = r.school().getInt("id"), session = r.sessionId();
         String date = r.param("date");
         List<JSONObject> rows = r.store().select("expenses", e -> e.optInt("school_id") == school && e.optInt("session_id") == session
@@ -231,6 +235,17 @@ final class FeeApi {
                     "expense_date", e.getString("expense_date"), "created_date", e.getString("created_date")));
         }
         return Api.ok(Api.json("session", sessionName(r, session), "no_of_pages", ApprovalApi.pages(rows.size(), r), "lists", out), "OK");
+    }
+
+    /** Seed rows' "days_ago" becomes an income's date, an expense's expense_date and its created_date's day. */
+    private static void seedDates(Store s) throws JSONException {
+        for (JSONObject in : s.select("incomes", i -> i.has("days_ago"))) {
+            in.put("date", LocalDate.now().minusDays(in.getInt("days_ago")).toString()).remove("days_ago");
+        }
+        for (JSONObject e : s.select("expenses", e -> e.has("days_ago"))) {
+            String day = LocalDate.now().minusDays(e.getInt("days_ago")).toString();
+            e.put("expense_date", day).put("created_date", day + " " + e.getString("created_date")).remove("days_ago");
+        }
     }
 
     /** The student's fee per month of the session (its class's structure), in session order. */

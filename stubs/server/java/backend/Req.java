@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * query and the form body (the first non-empty value of a key wins); keys "session_id=" and
  * "&session_id=" read as "session_id"; the "last_sync_date" cursor's "", "null" and "0" mean none;
  * int values parsed from their leading digits ("3.json" is 3). The school comes from the X-School
- * header.
+ * header; a code that names no school leaves {@link #school()} null (Backend refuses the request).
  */
 public final class Req {
     private static final Pattern LEADING_INT = Pattern.compile("^\\s*(-?\\d+)");
@@ -55,7 +55,7 @@ public final class Req {
         return pathParams.get(i);
     }
 
-    /** The school named by X-School; the first seeded school when empty or unknown. */
+    /** The school named by X-School; the first seeded school when empty, null when unknown. */
     public JSONObject school() {
         return school;
     }
@@ -107,7 +107,7 @@ public final class Req {
             if (code.equalsIgnoreCase(header) || normalise(code).equals(normalise(header))
                     || header.equals(s.optString("id"))) return s;
         }
-        return schools.get(0);
+        return header.isEmpty() ? schools.get(0) : null;
     }
 
     private void parse(String encoded) {

@@ -16,7 +16,7 @@ final class StudentApi {
     private static final String[][] FIELDS = {{"id", "id"}, {"image", "image"}, {"roll_no", "roll_no"},
             {"first_name", "first_name"}, {"last_name", "last_name"}, {"f_first_name", "father_name"},
             {"f_last_name", "father_name"}, {"m_first_name", "mother_name"}, {"m_last_name", "mother_name"},
-            {"mobile_no", "mobile_no"}, {"dob", "dob"}, {"contact_address", "address"}, {"permanent_address", ""},
+            {"mobile_no", "mobile_no"}, {"DOB", "dob"}, {"contact_address", "address"}, {"permanent_address", ""},
             {"registration_number", "reg_no"}, {"gender", "gender"}, {"class_section", ""}, {"application_downloaded", ""}};
 
     static void register(Api api) {
@@ -58,7 +58,7 @@ final class StudentApi {
                 name[f[0].endsWith("first_name") ? 0 : 1] = v;
                 v = (name[0] + " " + name[1]).trim();
             }
-            if (f[0].equals("dob") && v.matches("\\d\\d-\\d\\d-\\d{4}")) v = v.substring(6) + "-" + v.substring(3, 5) + "-" + v.substring(0, 2);
+            if (f[0].equals("DOB") && v.matches("\\d\\d-\\d\\d-\\d{4}")) v = v.substring(6) + "-" + v.substring(3, 5) + "-" + v.substring(0, 2);
             if (f[1].isEmpty()) profile.put(f[0], v);
             else s.put(f[1], v);
         }
@@ -72,7 +72,7 @@ final class StudentApi {
         for (String[] f : FIELDS) {
             String v = f[1].isEmpty() ? profile.optString(f[0], "") : s.optString(f[1]);
             if (f[0].equals("image")) v = r.url(v);
-            if (f[0].equals("dob") && v.matches("\\d{4}-\\d\\d-\\d\\d")) v = v.substring(8) + "-" + v.substring(5, 7) + "-" + v.substring(0, 4);
+            if (f[0].equals("DOB") && v.matches("\\d{4}-\\d\\d-\\d\\d")) v = v.substring(8) + "-" + v.substring(5, 7) + "-" + v.substring(0, 4);
             if (f[0].equals("class_section")) v = cs.getString("name");
             if (f[0].equals("application_downloaded")) v = parent != null && parent.has("device_token") ? "Yes" : "No";
             if (f[1].matches("(fa|mo)ther_name")) v = split(v)[f[0].endsWith("first_name") ? 0 : 1];

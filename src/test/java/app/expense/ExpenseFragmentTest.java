@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.PieChart;
 import com.zennolix.cmmpsDujana.R;
 
+import java.time.LocalDate;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,14 +30,15 @@ public class ExpenseFragmentTest extends AppTest {
         RecyclerView rows = expense.getView().findViewById(R.id.attendanceList);
         PieChart chart = expense.getView().findViewById(R.id.chart);
         waitFor("expenses", () -> rows.getAdapter().getItemCount() == 3);
-        assertEquals("Stationery 7600 2024-05-05", text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.month) + " "
+        assertEquals("Stationery 7600 " + LocalDate.now(), text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.month) + " "
                 + text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.present) + " "
                 + text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.leave));
         assertEquals(3, chart.getData().getDataSet().getEntryCount());
 
         expense.getView().findViewById(R.id.tvFilter).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, 3, 30);
+        LocalDate earlier = LocalDate.now().minusDays(35);
+        picker.updateDate(earlier.getYear(), earlier.getMonthValue() - 1, earlier.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor("one date", () -> rows.getAdapter().getItemCount() == 1);

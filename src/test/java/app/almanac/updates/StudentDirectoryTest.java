@@ -77,10 +77,13 @@ public class StudentDirectoryTest extends AppTest {
         View uploading = dialog.getView().findViewById(R.id.uploadingBar);
         waitFor("photo uploaded", () -> uploading.getVisibility() == View.GONE);
         LinearLayout form = dialog.getView().findViewById(R.id.llFields);
+        String dob = "";
         for (int i = 0; i < form.getChildCount(); i++) {
             EditText box = (EditText) form.getChildAt(i);
             if ("Mobile No.".contentEquals(box.getHint())) box.setText("9000000001");
+            if ("DOB".contentEquals(box.getHint())) dob = box.getText().toString();
         }
+        assertEquals("12-04-2014", dob);
         dialog.getView().findViewById(R.id.tvUpdate).performClick();
         JSONObject student = backend.store().find("students", 301);
         waitFor("saved", () -> "9000000001".equals(student.optString("mobile_no")));

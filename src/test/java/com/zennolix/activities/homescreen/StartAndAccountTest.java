@@ -78,7 +78,7 @@ public class StartAndAccountTest extends AppTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersMessage() {
+    public void wrongPasswordOrUnknownSchoolIsRefused() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         type(login, R.id.etSchoolCode, "dps01");
         type(login, R.id.etUserName, "teacher");
@@ -87,12 +87,24 @@ public class StartAndAccountTest extends AppTest {
         waitFor("message", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Invalid user name or password", ShadowToast.getTextOfLatestToast());
         assertEquals(0, prefs(login).getUserId());
+
+        type(login, R.id.etSchoolCode, "abc99");
+        type(login, R.id.etPassword, "teacher123");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor("refusal", () -> login.getString(R.string.internet_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, prefs(login).getUserId());
     }
 
     @Test
     public void forgotPasswordSetsANewOneAndFillsTheForm() throws Exception {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         login.findViewById(R.id.tvForgotPassword).performClick();
+        type(login, R.id.schoolCode, "zzz77");
+        type(login, R.id.username, "principal");
+        login.findViewById(R.id.forgot).performClick();
+        waitFor("unregistered", () -> "School is not registered with EduPortal.Please contact with  School."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(backend.store().list("sms").isEmpty());
         type(login, R.id.schoolCode, "dps01");
         type(login, R.id.username, "teacher");
         login.findViewById(R.id.forgot).performClick();

@@ -4,7 +4,7 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-/** A camera move: either a target with zoom and bearing (NaN = keep), or bounds to fit. */
+/** A camera move: a target with zoom and bearing (NaN = keep), and for a bounds update the bounds it fits. */
 public final class CameraUpdate {
     final LatLng target;
     final float zoom, bearing;
@@ -19,7 +19,7 @@ public final class CameraUpdate {
         this.padding = padding;
     }
 
-    /** The target, or null for a bounds update. */
+    /** The target (a bounds update's is the bounds' centre). */
     public LatLng getTarget() { return target; }
     /** The zoom, or NaN when the update keeps the zoom. */
     public float getZoom() { return zoom; }

@@ -59,7 +59,8 @@ public class SupportMapFragment extends Fragment {
     /**
      * The map's view: north up, the camera target in the middle, 256 dp for the world's width at
      * zoom 0 and twice that each zoom level up (bearing and tilt are not shown). Each visible marker
-     * is a dot with a TextView beside it (its title, else its latitude,longitude to 5 places);
+     * is a dot with a TextView beside it (its title, else its latitude,longitude to 5 places), on its
+     * right, or on its left where the view's right edge would cut it;
      * it lays itself out again whenever the map changes.
      */
     static final class MapArea extends ViewGroup {
@@ -120,6 +121,7 @@ public class SupportMapFragment extends Fragment {
                 TextView label = labels.get(i);
                 float[] at = place(map.getMarkers().get(i).getPosition());
                 int x = Math.round(at[0] + 8 * density), y = Math.round(at[1] - label.getMeasuredHeight() / 2f);
+                if (x + label.getMeasuredWidth() > getWidth()) x = Math.round(at[0] - 8 * density) - label.getMeasuredWidth();
                 label.layout(x, y, x + label.getMeasuredWidth(), y + label.getMeasuredHeight());
             }
         }
