@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -57,11 +59,18 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -70,6 +79,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,8 +117,9 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
-    /** What the phone showed outside the app's window since the last shot. */
-    private final List<String> outside = new ArrayList<>();
+    /** What the phone showed outside the app's window since the last shot (the player's requests come from its own threads). */
+    private final List<String> outside = new CopyOnWriteArrayList<>();
+    private final List<IntentService> services = new ArrayList<>();
     private final Set<Object> seen = new HashSet<>();
     private final Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
     private Activity asker;
@@ -132,6 +143,7 @@ public class AppHost {
         CloudStorage.getS3Client(app).setEndpoint("http://127.0.0.1:" + port + "/s3");
         HostMedia.install();
         installOtherApps();
+        watchMedia();
         try {
             start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), false);
             List<String> lines = Files.readAllLines(steps.toPath());
@@ -163,6 +175,25 @@ public class AppHost {
             if ((kind & 2) != 0) filter.addDataType("*/*");
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
         }
+    }
+
+    /** Notes each video or audio file the phone requests over the network (a player streaming it), with no proxy between. */
+    private void watchMedia() {
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                String type = URLConnection.guessContentTypeFromName(uri.getPath());
+                String line = "media requested by " + Thread.currentThread().getName() + ": " + uri;
+                if (type != null && (type.startsWith("video/") || type.startsWith("audio/")) && !outside.contains(line)) outside.add(line);
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, java.io.IOException e) {
+                system.connectFailed(uri, address, e);
+            }
+        });
     }
 
     /** Starts an activity of the app as a phone does: the shown one pauses, the new one comes up, the old one stops (and is destroyed when finishing or when the task is cleared). */
@@ -211,12 +242,33 @@ public class AppHost {
             follow();
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null && service.getComponent() != null) {
+                // As on a phone: the work runs on the service's worker thread, and what it posts to the main thread comes back as the looper runs
                 Class<? extends IntentService> type = Class.forName(service.getComponent().getClassName()).asSubclass(IntentService.class);
-                Robolectric.buildIntentService(type, service).create().startCommand(0, 1);
+                IntentService started = Robolectric.buildIntentService(type, service).create().get();
+                services.add(started);
+                started.onStartCommand(service, 0, 1);
             }
+            services.removeIf(s -> shadowOf(s).isStoppedBySelf() && destroyed(s));
+            showSurfaces();
             playPages();
             notice();
             frame();
+        }
+    }
+
+    private static boolean destroyed(Service service) {
+        service.onDestroy();
+        return true;
+    }
+
+    /** Gives each shown TextureView with a listener its surface, as the phone's display does once the view is shown. */
+    private void showSurfaces() {
+        for (View view : all(top().getWindow().getDecorView(), TextureView.class)) {
+            TextureView texture = (TextureView) view;
+            if (texture.isAvailable() || texture.getSurfaceTextureListener() == null || !visible(texture)) continue;
+            SurfaceTexture surface = new SurfaceTexture(false);
+            texture.setSurfaceTexture(surface);
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
         }
     }
 
@@ -344,7 +396,7 @@ public class AppHost {
                 String target = line.substring(6).trim();
                 View view = find(target);
                 if (view != null) tap(view);
-                else if (!clickMenuItem(target)) throw new IllegalStateException("no view or menu item '" + target + "' on " + top().getClass().getSimpleName());
+                else if (!clickMenuItem(target)) throw new IllegalStateException("no view or menu item '" + target + "' on " + where());
                 break;
             case "back":
                 back();
@@ -353,7 +405,7 @@ public class AppHost {
                 nav();
                 break;
             case "swipe":
-                List<View> pagers = all(top().getWindow().getDecorView(), ViewPager.class);
+                List<View> pagers = all(activityWindow(), ViewPager.class);
                 pagers.removeIf(p -> !visible(p));
                 if (pagers.isEmpty()) throw new IllegalStateException("no pager shown on " + top().getClass().getSimpleName());
                 ViewPager pager = (ViewPager) pagers.get(pagers.size() - 1);
@@ -485,7 +537,7 @@ public class AppHost {
 
     /** Taps the toolbar's navigation button (the side menu's toggle, or up). */
     private void nav() {
-        for (View view : all(top().getWindow().getDecorView(), View.class)) {
+        for (View view : all(activityWindow(), View.class)) {
             Object icon = view instanceof Toolbar ? ((Toolbar) view).getNavigationIcon()
                     : view instanceof android.widget.Toolbar ? ((android.widget.Toolbar) view).getNavigationIcon() : null;
             if (icon == null) continue;
@@ -499,15 +551,22 @@ public class AppHost {
         throw new IllegalStateException("no navigation button on " + top().getClass().getSimpleName());
     }
 
-    /** Sets the shown date picker or calendar to the day, as a user's taps do, and confirms it (a range calendar after its second day). */
+    /**
+     * Sets the shown date picker or calendar to the day, as a user's taps do, and confirms it (a
+     * range calendar after its second day); a day the picker does not offer (before its minimum
+     * or after its maximum) fails the step.
+     */
     private void date(LocalDate day) {
-        for (View window : windows()) {
+        for (View window : tappable()) {
             List<View> pickers = all(window, DatePicker.class);
             List<View> calendars = all(window, MaterialCalendarView.class);
             if (!pickers.isEmpty()) {
-                ((DatePicker) pickers.get(0)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+                DatePicker picker = (DatePicker) pickers.get(0);
+                offered(day, localDay(picker.getMinDate()), localDay(picker.getMaxDate()));
+                picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
             } else if (!calendars.isEmpty()) {
                 MaterialCalendarView calendar = (MaterialCalendarView) calendars.get(0);
+                offered(day, localDay(calendar.getMinimumDate()), localDay(calendar.getMaximumDate()));
                 CalendarDay chosen = CalendarDay.from(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
                 calendar.setCurrentDate(chosen);
                 ReflectionHelpers.callInstanceMethod(calendar, "onDateClicked", ReflectionHelpers.ClassParameter.from(CalendarDay.class, chosen),
@@ -520,7 +579,21 @@ public class AppHost {
             if (ok != null && ok.isShown()) ok.performClick();
             return;
         }
-        throw new IllegalStateException("no date picker or calendar shown on " + top().getClass().getSimpleName());
+        throw new IllegalStateException("no date picker or calendar shown on " + where());
+    }
+
+    private static LocalDate localDay(long millis) {
+        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    private static LocalDate localDay(CalendarDay day) {
+        return day == null ? null : LocalDate.of(day.getYear(), day.getMonth() + 1, day.getDay());
+    }
+
+    private static void offered(LocalDate day, LocalDate min, LocalDate max) {
+        if ((min != null && day.isBefore(min)) || (max != null && day.isAfter(max))) {
+            throw new IllegalStateException("the shown picker does not offer " + day + ": its days run from " + (min != null ? min : "any day") + " to " + (max != null ? max : "any day"));
+        }
     }
 
     /** A tap: the view's own click, or the item click of the list it is a row of (a spinner opens). */
@@ -569,21 +642,52 @@ public class AppHost {
         return shown;
     }
 
+    /**
+     * The windows a tap reaches, in that order: popups, then the latest dialog or bottom sheet,
+     * which takes every tap while it shows (unless it lets touches outside through), else the
+     * activity.
+     */
+    private List<View> tappable() {
+        List<View> reach = new ArrayList<>();
+        for (View window : windows()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) continue;
+            reach.add(window);
+            boolean popup = params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
+            if (!popup && (params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0) break;
+        }
+        return reach;
+    }
+
+    /** The top activity's window, which a tap reaches only while no dialog or bottom sheet shows over it. */
+    private View activityWindow() {
+        View decor = top().getWindow().getDecorView();
+        if (!tappable().contains(decor)) throw new IllegalStateException("a dialog or bottom sheet over " + top().getClass().getSimpleName() + " takes the taps");
+        return decor;
+    }
+
+    /** The top activity's name, and the dialog or bottom sheet over it that takes the taps. */
+    private String where() {
+        String name = top().getClass().getSimpleName();
+        return tappable().contains(top().getWindow().getDecorView()) ? name : "the dialog or bottom sheet shown over " + name;
+    }
+
     private View need(String target) {
         View view = find(target);
-        if (view == null) throw new IllegalStateException("no view '" + target + "' on " + top().getClass().getSimpleName());
+        if (view == null) throw new IllegalStateException("no view '" + target + "' on " + where());
         return view;
     }
 
     /**
-     * The first shown view by id name (the app's, then Android's), else by its exact visible text,
-     * else by text that contains the words, each across the windows in tap order, views inside the
-     * window before shown ones scrolled out of it (a tab off the strip); then rows that come into
-     * view as a user scrolls the shown lists down, the topmost list first.
+     * The first shown view by id name (the app's, then Android's; "name#n" is the n-th shown view
+     * with that id, counted down the window), else by its exact visible text, else by text that
+     * contains the words, each across the windows a tap reaches, views inside the window before
+     * shown ones scrolled out of it (a tab off the strip); then rows that come into view as a user
+     * scrolls the shown lists down, the topmost list first.
      */
     private View find(String target) {
         View found = look(target);
-        List<View> windows = windows();
+        List<View> windows = tappable();
         for (int w = 0; w < windows.size() && found == null; w++) {
             List<View> lists = all(windows.get(w), ViewGroup.class);
             for (int i = lists.size() - 1; i >= 0 && found == null; i--) {
@@ -600,16 +704,20 @@ public class AppHost {
     }
 
     private View look(String target) {
-        List<View> windows = windows();
-        int[] ids = {app.getResources().getIdentifier(target, "id", app.getPackageName()), app.getResources().getIdentifier(target, "id", "android")};
+        List<View> windows = tappable();
+        Matcher numbered = Pattern.compile("(\\w+)#(\\d+)").matcher(target);
+        String name = numbered.matches() ? numbered.group(1) : target;
+        int[] ids = {app.getResources().getIdentifier(name, "id", app.getPackageName()), app.getResources().getIdentifier(name, "id", "android")};
+        int n = numbered.matches() ? Integer.parseInt(numbered.group(2)) : 1;
         for (int kind = 0; kind < 3; kind++) {
             for (boolean inWindow : new boolean[]{true, false}) {
                 for (int id : kind == 0 ? ids : new int[]{0}) {
                     for (View window : windows) {
                         boolean exact = kind == 1;
-                        View found = kind == 0 ? (id == 0 ? null : first(window, v -> v.getId() == id, inWindow))
-                                : first(window, v -> v instanceof TextView && matches(((TextView) v).getText().toString().trim(), target, exact), inWindow);
-                        if (found != null) return found;
+                        List<View> found = new ArrayList<>();
+                        if (kind == 0 && id != 0) shown(window, v -> v.getId() == id, inWindow, found);
+                        else if (kind > 0) shown(window, v -> v instanceof TextView && matches(((TextView) v).getText().toString().trim(), target, exact), inWindow, found);
+                        if (found.size() >= (kind == 0 ? n : 1)) return found.get(kind == 0 ? n - 1 : 0);
                     }
                 }
             }
@@ -626,16 +734,13 @@ public class AppHost {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
-    private static View first(View view, java.util.function.Predicate<View> test, boolean inWindow) {
-        if (inWindow ? !visible(view) : !view.isShown()) return null;
-        if (test.test(view)) return view;
+    /** Adds the shown views that pass the test to found, parents before children. */
+    private static void shown(View view, java.util.function.Predicate<View> test, boolean inWindow, List<View> found) {
+        if (inWindow ? !visible(view) : !view.isShown()) return;
+        if (test.test(view)) found.add(view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = first(((ViewGroup) view).getChildAt(i), test, inWindow);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), test, inWindow, found);
         }
-        return null;
     }
 
     /** The views of this type in the tree, parents before children. */
@@ -649,6 +754,7 @@ public class AppHost {
     }
 
     private boolean clickMenuItem(String title) {
+        if (!tappable().contains(top().getWindow().getDecorView())) return false;
         for (View bar : all(top().getWindow().getDecorView(), Toolbar.class)) {
             Menu menu = ((Toolbar) bar).getMenu();
             for (int i = 0; i < menu.size(); i++) {
