@@ -100,7 +100,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Stands in for the phone and its user while the app runs under Robolectric: starts the backend
  * replacement, launches the manifest's launcher activity with the app's own Application on a
  * 720x1280 display, follows the activities the app starts (pausing, stopping, resuming and
- * destroying them as a phone does), runs the services it starts, answers its permission requests,
+ * destroying them as a phone does), runs the services it starts (an IntentService's work on its
+ * worker thread), gives shown TextureViews their surface, answers its permission requests,
  * its document picks and camera captures, plays the page script of a WebView's JavaScript bridge,
  * and plays a steps file, one step a line (see the README's "Start"). Screenshots and the texts on
  * screen, with what the phone showed outside the window (toasts, snackbars, notifications, text
@@ -248,17 +249,16 @@ public class AppHost {
                 services.add(started);
                 started.onStartCommand(service, 0, 1);
             }
-            services.removeIf(s -> shadowOf(s).isStoppedBySelf() && destroyed(s));
+            services.removeIf(s -> {
+                if (!shadowOf(s).isStoppedBySelf()) return false;
+                s.onDestroy();
+                return true;
+            });
             showSurfaces();
             playPages();
             notice();
             frame();
         }
-    }
-
-    private static boolean destroyed(Service service) {
-        service.onDestroy();
-        return true;
     }
 
     /** Gives each shown TextureView with a listener its surface, as the phone's display does once the view is shown. */
