@@ -108,7 +108,7 @@ final class FeeApi {
             if (order == null) {
                 script = "UDTeApp.result(404, 'Payment order not found');";
             } else if (!store.object("payment_gateway").optBoolean("answer_paid")) {
-                script = "UDTeApp.result(402, 'Payment not completed: this stand-in gateway takes no payments.');";
+                script = "UDTeApp.result(402, 'Payment of Rs " + order.opt("amount") + " not completed: this stand-in gateway takes no payments.');";
             } else {
                 if (!order.optString("status").equals("paid")) record(store, order);
                 script = "UDTeApp.result(200, 'Payment successful');";
