@@ -211,7 +211,7 @@ public class AppHost {
     }
 
     /** The intent as the system hands it over: through a parcel, so the two screens share no objects. */
-    private static Intent delivered(Intent intent) {
+    public static Intent delivered(Intent intent) {
         if (intent == null) return null;
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);

@@ -1,5 +1,6 @@
 package com.zennolix.activities.creation;
 
+import static host.AppHost.delivered;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -64,14 +64,6 @@ public class PostingTest extends AppTest {
             else out.write("%PDF-1.4 test document".getBytes());
         }
         return f;
-    }
-
-    /** The intent as the system hands it over: parcelled, so the two screens share no list. */
-    private static Intent delivered(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        return Intent.CREATOR.createFromParcel(parcel);
     }
 
     /** Opens the thread of Class 5-A from the teacher's Homework menu. */

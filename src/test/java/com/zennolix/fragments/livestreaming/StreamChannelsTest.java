@@ -1,5 +1,6 @@
 package com.zennolix.fragments.livestreaming;
 
+import static host.AppHost.delivered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
@@ -29,16 +29,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import testutil.AppTest;
 
 public class StreamChannelsTest extends AppTest {
-
-    /** The intent as another activity receives it: written to a parcel and read back, as Android does. */
-    private static Intent parcelled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
-    }
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -69,13 +59,13 @@ public class StreamChannelsTest extends AppTest {
         IntentForResult full = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(2224, full.requestCode);
         assertNull(page.player);
-        ActivityController<FullViewStreaming> player = Robolectric.buildActivity(FullViewStreaming.class, parcelled(full.intent)).setup();
+        ActivityController<FullViewStreaming> player = Robolectric.buildActivity(FullViewStreaming.class, delivered(full.intent)).setup();
         ((TextureView) player.get().findViewById(R.id.textureView)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
         assertEquals(stream, player.get().player.getCurrentMediaItem().playbackProperties.uri.toString());
         idle(20);
         player.get().onBackPressed();
         assertNull(player.get().player);
-        shadowOf(home).receiveResult(full.intent, Activity.RESULT_CANCELED, parcelled(shadowOf(player.get()).getResultIntent()));
+        shadowOf(home).receiveResult(full.intent, Activity.RESULT_CANCELED, delivered(shadowOf(player.get()).getResultIntent()));
         assertEquals(left, page.getChannels().get(0).timeLeftMillis);
         idle(0);
         idle(5);
