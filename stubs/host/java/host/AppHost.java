@@ -597,10 +597,12 @@ public class AppHost {
         }
     }
 
-    /** A tap: the view's own click, or the item click of the list it is a row of (a spinner opens). */
+    /**
+     * A tap: the view's own click, or the item click of the list it is a row of (a spinner opens);
+     * a view that is not enabled takes no tap, as on a phone, so tapping one fails the step.
+     */
     private void tap(View view) {
-        System.out.println("  tap " + view.getClass().getSimpleName() + (view.getId() > 0 ? " " + view.getResources().getResourceName(view.getId()) : "")
-                + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : ""));
+        System.out.println("  tap " + name(view));
         for (View v = view; ; v = (View) v.getParent()) {
             if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner)) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -609,10 +611,17 @@ public class AppHost {
                 return;
             }
             if (v.isClickable() || !(v.getParent() instanceof View)) {
+                if (!v.isEnabled()) throw new IllegalStateException(name(v) + " on " + where() + " is not enabled and takes no tap");
                 v.performClick();
                 return;
             }
         }
+    }
+
+    /** The view's class, id name and text, as the run's log and messages name it. */
+    private static String name(View view) {
+        return view.getClass().getSimpleName() + (view.getId() > 0 ? " " + view.getResources().getResourceName(view.getId()) : "")
+                + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "");
     }
 
     /**
