@@ -778,7 +778,9 @@ public class AppHost {
 
     /**
      * Draws a frame of the screen, as the phone's display does (scrolls and animations that run
-     * on drawing move on): the activity with its dialogs and popups drawn over it.
+     * on drawing move on): the activity with its dialogs and popups drawn over it. A TextureView
+     * shows no frame of its stream here, so what lies behind it shows, as on a phone before the
+     * stream's first frame.
      */
     private Bitmap frame() {
         List<View> windows = windows();
@@ -794,6 +796,14 @@ public class AppHost {
             Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, WIDTH, HEIGHT), params.x, params.y, frame);
             canvas.save();
             canvas.translate(frame.left, frame.top);
+            for (View texture : all(window, TextureView.class)) {
+                // Drawn in software, a TextureView (a hardware layer) goes through a drawing cache that it leaves
+                // blank and, being opaque, marks as having no alpha, so its blank pixels (alpha 0) would be copied
+                // over what lies behind it; marked as having alpha, the blank cache lets that show through
+                texture.buildDrawingCache(true);
+                Bitmap cache = texture.getDrawingCache(true);
+                if (cache != null) cache.setHasAlpha(true);
+            }
             window.draw(canvas);
             canvas.restore();
         }
