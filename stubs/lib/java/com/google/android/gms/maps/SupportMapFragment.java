@@ -6,6 +6,7 @@ package com.google.android.gms.maps;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -60,7 +61,8 @@ public class SupportMapFragment extends Fragment {
      * The map's view: north up, the camera target in the middle, 256 dp for the world's width at
      * zoom 0 and twice that each zoom level up (bearing and tilt are not shown). Each visible marker
      * is a dot with a TextView beside it (its title, else its latitude,longitude to 5 places), on its
-     * right, or on its left where the view's right edge would cut it;
+     * right, or on its left where the view's right edge would cut it; a label that would cover an
+     * earlier marker's label goes just below that one, so each stays readable;
      * it lays itself out again whenever the map changes.
      */
     static final class MapArea extends ViewGroup {
@@ -117,12 +119,21 @@ public class SupportMapFragment extends Fragment {
 
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
+            List<Rect> placed = new ArrayList<>();
             for (int i = 0; i < labels.size(); i++) {
                 TextView label = labels.get(i);
                 float[] at = place(map.getMarkers().get(i).getPosition());
                 int x = Math.round(at[0] + 8 * density), y = Math.round(at[1] - label.getMeasuredHeight() / 2f);
                 if (x + label.getMeasuredWidth() > getWidth()) x = Math.round(at[0] - 8 * density) - label.getMeasuredWidth();
-                label.layout(x, y, x + label.getMeasuredWidth(), y + label.getMeasuredHeight());
+                Rect box = new Rect(x, y, x + label.getMeasuredWidth(), y + label.getMeasuredHeight());
+                for (int j = 0; j < placed.size(); j++) {
+                    if (Rect.intersects(box, placed.get(j))) {
+                        box.offsetTo(x, placed.get(j).bottom);
+                        j = -1;
+                    }
+                }
+                if (label.getVisibility() != GONE) placed.add(box);
+                label.layout(box.left, box.top, box.right, box.bottom);
             }
         }
 
