@@ -597,10 +597,12 @@ public class AppHost {
         }
     }
 
-    /** A tap: the view's own click, or the item click of the list it is a row of (a spinner opens). */
+    /**
+     * A tap: the view's own click, or the item click of the list it is a row of (a spinner opens);
+     * a view that is not enabled takes no tap, as on a phone, so tapping one fails the step.
+     */
     private void tap(View view) {
-        System.out.println("  tap " + view.getClass().getSimpleName() + (view.getId() > 0 ? " " + view.getResources().getResourceName(view.getId()) : "")
-                + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : ""));
+        System.out.println("  tap " + name(view));
         for (View v = view; ; v = (View) v.getParent()) {
             if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner)) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -609,10 +611,17 @@ public class AppHost {
                 return;
             }
             if (v.isClickable() || !(v.getParent() instanceof View)) {
+                if (!v.isEnabled()) throw new IllegalStateException(name(v) + " on " + where() + " is not enabled and takes no tap");
                 v.performClick();
                 return;
             }
         }
+    }
+
+    /** The view's class, id name and text, as the run's log and messages name it. */
+    private static String name(View view) {
+        return view.getClass().getSimpleName() + (view.getId() > 0 ? " " + view.getResources().getResourceName(view.getId()) : "")
+                + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "");
     }
 
     /**
@@ -769,7 +778,9 @@ public class AppHost {
 
     /**
      * Draws a frame of the screen, as the phone's display does (scrolls and animations that run
-     * on drawing move on): the activity with its dialogs and popups drawn over it.
+     * on drawing move on): the activity with its dialogs and popups drawn over it. A TextureView
+     * shows no frame of its stream here, so what lies behind it shows, as on a phone before the
+     * stream's first frame.
      */
     private Bitmap frame() {
         List<View> windows = windows();
@@ -785,6 +796,14 @@ public class AppHost {
             Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, WIDTH, HEIGHT), params.x, params.y, frame);
             canvas.save();
             canvas.translate(frame.left, frame.top);
+            for (View texture : all(window, TextureView.class)) {
+                // Drawn in software, a TextureView (a hardware layer) goes through a drawing cache that it leaves
+                // blank and, being opaque, marks as having no alpha, so its blank pixels (alpha 0) would be copied
+                // over what lies behind it; marked as having alpha, the blank cache lets that show through
+                texture.buildDrawingCache(true);
+                Bitmap cache = texture.getDrawingCache(true);
+                if (cache != null) cache.setHasAlpha(true);
+            }
             window.draw(canvas);
             canvas.restore();
         }
