@@ -120,8 +120,8 @@ public class AlmanacUpdatesPresenterImpl implements AlmanacUpdatesPresenter {
                             // Uses "m_type" when present and non-blank, otherwise "1". optString
                             // yields an empty string for a missing key.
                             map.put("media_type", obj.optString("m_type") != null &&
-                                    obj.getString("m_type").trim().length() >= 1 ?
-                                    obj.getString("m_type") : "1");
+                                    obj.optString("m_type").trim().length() >= 1 ?
+                                    obj.optString("m_type") : "1");
                             // The server's "media_type" is stored as "mime_type", while
                             // "media_type" above comes from "m_type".
                             map.put("mime_type", obj.optString("media_type") + "");
