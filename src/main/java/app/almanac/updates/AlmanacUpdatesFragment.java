@@ -146,6 +146,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements UpdatesView,
     private void showFilter() {
         filterView.setVisibility(View.VISIBLE);
         filterView.setText(selectedSpecification.toString());
+        selectedIndex = specifications.indexOf(selectedSpecification);
         filterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
