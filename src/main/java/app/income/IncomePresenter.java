@@ -70,6 +70,7 @@ public class IncomePresenter {
                             MessageUtils.showSnackbar(view.getRootView(), mJsonObject.getString("message"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        view.notityChangedAdapter();
                         MessageUtils.showSnackbar(view.getRootView(), R.string.internet_error);
                     }
                 }

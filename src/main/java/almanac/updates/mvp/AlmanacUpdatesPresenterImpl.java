@@ -70,6 +70,7 @@ public class AlmanacUpdatesPresenterImpl implements AlmanacUpdatesPresenter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    view.notifyDataChanged();
                 }
             }
 

@@ -51,10 +51,10 @@ public class StudentsPresenter {
                                 if (status) {
                                     jsonObject = jsonObject.getJSONObject("result");
                                     JSONArray jsonArray = jsonObject.getJSONArray("StudentDetails");
-                                    // The list is cleared only after success is true and
-                                    // StudentDetails is present, so an error reply keeps the
+                                    // The list is replaced only after the whole reply has been
+                                    // parsed, so an error or malformed reply keeps the
                                     // previous rows.
-                                    view.getStudentFields().clear();
+                                    ArrayList<ArrayList<StudentKeyValue>> parsedFields = new ArrayList<>();
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONArray infoJSON = jsonArray.getJSONObject(i).getJSONArray("Fields");
                                         ArrayList<StudentKeyValue> keyValueArrayList = new ArrayList<>();
@@ -76,11 +76,14 @@ public class StudentsPresenter {
                                             }
                                             keyValueArrayList.add(keyValue);
                                         }
-                                        view.getStudentFields().add(keyValueArrayList);
+                                        parsedFields.add(keyValueArrayList);
                                     }
                                     // Only 1 means editable. setEditable also redraws the whole
                                     // list, which is the only refresh after refilling it.
-                                    view.setEditable(jsonObject.getInt("isUpdate") == 1);
+                                    boolean editable = jsonObject.getInt("isUpdate") == 1;
+                                    view.getStudentFields().clear();
+                                    view.getStudentFields().addAll(parsedFields);
+                                    view.setEditable(editable);
                                 } else {
                                     MessageUtils.showMessage(view.getRootView(), jsonObject.getString("message"));
                                 }
