@@ -113,7 +113,7 @@ public class MonthlyAttendanceFragment extends BaseFragment
 		monthlyAttendance= new ArrayList<>();
 
 		ApiRequest.getAttendance(getHomeActivity(), userInfo, 0, (success, response) -> {
-			if(destroyed) return;
+			if(destroyed || getView()!=view) return;
 
 			// The bar is hidden on every live response. Views are built only when both the
 			// transport and the "success" field report success; JSON errors leave the page empty.
@@ -264,6 +264,7 @@ public class MonthlyAttendanceFragment extends BaseFragment
 
 	@Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		destroyed=false;
 		// Without an "attendance" argument the parent's shared list is used. With one, an empty
 		// list triggers a fetch, and setGUI then runs from the callback instead.
 		if (null == getArguments() || !getArguments().containsKey("attendance")) {
