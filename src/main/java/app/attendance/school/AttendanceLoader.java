@@ -70,6 +70,7 @@ public class AttendanceLoader {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        view.notityChangedAdapter();
                         MessageUtils.showMessage(view.getRootView(),R.string.internet_error);
                     }
                 }
