@@ -5,6 +5,7 @@ import app.util.MessageUtils;
 
 import android.view.View;
 
+import com.zennolix.cmmpsDujana.R;
 import com.zennolix.models.Geolocation;
 import com.zennolix.networkOperations.ApiRequest;
 
@@ -169,6 +170,15 @@ public class AttendancePresenter
 					catch (JSONException e)
 					{
 						e.printStackTrace();
+						MessageUtils.showSnackbar(view.getRootView(), R.string.internet_error);
+						if (refreshing)
+						{
+							view.onRefreshComplete();
+						}
+						else
+						{
+							view.showMonthDetails();
+						}
 					}
 
 
