@@ -55,8 +55,7 @@ public class AttendanceFragment2 extends BaseFragment implements AttendanceListV
     private AttendanceCountPresenter2 presenter;
 
     /**
-     * Integer division truncates the share before it is widened to float. With 1 day in each of
-     * three kinds, each share is 33.0, so the four shares can add up to less than 100. A zero
+     * The share is computed in float, so a small category keeps its true size. A zero
      * total yields 0 rather than dividing by zero.
      */
     private float absentPercent() {
@@ -68,7 +67,7 @@ public class AttendanceFragment2 extends BaseFragment implements AttendanceListV
         if (sum == 0) {
             return 0f;
         }
-        return (((100 * a)) / sum);
+        return (((100f * a)) / sum);
     }
 
     private float halfLeavePercent() {
@@ -80,7 +79,7 @@ public class AttendanceFragment2 extends BaseFragment implements AttendanceListV
         if (sum == 0) {
             return 0f;
         }
-        return (((100 * hl)) / sum);
+        return (((100f * hl)) / sum);
     }
 
     private float leavePercent() {
@@ -92,7 +91,7 @@ public class AttendanceFragment2 extends BaseFragment implements AttendanceListV
         if (sum == 0) {
             return 0f;
         }
-        return (((100 * l)) / sum);
+        return (((100f * l)) / sum);
     }
 
     private float presentPercent() {
@@ -104,7 +103,7 @@ public class AttendanceFragment2 extends BaseFragment implements AttendanceListV
         if (sum == 0) {
             return 0f;
         }
-        return (((100 * p)) / sum);
+        return (((100f * p)) / sum);
     }
 
     @Override
