@@ -151,7 +151,7 @@ public class SchoolAttendanceFragment extends BaseFragment implements Attendance
         int total = total_p_count + total_a_count + total_l_count + total_hl_count;
         if (total == 0)
             return 0;
-        return (total_p_count * 100) / total;
+        return (total_p_count * 100f) / total;
     }
 
     private float getAbsentPercent() {
@@ -162,7 +162,7 @@ public class SchoolAttendanceFragment extends BaseFragment implements Attendance
         int total = total_p_count + total_a_count + total_l_count + total_hl_count;
         if (total == 0)
             return 0;
-        return (total_a_count * 100) / total;
+        return (total_a_count * 100f) / total;
     }
 
     private float getLeavePercent() {
@@ -173,7 +173,7 @@ public class SchoolAttendanceFragment extends BaseFragment implements Attendance
         int total = total_p_count + total_a_count + total_l_count + total_hl_count;
         if (total == 0)
             return 0;
-        return (total_l_count * 100) / total;
+        return (total_l_count * 100f) / total;
     }
 
     private float getHalfLeavePercent() {
@@ -184,7 +184,7 @@ public class SchoolAttendanceFragment extends BaseFragment implements Attendance
         int total = total_p_count + total_a_count + total_l_count + total_hl_count;
         if (total == 0)
             return 0;
-        return (total_hl_count * 100) / total;
+        return (total_hl_count * 100f) / total;
     }
 
     @Override
