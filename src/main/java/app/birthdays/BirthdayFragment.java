@@ -103,6 +103,7 @@ public class BirthdayFragment extends BaseFragment implements BirthdayView, Swip
 		else
 		{
 			MessageUtils.showSnackbar(rootView, R.string.internet);
+			refreshLayout.setRefreshing(false);
 		}
 	}
 
