@@ -175,7 +175,6 @@ public class EnquiryChatController {
                         MessageUtils.showSnackbar(EnquiryChatController.this.view.getRootView(), R.string.internet_error);
                     }
                 }
-                loading = false;
                 // Updates the screen's empty-state marker from the enquiry list, which this
                 // request does not change.
                 if (EnquiryChatController.this.view.getEnquiries().size() < 1) {
@@ -201,6 +200,7 @@ public class EnquiryChatController {
         ApiClient apiClient = new ApiClient(view.getHomeScreen(), new ResultCallback() {
             @Override
             public void onFailure() {
+                if (EnquiryChatController.this.view == null) return;
                 MessageUtils.showSnackbar(view.getRootView(), R.string.internet_error);
             }
 
@@ -302,6 +302,7 @@ public class EnquiryChatController {
         ApiClient apiClient = new ApiClient(view.getHomeScreen(), new ResultCallback() {
             @Override
             public void onFailure() {
+                if (EnquiryChatController.this.view == null) return;
                 MessageUtils.showToast(view.getHomeScreen(), R.string.internet_error);
             }
 
