@@ -59,8 +59,8 @@ public class EnquiryFragment extends BaseFragment implements EnquiryChatView, Sw
     private MyTextView filterText;
     private ProgressBar bottomLoader;
     /**
-     * The default has the form yyyy-MM-dd--yyyy-MM-dd: the same month and day one year back,
-     * through today.
+     * The default has the form yyyy-MM-dd--yyyy-MM-dd: the same date one year back (28 February
+     * when that day does not exist), through today.
      */
     private String dateRange;
     private LayoutInflater inflater;
@@ -78,8 +78,12 @@ public class EnquiryFragment extends BaseFragment implements EnquiryChatView, Sw
         String month = (calendar.get(Calendar.MONTH) + 1) + "";
         month = month.length() > 1 ? month : "0" + month;
         String dayOfMonth = day > 9 ? day + "" : "0" + day;
+        Calendar start = (Calendar) calendar.clone();
+        start.add(Calendar.YEAR, -1);
+        final int startDay = start.get(Calendar.DAY_OF_MONTH);
+        String startDayOfMonth = startDay > 9 ? startDay + "" : "0" + startDay;
 
-        dateRange = TextUtils.concat(String.valueOf(year - 1), "-", month, "-", dayOfMonth, "--", String.valueOf(year), "-", month, "-", dayOfMonth).toString();
+        dateRange = TextUtils.concat(String.valueOf(year - 1), "-", month, "-", startDayOfMonth, "--", String.valueOf(year), "-", month, "-", dayOfMonth).toString();
 
     }
 
