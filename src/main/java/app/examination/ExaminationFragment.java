@@ -219,7 +219,7 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
                     sheetDialog.dismiss();
                 }
                 // Picking the row that is already selected does nothing and triggers no reload.
-                if(selectedIndex != position) {
+                if(specifications.get(position) != selectedSpecification) {
                     selectedIndex = position;
                     selectedSpecification = specifications.get(selectedIndex);
                     filterText.setText(selectedSpecification.toString());
