@@ -100,10 +100,13 @@ public class FeeDataLoader {
                                         view.getStudentRows().add(data);
                                     }
                                     view.refreshAdapter();
-                                } else
+                                } else {
+                                    view.refreshAdapter();
                                     MessageUtils.showSnackbar(view.getRootView(), jsonObject.getString("message"));
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                view.refreshAdapter();
                                 MessageUtils.showSnackbar(view.getRootView(), R.string.internet_error);
                             }
                         }
