@@ -70,7 +70,6 @@ public class FeePresenter implements Presenter {
                                 JSONObject jsonObject = new JSONObject(response);
                                 // Fee items are replaced only once the body parses. A failed
                                 // request leaves the old items in place.
-                                view.getFeeItems().clear();
                                 if (jsonObject.getBoolean("success")) {
                                     JSONObject resultObject = jsonObject.getJSONObject("result");
                                     view.setTotalBalance(resultObject.getDouble("total_balance"));
@@ -84,6 +83,7 @@ public class FeePresenter implements Presenter {
                                     // Defaults to 1 when absent. With any other value, payment
                                     // rows get no "balance" entry.
                                     int isBalance = resultObject.optInt("is_balance_column", 1);
+                                    view.getFeeItems().clear();
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject object1 = jsonArray.getJSONObject(i);
                                         HashMap<String, String> feeMap = new HashMap<>();
@@ -124,6 +124,7 @@ public class FeePresenter implements Presenter {
                                 e.printStackTrace();
                                 // Any missing required key lands here. Items added before the
                                 // failure remain in the lists.
+                                view.notifyListsUpdated();
                                 MessageUtils.showSnackbar(view.getRootView(), R.string.internet_error);
                             }
                         }
