@@ -332,6 +332,9 @@ public class FeeFragment extends BaseFragment implements FeeSummaryView, SwipeRe
                 // Rows are rebuilt with fresh, unticked check boxes, so the old selection is
                 // dropped too.
                 selectedFees.clear();
+                if (paymentStatus == 1) {
+                    payFeeButton.setVisibility(View.GONE);
+                }
                 presenter.refresh();
             } else {
                 swipeRefreshLayout.setRefreshing(false);
