@@ -50,6 +50,8 @@ public class IncomeListFragment extends BaseFragment implements IncomeView {
     private SwipeRefreshLayout swipeRefresh;
     private IncomePresenter presenter;
     private boolean loading = false;
+    /** Set when the filter changes while a request is in flight; reloads once it finishes. */
+    private boolean reloadPending = false;
     private String session;
     private BottomSheetDialog bottomSheet;
     private ArrayList<HashMap<String, String>> incomeList = new ArrayList<>();
@@ -94,7 +96,8 @@ public class IncomeListFragment extends BaseFragment implements IncomeView {
                     adapter.notifyDataSetChanged();
                     filterText.setText(months[i]);
                     monthIndex = i;
-                    onSwipeRefresh();
+                    if (loading) reloadPending = true;
+                    else onSwipeRefresh();
                 }
             }
         });
@@ -121,7 +124,8 @@ public class IncomeListFragment extends BaseFragment implements IncomeView {
                 filterText.setText("Current date: " + _day + "-" + _month + "-" + year);
                 incomeList.clear();
                 adapter.notifyDataSetChanged();
-                onSwipeRefresh();
+                if (loading) reloadPending = true;
+                else onSwipeRefresh();
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
         // The calendar's fields were already read for the initial selection, so changing it below
@@ -236,6 +240,10 @@ public class IncomeListFragment extends BaseFragment implements IncomeView {
     @Override
     public void setLoading(boolean loading) {
         this.loading = loading;
+        if (!loading && reloadPending) {
+            reloadPending = false;
+            onSwipeRefresh();
+        }
     }
 
     public void setGUI(View view) {
