@@ -158,7 +158,11 @@ public class LeaveFragment extends BaseFragment implements LeaveView {
         // A new leave goes to the top, matching the insert notification and the scroll to position
         // 0.
         leaveList.add(0, contactInfo);
-        adapter.notifyItemInserted(0);
+        if (recyclerView.getAdapter() == null) {
+            setAdapter();
+        } else {
+            adapter.notifyItemInserted(0);
+        }
         recyclerView.scrollToPosition(0);
     }
 
