@@ -215,7 +215,10 @@ public class LeaveFragment extends BaseFragment implements LeaveView {
 
     @Override
     public void refreshAdapter() {
-        if (adapter!=null) {
+        // The first load may have failed before any adapter was set.
+        if (recyclerView.getAdapter()==null) {
+            setAdapter();
+        } else {
             adapter.notifyDataSetChanged();
         }
     }

@@ -48,7 +48,7 @@ public class LeavePresenter {
         formBuilder.add("end_date", endDate);
         formBuilder.add("reason", reason);
         formBuilder.add("is_full_day", view.getDayType());
-        formBuilder.add("session_id=", "" + userInfo.getSessionId());
+        formBuilder.add("session_id", "" + userInfo.getSessionId());
         FormBody requestBody = formBuilder.build();
         // onFinished undoes the progress bar and the disabled events set at the start of this
         // method.
