@@ -60,7 +60,7 @@ public class LocateMapFragment extends BaseFragment implements OnMapReadyCallbac
     private boolean destroyed = false;
     /**
      * drawStopsOnMap is reached from both the map-loaded callback and the stop request. This flag
-     * makes the markers be added only once.
+     * makes the markers be added only once per created view.
      */
     private boolean routeDrawn = false;
     private boolean mapLoaded = false;
@@ -218,8 +218,9 @@ public class LocateMapFragment extends BaseFragment implements OnMapReadyCallbac
                             MessageUtils.showMessage(rootView, jsonObject.getString("message"));
                         }
                     } catch (JSONException e) {
-                        // Parse errors show no message; the button has already been re-enabled.
+                        // Parse errors show a message; the button has already been re-enabled.
                         e.printStackTrace();
+                        MessageUtils.showMessage(rootView, "Route details not available");
                     }
                 }
             }
@@ -296,6 +297,9 @@ public class LocateMapFragment extends BaseFragment implements OnMapReadyCallbac
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
+        destroyed = false;
+        routeDrawn = false;
+        mapLoaded = false;
 
         SupportMapFragment map = SupportMapFragment.newInstance();
         // The map fragment goes into the container through the child fragment manager; getMapAsync
