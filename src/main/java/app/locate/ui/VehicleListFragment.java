@@ -51,12 +51,15 @@ public class VehicleListFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        destroyed = false;
 
         emptyView = (LinearLayout) view.findViewById(R.id.llEmptyView);
         ((MyTextView) view.findViewById(R.id.tvNoRecord)).setText(R.string.vehicle_record_not_found);
         final ProgressBar progress = (ProgressBar) view.findViewById(R.id.progress);
         progress.setVisibility(View.VISIBLE);
 
+        // getVehicles appends, so a rebuilt view starts from an empty list.
+        vehicles.clear();
         // The list passed to getVehicles is the same one handed to the adapter on success.
         ApiRequest.getVehicles(getContext(), vehicles, new ApiRequest.ApiRequestListener() {
             @Override
