@@ -11,6 +11,7 @@ import com.zennolix.cmmpsDujana.R;
 import com.zennolix.models.NamedRecords;
 import com.zennolix.networkOperations.ApiRequest;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -59,9 +60,9 @@ public class MarksPresenter {
                         JSONObject jsonResult = new JSONObject((String) response);
                         if (jsonResult.getBoolean("success")) {
                             JSONArray jsonArray = jsonResult.getJSONArray("result");
-                            // The list is cleared only once a successful response arrives, so a
+                            // The list is replaced only once the whole response is read, so a
                             // failed request keeps the records already shown.
-                            view.getMarkRecords().clear();
+                            ArrayList<NamedRecords> records = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject object = jsonArray.getJSONObject(i);
 
@@ -95,15 +96,18 @@ public class MarksPresenter {
                                     record.getEntries().add(temp);
                                 }
 
-                                view.getMarkRecords().add(record);
+                                records.add(record);
                             }
 
+                            view.getMarkRecords().clear();
+                            view.getMarkRecords().addAll(records);
                             view.setAdapter();
                         } else {
                             MessageUtils.showMessage(view.getRootView(), jsonResult.getString("messages"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MessageUtils.showMessage(view.getRootView(), R.string.internet_error);
                     }
                 } else {
                     MessageUtils.showMessage(view.getRootView(), R.string.internet_error);
