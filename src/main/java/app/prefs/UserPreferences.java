@@ -47,6 +47,7 @@ public class UserPreferences {
         preferences.edit().putString("designation", "").apply();
         preferences.edit().putString("route_code", "").apply();
         preferences.edit().putString("sessions", "[]").apply();
+        preferences.edit().putString("password", "").apply();
     }
 
     public void setSessionId(int session_id){
