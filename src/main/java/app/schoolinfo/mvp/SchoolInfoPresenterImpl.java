@@ -36,9 +36,9 @@ public class SchoolInfoPresenterImpl implements SchoolInfoPresenter {
                 return;
             }
 
-            // advance the pager, wrapping back to the first page after the fourth
+            // advance the pager, wrapping back to the first page after the last image
             int next = view.getViewPager().getCurrentItem();
-            if (next == 3) next = -1;
+            if (next >= view.getImages().size() - 1) next = -1;
             view.getViewPager().setCurrentItem(next + 1);
 
             // Reschedules itself every 5 seconds. Each startSlideshow() call starts its own chain.
