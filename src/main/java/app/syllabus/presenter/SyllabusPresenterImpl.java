@@ -113,9 +113,11 @@ public class SyllabusPresenterImpl implements Presenter {
                                     }
                                 }
                             } catch (Exception e) {
-                                // Parse errors are only printed. The empty-state check below still
-                                // runs.
+                                // Parse errors are printed and the list is emptied, so the
+                                // empty-state check below shows the empty view.
                                 e.printStackTrace();
+                                view.getItems().clear();
+                                view.notityChangedAdapter();
                             }
                         }
                         // Also runs after a failed request, so the empty view shows whenever no
