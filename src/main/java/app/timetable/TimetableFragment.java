@@ -137,6 +137,7 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
                         // Must be set before loading, because getClassSectionId reads it to build
                         // the request.
                         selectedSection = cache.getCurrentSpecification();
+                        selectedIndex = classSections.indexOf(selectedSection);
                         filterText.setVisibility(View.VISIBLE);
                         filterText.setText(selectedSection.toString());
 
@@ -319,8 +320,8 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
 
     @Override
     public void updatePages() {
-        // The adapter is created on the first successful load; later loads only notify it.
-        if (pagerAdapter == null) {
+        // The adapter is attached on the first successful load for each view; later loads only notify it.
+        if (pagerAdapter == null || viewPager.getAdapter() != pagerAdapter) {
             pagerAdapter = new TimetablePagerAdapter();
             viewPager.setAdapter(pagerAdapter);
         } else {
