@@ -80,6 +80,7 @@ public class ChartStyler {
 
         targetChart.setDrawBarShadow(false);
         targetChart.setDoubleTapToZoomEnabled(false);
+        targetChart.setScaleEnabled(false);
         targetChart.setHighlightFullBarEnabled(false);
 
         targetChart.setHorizontalScrollBarEnabled(true);
