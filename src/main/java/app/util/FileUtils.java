@@ -56,7 +56,7 @@ public class FileUtils {
      other      file
     */
     public static void downloadAndOpen(final Context context, final View view, final String url, final String mimeType, final int mimeType_) {
-        // Any exception, including from a malformed url, ends the call with no message.
+        // Any exception, including from a malformed url, ends the call with a failure message.
         try {
             Logger.log(url);
             if (TextUtils.isEmpty(url)) {
@@ -87,6 +87,10 @@ public class FileUtils {
                     return;
                 }
 
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.get();
+
                 // Blocks repeat taps until the callback re-enables the view.
                 view.setClickable(false);
                 final ProgressDialog dialog = new ProgressDialog(context);
@@ -114,16 +118,13 @@ public class FileUtils {
                         .followSslRedirects(true)
                         .build();
 
-                Request.Builder builder = new Request.Builder();
-                builder.url(url);
-                builder.get();
-
                 currentCall = httpClient.newCall(builder.build());
                 // The callback runs on an OkHttp background thread and posts UI work through the
                 // Activity, so context must be an Activity.
                 currentCall.enqueue(new OpenDownloadCallback(context, view, dialog, file, mimeType));
             }
         } catch (Exception e) {
+            MessageUtils.showMessage(context, R.string.downloading_failed);
         }
     }
 
@@ -187,9 +188,9 @@ public class FileUtils {
                 return;
             }
             if (TextUtils.isEmpty(mimeType)) {
-                // The substring keeps the dot (".pdf"). A url with no dot throws here, and the
-                // outer catch ends the call silently.
-                mimeType = getMimeType(url.substring(url.lastIndexOf('.'), url.length()));
+                // The lookup takes the extension without its dot ("pdf"). A url with no dot
+                // gives an empty extension and a null type.
+                mimeType = getMimeType(getFileExtension(url));
             }
 
             final String fileName = url.substring(url.lastIndexOf('/'), url.length());
@@ -220,6 +221,10 @@ public class FileUtils {
                     return;
                 }
 
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.get();
+
                 // There is no view to lock here, so repeat taps can start a second download, which
                 // replaces currentCall.
                 final ProgressDialog dialog = new ProgressDialog(context);
@@ -243,14 +248,11 @@ public class FileUtils {
                         .followSslRedirects(true)
                         .build();
 
-                Request.Builder builder = new Request.Builder();
-                builder.url(url);
-                builder.get();
-
                 currentCall = httpClient.newCall(builder.build());
                 currentCall.enqueue(new ShareDownloadCallback(dialog, context, file, shareInsteadOfOpen, type, mimeType));
             }
         } catch (Exception ex) {
+            MessageUtils.showMessage(context, R.string.downloading_failed);
         }
     }
 
