@@ -70,6 +70,7 @@ final class OpenDownloadCallback implements Callback {
 
         // A cancel that races a finished response writes and opens nothing.
         if (call.isCanceled()) {
+            response.body().close();
             return;
         }
         try {
@@ -79,8 +80,11 @@ final class OpenDownloadCallback implements Callback {
                     file.delete();
                 }
                 BufferedSink sink = Okio.buffer(Okio.sink(file));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try {
+                    sink.writeAll(response.body().source());
+                } finally {
+                    sink.close();
+                }
                 // Lets the media scanner index the new file so other apps can find it.
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 mediaScanIntent.setData(Uri.fromFile(file));
@@ -102,6 +106,7 @@ final class OpenDownloadCallback implements Callback {
                 }
             } catch (Exception ex) {
             }
+            response.body().close();
         }
     }
 }
