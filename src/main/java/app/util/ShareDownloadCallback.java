@@ -58,6 +58,7 @@ final class ShareDownloadCallback implements Callback {
     public void onResponse(Call call, Response response) {
         // A cancelled call returns before writing, so no partial file is left.
         if (call.isCanceled()) {
+            response.close();
             return;
         }
         try {
@@ -66,8 +67,11 @@ final class ShareDownloadCallback implements Callback {
                     file.delete();
                 }
                 BufferedSink sink = Okio.buffer(Okio.sink(file));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try {
+                    sink.writeAll(response.body().source());
+                } finally {
+                    sink.close();
+                }
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 mediaScanIntent.setData(Uri.fromFile(file));
                 // Lets the media scanner index the new file.
@@ -82,6 +86,10 @@ final class ShareDownloadCallback implements Callback {
             // Deletes the partial file so a later call does not treat it as cached.
             FileUtils.notifyDownloadFailed(context, file);
         } finally {
+            try {
+                response.close();
+            } catch (Exception ex) {
+            }
             try {
                 if (dialog != null) {
                     dialog.dismiss();
