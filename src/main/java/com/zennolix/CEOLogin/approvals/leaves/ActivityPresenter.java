@@ -6,6 +6,7 @@ import app.activity.ActivityView;
 import app.prefs.UserPreferences;
 import app.util.MessageUtils;
 
+import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.adapters.AlmanacAdapter;
 import com.zennolix.cmmpsDujana.R;
 import com.zennolix.common.ActivityParser;
@@ -51,9 +52,10 @@ public class ActivityPresenter {
 
         itemView.setVisibility(View.VISIBLE);
 
-        Almanac request = view.getAlmanacList().get(position);
+        final Almanac request = view.getAlmanacList().get(position);
 
-        view.getHomeScreen().disableEvents();
+        final HomeScreen homeScreen = view.getHomeScreen();
+        homeScreen.disableEvents();
 
         UserPreferences userInfo = view.getHomeScreen().userInfo;
         FormBody.Builder builder = new FormBody.Builder();
@@ -72,6 +74,7 @@ public class ActivityPresenter {
             // code.
             @Override
             public void onFailure() {
+                if (view == null) return;
                 MessageUtils.showSnackbar(view.getRootView(), R.string.internet_error);
             }
 
@@ -84,14 +87,14 @@ public class ActivityPresenter {
                     JSONObject jsonObject = new JSONObject((String)result);
                     if (jsonObject.getBoolean("success")) {
                         // Stores the int status that was sent, not a text label.
-                        view.getAlmanacList().get(position).status = status;
+                        request.status = status;
                         adapter.notifyItemChanged(position);
                         // The new status stays on screen for 1000 ms before the row is removed at
                         // the same position.
                         itemView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                view.getAlmanacList().remove(position);
+                                if (view == null || !view.getAlmanacList().remove(request)) return;
                                 view.notityChangedAdapter();
                                 view.setNoRecordVisibility(view.getAlmanacList().size() < 1 ? View.VISIBLE : View.GONE);
                             }
@@ -107,7 +110,7 @@ public class ActivityPresenter {
 
             @Override
             public void onFinished() {
-                view.getHomeScreen().enableEvents();
+                homeScreen.enableEvents();
                 itemView.setVisibility(View.GONE);
             }
         }).sendRequest("v1/activity/approveReject", userInfo.getRoleId() == 100
@@ -156,9 +159,11 @@ public class ActivityPresenter {
                             MessageUtils.showSnackbar(view.getRootView(), jObjectdata.getJSONObject("messages").getString("message"));
                         }
                     } catch (JSONException e) {
-                        // Parse errors are only logged here, with no snackbar. The loading state
-                        // below is still reset.
+                        // Parse errors are logged, the adapter is refreshed and a snackbar is shown.
+                        // The loading state below is still reset.
                         e.printStackTrace();
+                        view.notityChangedAdapter();
+                        MessageUtils.showSnackbar(view.getRootView(), R.string.internet_error);
                     }
                 }
                 view.setLoading(false);
