@@ -43,7 +43,7 @@ public class EventRequestPresenter {
 
         itemView.setVisibility(View.VISIBLE);
 
-        Approval approval = view.getApprovals().get(position);
+        final Approval approval = view.getApprovals().get(position);
 
         // Input stays blocked until onFinished, so no second decision can be sent while this one
         // is pending.
@@ -76,14 +76,14 @@ public class EventRequestPresenter {
                     JSONObject jsonObject = new JSONObject((String)result);
                     if (jsonObject.getBoolean("success")) {
                         // Status 1 means approved, anything else rejected
-                        view.getApprovals().get(position).status = status == 1 ? "Approved" : "Rejected";
+                        approval.status = status == 1 ? "Approved" : "Rejected";
                         view.refreshItem(position);
                         // The row shows its new status first and is removed 500 ms later. The
-                        // removal uses the same position, so the list must not shift in between.
+                        // removal looks up the same item, so the list may shift in between.
                         itemView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                view.getApprovals().remove(position);
+                                view.getApprovals().remove(approval);
                                 view.notityChangedAdapter();
                                 view.setNoRecordVisibility(view.getApprovals().size() < 1 ? View.VISIBLE : View.GONE);
                             }
