@@ -42,7 +42,7 @@ public class ExpensePresenter {
 
         itemView.setVisibility(View.VISIBLE);
 
-        Approval approval = view.getApprovals().get(position);
+        final Approval approval = view.getApprovals().get(position);
 
         // Input is disabled until onFinished, so the same row cannot be decided twice at once.
         view.getHomeScreen().disableEvents();
@@ -73,14 +73,14 @@ public class ExpensePresenter {
                     JSONObject jsonObject = new JSONObject((String)result);
                     if (jsonObject.getBoolean("success")) {
                         // Status 1 becomes "Approved". Any other value becomes "Rejected".
-                        view.getApprovals().get(position).status = status == 1 ? "Approved" : "Rejected";
+                        approval.status = status == 1 ? "Approved" : "Rejected";
                         view.refreshItem(position);
-                        // Removal waits 500 ms so the new status is visible first. It reuses
-                        // position, so the list must not change in the meantime.
+                        // Removal waits 500 ms so the new status is visible first. It removes
+                        // the decided item itself, so the list may change in the meantime.
                         itemView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                view.getApprovals().remove(position);
+                                view.getApprovals().remove(approval);
                                 view.notityChangedAdapter();
                                 view.setNoRecordVisibility(view.getApprovals().size() < 1 ? View.VISIBLE : View.GONE);
                             }
