@@ -39,7 +39,7 @@ public class LeaveApprovalPresenter {
             return;
 
         progress.setVisibility(View.VISIBLE);
-        Approval approval = view.getApprovals().get(position);
+        final Approval approval = view.getApprovals().get(position);
         view.getHomeScreen().disableEvents();
 
         UserPreferences userInfo = view.getHomeScreen().userInfo;
@@ -71,12 +71,12 @@ public class LeaveApprovalPresenter {
                     if (success) {
                         // The row shows its new status for one second before it is removed, so the
                         // user sees the outcome.
-                        view.getApprovals().get(position).status = status == 1 ? "Approved" : "Rejected";
+                        approval.status = status == 1 ? "Approved" : "Rejected";
                         view.refreshItem(position);
                         progress.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                view.getApprovals().remove(position);
+                                view.getApprovals().remove(approval);
                                 view.notityChangedAdapter();
                                 // The empty-state view appears once the last row has been removed.
                                 view.setNoRecordVisibility(view.getApprovals().size() < 1 ? View.VISIBLE : View.GONE);
