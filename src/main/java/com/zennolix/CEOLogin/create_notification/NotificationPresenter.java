@@ -32,7 +32,7 @@ public class NotificationPresenter {
     }
 
     /**
-     * Status 1 means sent, -1 failed and 0 sending. The item's id is used as its adapter position.
+     * Status 1 means sent, -1 failed and 0 sending.
      */
     private void updateItemStatus(final Almanac almanac, final int status, final String statusText) {
         ((CreateNotification) view.getContext()).runOnUiThread(new Runnable() {
@@ -40,7 +40,7 @@ public class NotificationPresenter {
             public void run() {
                 almanac.status = status;
                 almanac.statusText = statusText;
-                view.notifyItemChangedAt(almanac.id);
+                view.notifyItemChangedAt(view.getItems().indexOf(almanac));
             }
         });
     }
@@ -84,13 +84,13 @@ public class NotificationPresenter {
      * second, the first gets the message twice.
      */
     public void send(AlmanacDetail item) {
-        view.notifyItemChangedAt(item.id);
+        view.notifyItemChangedAt(view.getItems().indexOf(item));
         sendAt(item, 0);
     }
 
     public void sendToSchools(ArrayList<Integer> selectedIds) {
         AlmanacDetail item = new AlmanacDetail();
-        // The id equals the item's index once appended, which notifyItemChangedAt relies on.
+        // The id equals the item's index once appended.
         item.id = view.getItems().size();
         item.pendingSync = true;
         item.selectedIds = selectedIds;
@@ -108,7 +108,7 @@ public class NotificationPresenter {
         view.clearInput();
 
         view.getItems().add(item);
-        view.notifyItemChangedAt(item.id);
+        view.notityChangedAdapter();
         view.scrollToLast();
         sendAt(item, 0);
     }
