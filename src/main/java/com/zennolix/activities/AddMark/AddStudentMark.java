@@ -163,6 +163,7 @@ public class AddStudentMark extends BaseActivity implements StudentMarkView {
     @Override
     public void hideProgress() {
         progressBar.setVisibility(View.GONE);
+        LoadingDialogHelper.dismissLoader(mContext);
     }
 
     @Override
@@ -287,6 +288,7 @@ public class AddStudentMark extends BaseActivity implements StudentMarkView {
                 //noinspection unchecked
                 students = (ArrayList<ClassStudent>) savedInstanceState.getSerializable("students");
                 position = savedInstanceState.getInt("position");
+                examIndex = savedInstanceState.getInt("exam_index");
             } else {
                 specification = getIntent().getParcelableExtra("specification");
                 examCategories = getIntent().getParcelableArrayListExtra("exam_categories");
@@ -340,6 +342,7 @@ public class AddStudentMark extends BaseActivity implements StudentMarkView {
         super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreate.
         outState.putInt("position", position);
+        outState.putInt("exam_index", examIndex);
         outState.putParcelable("specification", specification);
         outState.putSerializable("students", students);
         outState.putSerializable("exam_categories", examCategories);
@@ -412,7 +415,6 @@ public class AddStudentMark extends BaseActivity implements StudentMarkView {
                 // The confirmation only appears when hasAnyMarks finds something to send.
                 // Otherwise a prompt asks for marks.
                 if (hasAnyMarks()) {
-                    LoadingDialogHelper.show(mContext);
                     new AlertDialog.Builder(mContext).setTitle("Mark Submission?")
                             .setMessage("Do you want to submit marks.")
                             .setNegativeButton("No", null)
@@ -423,6 +425,7 @@ public class AddStudentMark extends BaseActivity implements StudentMarkView {
                                     // when the button is pressed.
                                     if (NetworkUtils.isNetworkAvailable(mContext)) {
                                         // Submits for the currently selected exam and paper.
+                                        LoadingDialogHelper.show(mContext);
                                         presenter.submitMarks(examCategories.get(examIndex), specification, (Paper) specification.getPapers().get(position));
                                     } else {
                                         MessageUtils.showMessage(mContext, R.string.internet);
