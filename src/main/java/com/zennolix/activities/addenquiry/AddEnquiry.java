@@ -240,12 +240,13 @@ public class AddEnquiry extends BaseActivity {
                     MessageUtils.showMessage(mContext, R.string.internet_error);
                 }
             });
-        } else if (show) {
+        } else {
             classSection.postDelayed(() -> {
                 enquiryType.setClickable(true);
                 enquiryPurpose.setClickable(true);
             }, 150);
-            showChoiceDialog(purpose);
+            if (show)
+                showChoiceDialog(purpose);
         }
     }
 
@@ -297,9 +298,10 @@ public class AddEnquiry extends BaseActivity {
                     MessageUtils.showMessage(mContext, R.string.internet_error);
                 }
             });
-        } else if (show) {
+        } else {
             classSection.postDelayed(() -> classSection.setClickable(true), 150);
-            showSpecificationDialog(cache.getSpecifications());
+            if (show)
+                showSpecificationDialog(cache.getSpecifications());
         }
     }
 
@@ -324,9 +326,10 @@ public class AddEnquiry extends BaseActivity {
                     MessageUtils.showMessage(mContext, R.string.internet_error);
                 }
             });
-        } else if (show) {
+        } else {
             classSection.postDelayed(() -> sourceType.setClickable(true), 150);
-            showSourceTypes();
+            if (show)
+                showSourceTypes();
         }
     }
 
