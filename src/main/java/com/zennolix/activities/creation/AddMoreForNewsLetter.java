@@ -392,6 +392,7 @@ public class AddMoreForNewsLetter extends BaseActivity implements OnClickListene
         images.addAll(mediaFiles);
         pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(images.size() - 1, true);
+        updateTitle(viewPager.getCurrentItem());
     }
 
     /**
@@ -402,7 +403,7 @@ public class AddMoreForNewsLetter extends BaseActivity implements OnClickListene
             images.remove(pos);
             pagerAdapter.notifyDataSetChanged();
             viewPager.setCurrentItem(pos-1,true);
-            updateTitle(pos-1);
+            updateTitle(viewPager.getCurrentItem());
         }
     }
 

@@ -336,6 +336,7 @@ public class AddMoreImage extends BaseActivity implements OnClickListener {
         selectedMedia.addAll(attachments);
         pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(selectedMedia.size() - 1, true);
+        updateTitle(viewPager.getCurrentItem());
     }
 
     void removeImage(int position) {
