@@ -72,6 +72,8 @@ public class AddMoreImage extends BaseActivity implements OnClickListener {
     private void submitDiaryEdit() {
         // The receiver is registered before the service starts so that no progress or result
         // broadcast is missed. onDestroy unregisters it.
+        if (uploadReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
         uploadReceiver = new UploadingResult();
         LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, new IntentFilter(UploadingResult.CLASS_WORK));
         disableEvents();
@@ -386,6 +388,7 @@ public class AddMoreImage extends BaseActivity implements OnClickListener {
                         enableEvents();
                         selectedMedia.clear();
                         selectedMedia.addAll((ArrayList<DiaryAttachment>) intent.getSerializableExtra("images"));
+                        pagerAdapter.notifyDataSetChanged();
                     }
                 }
             }
