@@ -140,7 +140,7 @@ public class CreateHomework extends BaseActivity implements CreationView {
             public void run() {
                 almanac.setStatus(0);
                 activities.add(almanac);
-                adapter.notifyItemChanged(activities.size() - 1);
+                adapter.notifyItemInserted(activities.size() - 1);
                 scrollToBottom();
                 messageInput.setText("");
                 selectedMedia.clear();
@@ -451,7 +451,7 @@ public class CreateHomework extends BaseActivity implements CreationView {
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    view.setClickable(true);
+                    view.setClickable(messageInput.getText().toString().trim().length() > 0);
                 }
             }, 200);
         } else {
