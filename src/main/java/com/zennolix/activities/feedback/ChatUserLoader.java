@@ -12,12 +12,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
 /**
- * Loads chat users for the attached view. At most one request runs at a time, and parsing happens
- * in a background task that refills the view's list.
+ * Loads chat users for the attached view. A call for the class already loading is dropped, a
+ * response superseded by a later call is ignored, and parsing happens in a background task that
+ * refills the view's list.
  */
 public class ChatUserLoader {
     private boolean loading;
+    private Object pendingClassId;
+    private int requestId;
     private ChatUserListView view;
 
     ChatUserLoader(ChatUserListView view) {
@@ -25,12 +32,14 @@ public class ChatUserLoader {
     }
 
     void loadChatUsers() {
-        // A call made while a request is pending is dropped. The loading flag is cleared only when
-        // a response arrives while a view is still attached.
-        if (loading) {
+        // A call made while a request for the same class is pending is dropped. The loading flag is
+        // cleared only when a response arrives while a view is still attached.
+        if (loading && Objects.equals(pendingClassId, view.getClassId())) {
             return;
         }
         loading = true;
+        pendingClassId = view.getClassId();
+        final int id = ++requestId;
         // The class id is 0 when no class or the "All Class" entry is selected.
         ApiRequest.getChatUsers(view.getContext(), view.getSession(), 1, view.getUserType(), view.getClassId(), (success, response) -> {
             // After detach() the fragment's views are gone, so the response is ignored and the
@@ -38,14 +47,15 @@ public class ChatUserLoader {
             if (view == null) {
                 return;
             }
+            // A response to a superseded request is ignored.
+            if (id != requestId) {
+                return;
+            }
             loading = false;
             if (success) {
                 try {
                     JSONObject jsonObject = new JSONObject((String)response);
                     if (jsonObject.getBoolean("success")) {
-                        // Clearing before the parse makes a refresh replace the list instead of
-                        // appending to it.
-                        view.getChatUsers().clear();
                         new ChatUserParseTask(view).execute(jsonObject.getJSONArray("result"));
                     } else {
                         view.hideRefreshing();
@@ -68,6 +78,7 @@ public class ChatUserLoader {
 
     static class ChatUserParseTask extends AsyncTask<JSONArray, Void, Void> {
         private ChatUserListView view;
+        private final List<ChatUser> parsed = new ArrayList<>();
 
         private ChatUserParseTask(ChatUserListView view) {
             this.view = view;
@@ -107,7 +118,7 @@ public class ChatUserLoader {
                         avatar = feedbackObject.getString("avatar");
                     }
                     chatUser.image = avatar;
-                    view.getChatUsers().add(chatUser);
+                    parsed.add(chatUser);
                 }
 
             } catch (Exception e) {
@@ -122,6 +133,10 @@ public class ChatUserLoader {
                 return;
             }
             view.hideRefreshing();
+            // Clearing before adding the parsed entries makes a refresh replace the list instead of
+            // appending to it.
+            view.getChatUsers().clear();
+            view.getChatUsers().addAll(parsed);
             // An empty list shows the empty view instead of notifying the adapter.
             if (view.getChatUsers().size() > 0) {
                 view.setNoRecordVisibility(View.GONE);

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 public class ChatUserPresenter {
 
     ChatUserView view;
+    private int requestId;
 
     ChatUserPresenter(ChatUserView view) {
         this.view = view;
@@ -30,9 +31,11 @@ public class ChatUserPresenter {
     void loadChatUsers(final int filter_paper_id) {
 
         view.setLoading(true);
+        final int id = ++requestId;
         ApiRequest.getChatUsers(view.getContext(), view.getSession(), 2, filter_paper_id, view.getClassSectionId(), (success, response) -> {
 
-            if (view == null) return;
+            // A response to a superseded request is ignored.
+            if (view == null || id != requestId) return;
 
             if (!success) {
                 view.setLoading(false);
