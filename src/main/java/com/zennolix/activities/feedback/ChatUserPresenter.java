@@ -12,6 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Loads parents for the chat list. Results are dropped once detach() has been called.
  */
@@ -72,6 +75,7 @@ public class ChatUserPresenter {
      */
     static class ParentLoadTask extends AsyncTask<JSONArray, Void, Void> {
         private ChatUserPresenter owner;
+        private final List<ChatUser> parsed = new ArrayList<>();
 
         private ParentLoadTask(ChatUserPresenter view) {
             this.owner = view;
@@ -93,11 +97,10 @@ public class ChatUserPresenter {
                     user.info = ("");
                     user.studentName = (o.getString("student_name"));
                     user.image = (o.getString("stu_image"));
-                    owner.view.getUserList().add(user);
-                    owner.view.getFilteredUserList().add(user);
+                    parsed.add(user);
                 }
             } catch (Exception e) {
-                // Any exception, including a detach that nulls the view mid-loop, ends parsing.
+                // Any exception ends parsing.
                 // Entries added so far remain, and loading is still cleared in onPostExecute.
                 e.printStackTrace();
             }
@@ -107,6 +110,8 @@ public class ChatUserPresenter {
         @Override
         protected void onPostExecute(Void aVoid) {
             if (owner.view == null) return;
+            owner.view.getUserList().addAll(parsed);
+            owner.view.getFilteredUserList().addAll(parsed);
             owner.view.setLoading(false);
             owner.view.getChatAdapter().notifyDataSetChanged();
         }
