@@ -175,6 +175,7 @@ public class HomeScreen extends BaseActivity implements HomeScreenCallbacks {
         } else if (page instanceof com.zennolix.fragments.diary.FragmentDiary) {
             fab1.setOnClickListener(v -> { closeFabMenu(); ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()); });
             fab2.setOnClickListener(v -> { closeFabMenu(); ((com.zennolix.fragments.diary.FragmentDiary) page).createHomework(new com.zennolix.models.Specification()); });
+            fab2InUse = false;
             setFabWords(R.string.word_new_diary, R.string.word_new_diary);
             fab.setVisibility(View.VISIBLE);
         } else if (page instanceof app.enquiry.ui.EnquiryFragment) {
