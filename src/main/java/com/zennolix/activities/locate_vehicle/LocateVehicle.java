@@ -179,6 +179,9 @@ public class LocateVehicle extends BaseActivity implements LocateVehicleView, On
         // exclusive, and the stops list takes precedence.
         if (savedInstanceState != null) {
             mStopsList = savedInstanceState.getParcelableArrayList("stops_list");
+            if (!getIntent().hasExtra("stops_list") && getIntent().hasExtra(Vehicle.class.getName())) {
+                vehicle = getIntent().getParcelableExtra(Vehicle.class.getName());
+            }
         } else {
             if (getIntent().hasExtra("stops_list")) {
                 mStopsList = getIntent().getParcelableArrayListExtra("stops_list");
