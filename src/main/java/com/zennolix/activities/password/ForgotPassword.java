@@ -64,6 +64,7 @@ public class ForgotPassword extends BaseFragment {
                                     login.fillCredentials(schoolCode.getText().toString(), username.getText().toString().trim(),
                                             password.getText().toString().trim());
                                     showPreviousStep();
+                                    backText.setClickable(true);
                                 }, 300);
                                 MessageUtils.showMessage(mContext, jsonObject.getString("message"));
                             } else
