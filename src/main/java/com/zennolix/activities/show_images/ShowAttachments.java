@@ -36,7 +36,7 @@ public class ShowAttachments extends BaseActivity {
     private Toolbar toolbar;
     private ViewPager viewPager;
     private ArrayList<DiaryAttachment> attachments;
-    private long lastClickTime = System.currentTimeMillis();
+    private long lastClickTime = 0L;
 
     /**
      * If checkReadWritePermissions returns true, the file is fetched at once. Otherwise the
@@ -115,9 +115,10 @@ public class ShowAttachments extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // A tap within 2000 ms of creation, or of the last tap not handled here, goes to default
-        // handling. lastClickTime is updated only on that path.
+        // A tap within 2000 ms of the last tap goes to default handling. lastClickTime is updated
+        // on every tap.
         if (System.currentTimeMillis() - lastClickTime > 2000) {
+            lastClickTime = System.currentTimeMillis();
             try {
                 // Any exception, for example from an empty list, is ignored, and the tap falls
                 // through to default handling.

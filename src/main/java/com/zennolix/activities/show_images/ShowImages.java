@@ -43,7 +43,7 @@ import java.util.HashMap;
 public class ShowImages extends BaseActivity {
 
     ArrayList<HashMap<String, String>> galleryItems;
-    long lastClickTime = System.currentTimeMillis();
+    long lastClickTime = 0L;
     private ViewPager viewPager;
 
     /**
@@ -120,9 +120,10 @@ public class ShowImages extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Taps within 2000 ms of creation, or of the last tap not handled here, fall through to
-        // default handling. A non-numeric media_type also falls through, through the catch.
+        // Taps within 2000 ms of the last tap fall through to default handling. A non-numeric
+        // media_type also falls through, through the catch.
         if (System.currentTimeMillis() - lastClickTime > 2000) {
+            lastClickTime = System.currentTimeMillis();
             try {
                 final HashMap<String, String> map = galleryItems.get(viewPager.getCurrentItem());
                 int mediaType = Integer.parseInt(map.get("media_type"));
