@@ -445,7 +445,9 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
                         onBackPressed();
                     }
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    MessageUtils.showMessage(mContext, R.string.class_list_not_found);
+                    onBackPressed();
                 }
             }
         });
