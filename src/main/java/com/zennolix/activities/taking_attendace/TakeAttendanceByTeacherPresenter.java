@@ -277,8 +277,9 @@ public class TakeAttendanceByTeacherPresenter {
                     else
                         MessageUtils.showMessage(mTeacherAttendanceView.getActivity(), jsonObject.getString("message"));
                 } catch (JSONException e) {
-                    // A malformed reply is only logged and no message is shown.
+                    // A malformed reply is logged and the network error message is shown.
                     e.printStackTrace();
+                    MessageUtils.showMessage(mTeacherAttendanceView.getActivity(), R.string.internet_error);
                 }
             }
 

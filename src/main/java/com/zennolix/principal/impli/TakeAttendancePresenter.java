@@ -208,8 +208,9 @@ public class TakeAttendancePresenter {
 					else MessageUtils.showToast(mTakeAttendanceView.getActivity(), response.getString("message"));
 				}
 				catch (JSONException e) {
-					// A malformed response is only logged; no toast is shown.
+					// A malformed response is logged and the network error toast is shown.
 					e.printStackTrace();
+					MessageUtils.showToast(mTakeAttendanceView.getActivity(), R.string.internet_error);
 				}
 			}
 			
