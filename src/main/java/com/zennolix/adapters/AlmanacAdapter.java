@@ -614,6 +614,8 @@ public class AlmanacAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (TextUtils.isEmpty(item.getStorageKey())) {
                 if (TextUtils.isEmpty(item.getFilePath())) {
                     // With neither a key nor a path the slot stays visible but no new load starts.
+                    Glide.with(imageView).clear(imageView);
+                    imageView.setImageDrawable(null);
                     return;
                 }
                 requestBuilder = Glide.with(imageView).load(item.getFilePath())
@@ -636,6 +638,8 @@ public class AlmanacAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             if (TextUtils.isEmpty(item.getStorageKey())) {
                 if (TextUtils.isEmpty(item.getFilePath())) {
+                    Glide.with(imageView).clear(imageView);
+                    imageView.setImageDrawable(null);
                     return;
                 }
                 // A local file with media type 3 goes through a Bitmap-typed request.
