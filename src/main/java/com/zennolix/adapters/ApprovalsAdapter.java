@@ -139,7 +139,7 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
             @Override
             public void onClick(View view) {
                 // Only undecided rows react, so tapping a decided label does nothing.
-                if (TextUtils.isEmpty(approval.status)) {
+                if (TextUtils.isEmpty(approval.status) || !(approval.status.equalsIgnoreCase("Approved") || approval.status.equalsIgnoreCase("Rejected"))) {
                     // Blocks clicks for 150 ms so a quick double tap cannot open two dialogs.
                     view.setClickable(false);
                     final View view2 = view;
@@ -169,7 +169,7 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
                         view2.setClickable(true);
                     }
                 }, 150);
-                if (TextUtils.isEmpty(approval.status)) {
+                if (TextUtils.isEmpty(approval.status) || !(approval.status.equalsIgnoreCase("Approved") || approval.status.equalsIgnoreCase("Rejected"))) {
                     showDecisionDialog(holder.progressBar, position3, false);
                 }
             }
