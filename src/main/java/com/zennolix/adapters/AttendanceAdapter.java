@@ -128,6 +128,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
             holder.rollNo.setText(TextUtils.isEmpty(user.roll_no) || user.roll_no.equalsIgnoreCase("null") ? "Roll No. " :
                     "Roll No. " + user.roll_no);
             holder.regNo.setVisibility(View.VISIBLE);
+            holder.roleName.setVisibility(View.GONE);
             holder.regNo.setText(TextUtils.isEmpty(user.reg_no) || user.reg_no.equalsIgnoreCase("null") ? "Reg No. " :
                     "Reg No. " + user.reg_no);
             // The father name needs more than one non-blank character. It goes on a second line at
@@ -147,6 +148,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
 
         } else {
             holder.roleName.setVisibility(View.VISIBLE);
+            holder.regNo.setVisibility(View.GONE);
             holder.roleName.setText(user.role_name);
             holder.rollNo.setText(TextUtils.isEmpty(user.mobile_no) || user.mobile_no.equalsIgnoreCase("null") ? "Mobile No. " :
                     "Mobile No. " + user.mobile_no);
