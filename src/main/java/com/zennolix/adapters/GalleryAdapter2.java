@@ -90,6 +90,7 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<GalleryAdapter2.Galler
             }
         } else if (mediaType == 2) {
             // audio
+            Glide.with(holder.thumb.getContext().getApplicationContext()).clear(holder.thumb);
             holder.thumb.setImageResource(R.drawable.ic_audio);
             holder.thumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
             holder.thumb.setBackgroundResource(R.drawable.green_stroke_rectangle);
@@ -115,9 +116,12 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<GalleryAdapter2.Galler
                         .load(item.getFilePath())
                         .apply(new RequestOptions().centerCrop().override(holder.thumb.getHeight()))
                         .into(holder.thumb);
+            } else {
+                holder.thumb.setImageDrawable(null);
             }
         } else {
             Drawable drawable = UiUtils.getTintedDrawableFromColorRes(context, R.drawable.file_download_icon, R.color.orange);
+            Glide.with(holder.thumb.getContext().getApplicationContext()).clear(holder.thumb);
             holder.thumb.setImageDrawable(drawable);
             holder.thumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
             holder.thumb.setBackgroundResource(R.drawable.green_stroke_rectangle);
