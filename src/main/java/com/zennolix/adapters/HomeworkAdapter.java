@@ -73,6 +73,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
         if (count > 0) {
             Context context = holder.thumb.getContext();
             final DiaryAttachment attachment = almanac.getImages().get(0);
+            holder.thumb.setVisibility(View.VISIBLE);
             // media type 4 shows the file icon, 2 the audio icon; others are images
             if (attachment.getStorage() == SourceType.LOCAL) {
                 if (attachment.getMediaType() == 4 || attachment.getMediaType() == 2) {
