@@ -76,12 +76,16 @@ public class FilePickerActivity extends Activity {
         try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (index >= 0 && cursor.getString(index) != null) name = cursor.getString(index);
+                if (index >= 0 && cursor.getString(index) != null) {
+                    String display = new File(cursor.getString(index)).getName();
+                    if (!display.isEmpty() && !".".equals(display) && !"..".equals(display)) name = display;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         File file = new File(getCacheDir(), name);
+        for (int i = 1; file.exists(); i++) file = new File(getCacheDir(), i + "_" + name);
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
