@@ -272,10 +272,13 @@ public class FragmentDiary extends BaseFragment implements ActivityView, Homewor
                                                 holder.itemView.animate().translationX(-holder.itemView.getWidth()).setListener(new AnimatorEndListener() {
                                                     @Override
                                                     public void onAnimationEnd(Animator animation) {
-                                                        // position is the one captured when delete was
-                                                        // tapped.
-                                                        mLatestAlmanacList.remove(position);
-                                                        mAlmanacAdapter.notifyItemRemoved(position);
+                                                        // The entry is looked up again, as the list may
+                                                        // have changed since delete was tapped.
+                                                        int index = mLatestAlmanacList.indexOf(almanac);
+                                                        if (index >= 0) {
+                                                            mLatestAlmanacList.remove(index);
+                                                            mAlmanacAdapter.notifyItemRemoved(index);
+                                                        }
                                                         // Rebinds every remaining row so that the positions
                                                         // the adapter handed out match the list after the
                                                         // removal.
