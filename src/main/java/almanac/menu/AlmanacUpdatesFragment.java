@@ -312,6 +312,9 @@ public class AlmanacUpdatesFragment extends BaseFragment implements ActivityView
                                     @Override
                                     public void result(boolean success, Object response) {
                                         vh.progressBar.setVisibility(View.GONE);
+                                        if (getHomeScreen() == null) {
+                                            return;
+                                        }
                                         getHomeScreen().enableEvents();
                                         if (success) {
                                             try {
@@ -326,8 +329,13 @@ public class AlmanacUpdatesFragment extends BaseFragment implements ActivityView
                                                     vh.itemView.animate().translationX(-vh.itemView.getWidth()).setListener(new AnimatorEndListener() {
                                                         @Override
                                                         public void onAnimationEnd(Animator animation) {
-                                                            almanacList.remove(position);
-                                                            adapter.notifyItemRemoved(position);
+                                                            // The entry is looked up again, as the list may
+                                                            // have changed since delete was tapped.
+                                                            int index = almanacList.indexOf(almanac);
+                                                            if (index >= 0) {
+                                                                almanacList.remove(index);
+                                                                adapter.notifyItemRemoved(index);
+                                                            }
                                                             // Every remaining row is rebound because positions
                                                             // after the removed one shift down by one.
                                                             adapter.notifyItemRangeChanged(0, almanacList.size());

@@ -261,6 +261,9 @@ public class FragmentDiary extends BaseFragment implements ActivityView, Homewor
                                 @Override
                                 public void result(boolean pIsSuccess, Object pResult) {
                                     holder.progressBar.setVisibility(View.GONE);
+                                    if (getHomeScreen() == null) {
+                                        return;
+                                    }
                                     getHomeScreen().enableEvents();
                                     if (pIsSuccess) {
                                         try {

@@ -254,6 +254,9 @@ public class FragmentHomework extends BaseFragment implements ActivityView, Home
                                             @Override
                                             public void result(boolean success, Object response) {
                                                 holder.progressBar.setVisibility(View.GONE);
+                                                if (getHomeScreen() == null) {
+                                                    return;
+                                                }
                                                 getHomeScreen().enableEvents();
                                                 // Every successful parse returns early. A failed
                                                 // request or a parse error falls through to the
@@ -264,14 +267,18 @@ public class FragmentHomework extends BaseFragment implements ActivityView, Home
                                                         if (jsonObject.getBoolean("success")) {
                                                             // The row slides left by its own width over 300 ms.
                                                             // The item is removed only when the animation ends,
-                                                            // so position must still match at that moment.
+                                                            // and is looked up again in the list at that moment.
                                                             holder.itemView.animate()
                                                                     .translationX(-holder.itemView.getWidth())
                                                                     .setListener(new AnimatorEndListener() {
                                                                         @Override
                                                                         public void onAnimationEnd(Animator animation) {
-                                                                            mLatestAlmanacList.remove(position);
-                                                                            mAlmanacAdapter.notifyItemRemoved(position);
+                                                                            int index = mLatestAlmanacList.indexOf(almanac);
+                                                                            if (index < 0) {
+                                                                                return;
+                                                                            }
+                                                                            mLatestAlmanacList.remove(index);
+                                                                            mAlmanacAdapter.notifyItemRemoved(index);
                                                                             // Every remaining row is rebound so positions close
                                                                             // the gap. For example, removing position 2 of 5
                                                                             // leaves 4 rows, and rows 0 to 3 are rebound.
