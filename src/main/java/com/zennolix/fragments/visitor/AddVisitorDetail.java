@@ -49,7 +49,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
     private MyEditText nameInput, mobileInput, addressInput, purposeInput, contactPersonInput, cardIdInput;
     private MyTextView contactToView, classSectionView, studentStaffView, takePhotoView, documentView, saveView;
 
-    private File photoFile, documentFile;
+    private File photoFile, documentFile, captureFile;
     private PopupMenu popupMenu;
     private BottomSheetDialog bottomSheet;
     private VisitorPresenter presenter;
@@ -242,15 +242,15 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             File directory = new File(StoragePaths.captureDir);
             directory.mkdirs();
-            // Both capture modes write into photoFile. onActivityResult reads the raw image from
+            // Both capture modes write into captureFile. onActivityResult reads the raw image from
             // it whichever request code comes back. If no camera app resolves, nothing happens and
-            // photoFile keeps its old value.
-            photoFile = new File(directory, "IMG_" + System.currentTimeMillis() + ".jpg");
+            // captureFile keeps its old value.
+            captureFile = new File(directory, "IMG_" + System.currentTimeMillis() + ".jpg");
             if (Build.VERSION.SDK_INT >= 24) {
                 takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                photoURI = FileProvider.getUriForFile(mContext, "com.zennolix.cmmpsdujana", photoFile);
+                photoURI = FileProvider.getUriForFile(mContext, "com.zennolix.cmmpsdujana", captureFile);
             } else {
-                photoURI = Uri.fromFile(photoFile);
+                photoURI = Uri.fromFile(captureFile);
             }
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             // 2222: visitor photo, 1111: document
@@ -291,6 +291,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
             // Downscale to fit 600x600, undo EXIF rotation, then re-save as JPEG at quality 85.
             // The new name uses the logged-in user's name with spaces replaced, for example "A B"
             // becomes "A_B_<millis>.jpg".
+            photoFile = captureFile;
             Bitmap bitmap = ImageUtils.loadScaledBitmap(photoFile, 600, 600);
             bitmap = app.util.ImageUtils.rotateImage(photoFile.getAbsolutePath(), bitmap);
             File dir = new File(StoragePaths.captureDir);
@@ -309,8 +310,8 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                 takePhotoView.setText(targetFile.getName());
             }
         } else if (requestCode == 1111 && resultCode == RESULT_OK) {
-            Bitmap bitmap = ImageUtils.loadScaledBitmap(photoFile, 600, 600);
-            bitmap = app.util.ImageUtils.rotateImage(photoFile.getAbsolutePath(), bitmap);
+            Bitmap bitmap = ImageUtils.loadScaledBitmap(captureFile, 600, 600);
+            bitmap = app.util.ImageUtils.rotateImage(captureFile.getAbsolutePath(), bitmap);
             File dir = new File(StoragePaths.captureDir);
             dir.mkdirs();
             targetFile = new File(dir, userInfo.getName().replace(" ", "_") + "_" + System.currentTimeMillis() + ".jpg");
@@ -354,6 +355,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                         // Changing the recipient type clears the person picked for the previous
                         // type. The person list depends on the role.
                         studentStaffView.setTag(0);
+                        selectedUserId = 0;
                         studentStaffView.setText("");
                         studentStaffView.setAlpha(1);
                         contactPersonInput.setText("");
@@ -373,6 +375,8 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                             // hidden and a typed contact person name is required instead.
                             studentStaffView.setVisibility(View.GONE);
                             classSectionView.setVisibility(View.GONE);
+                            classSectionView.setText("");
+                            classSectionView.setTag(0);
                             contactPersonInput.setVisibility(View.VISIBLE);
                             contactPersonInput.requestFocus();
                             contactToView.setTag(-16);
@@ -438,13 +442,13 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
             case R.id.tvSave:
                 // Checks run in a fixed order and stop at the first failure. Each error clears
                 // itself after 5 s.
-                if (nameInput.length() < 1 && nameInput.getText().toString().trim().length() < 1) {
+                if (nameInput.length() < 1 || nameInput.getText().toString().trim().length() < 1) {
                     nameInput.setError("Visitor name required");
                     clearEditTextErrorLater(nameInput);
                 } else if (mobileInput.length() != 10) {
                     mobileInput.setError("Mobile No not valid");
                     clearEditTextErrorLater(mobileInput);
-                } else if (addressInput.length() < 1 && addressInput.getText().toString().trim().length() < 1) {
+                } else if (addressInput.length() < 1 || addressInput.getText().toString().trim().length() < 1) {
                     addressInput.setError("Address required");
                     clearEditTextErrorLater(addressInput);
                 } else if (!contactToView.getText().toString().equals("Official") &&
@@ -453,10 +457,10 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                     clearTextViewErrorLater(studentStaffView);
                 } else if (studentStaffView.getText().toString().trim().equals("Other")
                             || contactToView.getText().toString().equals("Official")) {
-                    if (contactPersonInput.length() < 1 && contactPersonInput.getText().toString().trim().length() < 1) {
+                    if (contactPersonInput.length() < 1 || contactPersonInput.getText().toString().trim().length() < 1) {
                         contactPersonInput.setError("Please enter contact person name");
                         clearEditTextErrorLater(contactPersonInput);
-                    } else if (purposeInput.length() < 1 && purposeInput.getText().toString().trim().length() < 1) {
+                    } else if (purposeInput.length() < 1 || purposeInput.getText().toString().trim().length() < 1) {
                         purposeInput.setError("Visiting purpose required");
                         clearEditTextErrorLater(purposeInput);
                     } else if (photoFile == null || (photoFile != null && photoFile.exists() == false)) {
@@ -482,7 +486,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                             }
                         });
                     }
-                } else if (purposeInput.length() < 1 && purposeInput.getText().toString().trim().length() < 1) {
+                } else if (purposeInput.length() < 1 || purposeInput.getText().toString().trim().length() < 1) {
                     purposeInput.setError("Visiting purpose required");
                     clearEditTextErrorLater(purposeInput);
                 } else if (photoFile == null || (photoFile != null && photoFile.exists() == false)) {
@@ -513,6 +517,9 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("captureFile") != null) {
+            captureFile = new File(savedInstanceState.getString("captureFile"));
+        }
         setContentView(R.layout.activity_add_visitor);
 
         // The presenter must exist before setGUI wires the clicks that call it.
@@ -524,6 +531,14 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
             presenter.loadSpecifications(false);
         } else {
             MessageUtils.showMessage(mContext, R.string.internet);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (captureFile != null) {
+            outState.putString("captureFile", captureFile.getAbsolutePath());
         }
     }
 

@@ -130,7 +130,7 @@ public class VisitorTest extends AppTest {
         Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
         while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) capture = shadowOf(form).getNextStartedActivityForResult().intent;
         assertTrue(capture.hasExtra(MediaStore.EXTRA_OUTPUT));
-        try (OutputStream out = new FileOutputStream((File) field(form, "photoFile"))) {
+        try (OutputStream out = new FileOutputStream((File) field(form, "captureFile"))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
