@@ -57,7 +57,7 @@ public class OtpVisitorAdapter extends RecyclerView.Adapter<OtpVisitorAdapter.Ve
             holder.verifyView.setText(R.string.verified);
             holder.verifyView.setBackground(holder.verifiedBackground);
 
-            if (!TextUtils.isEmpty(data.inTime)) mBuilder.append(", ");
+            if (!TextUtils.isEmpty(data.inTime) && !TextUtils.isEmpty(data.outTime)) mBuilder.append(", ");
             if (!TextUtils.isEmpty(data.outTime))
                 mBuilder.append("Out - " + data.outTime);
         }
