@@ -279,12 +279,15 @@ public class VisitorListFragment extends BaseFragment implements VisitorListView
 
     @Override
     public void onRefresh() {
-        // When offline this does nothing and shows no message, unlike the search button.
+        // When offline this stops the refresh indicator and shows a message, like the search button.
         if (NetworkUtils.isNetworkAvailable(mContext)) {
             // User type 17 gets the search, date filter and paged list
             if (getHomeScreen().userInfo.getRoleId() == 17)
                 presenter.loadVisitorPage(false, "" + edtSearch.getText().toString().trim(), "" + edtPurpose.getText().toString().trim(), selectDateRange);
             else presenter.loadVisitors();
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
+            MessageUtils.showMessage(rootView, R.string.internet);
         }
     }
 
