@@ -84,6 +84,9 @@ public class VisitorPresenter {
 
             @Override
             public void onFailure() {
+                if (view == null) {
+                    return;
+                }
                 MessageUtils.showMessage(view.getHostActivity(), R.string.internet_error);
             }
 
@@ -151,6 +154,9 @@ public class VisitorPresenter {
 
             @Override
             public void onFailure() {
+                if (view == null) {
+                    return;
+                }
                 MessageUtils.showMessage(view.getHostActivity(), R.string.internet_error);
             }
 
