@@ -3,6 +3,7 @@ package com.zennolix.fragments.visitor.visitorlist;
 import app.prefs.UserPreferences;
 import app.util.MessageUtils;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -103,6 +104,7 @@ public class VisitorListPresenter {
                         // A malformed reply leaves the list as far as parsing got. The empty-state
                         // check below still runs.
                         e.printStackTrace();
+                        view.notityChangedAdapter();
                     }
                 }
                 // This runs for every reply, failures included, so an empty list always shows the
@@ -147,10 +149,6 @@ public class VisitorListPresenter {
 
                         view.getOtpVisitors().clear();
                         JSONArray jsonArray = jsonObject.getJSONArray("result");
-
-                        // This shares pageSize with loadVisitorPage, so an OTP lookup also decides
-                        // whether the next append is sent.
-                        pageSize = jsonArray.length() < LIMIT ? 0 : jsonArray.length();
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject visitorJsonObject = jsonArray.getJSONObject(i);
@@ -359,6 +357,7 @@ public class VisitorListPresenter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    view.notityChangedAdapter();
                 }
             }
 
@@ -384,11 +383,11 @@ public class VisitorListPresenter {
         });
 
         RequestBody formBody = new FormBody.Builder().build();
-        // Filter values go into the query exactly as given. A refresh sends an empty
+        // Filter values go into the query URL-encoded. A refresh sends an empty
         // last_sync_date.
         apiClient.sendRequest("visitors/visitorList?user_id=" + userInfo.getUserId() +
-                        "&role_id=" + userInfo.getRoleId() + "&limit=" + LIMIT + "&search_key=" + searchKey + "&purpose=" + purpose +
-                        "&date_range=" + dateRange + "&last_sync_date=" + lastSyncDate,
+                        "&role_id=" + userInfo.getRoleId() + "&limit=" + LIMIT + "&search_key=" + Uri.encode(searchKey) + "&purpose=" + Uri.encode(purpose) +
+                        "&date_range=" + Uri.encode(dateRange) + "&last_sync_date=" + lastSyncDate,
                 userInfo.getSchoolCode(), formBody, true, ApiClient.RequestTarget.APP1);
 
     }
