@@ -90,6 +90,7 @@ public class User implements Parcelable {
         role_id = in.readInt();
         mobile_no = in.readString();
         role_name = in.readString();
+        leave_type = in.readInt();
         reg_no = in.readString();
     }
 
@@ -110,6 +111,7 @@ public class User implements Parcelable {
         dest.writeInt(role_id);
         dest.writeString(mobile_no);
         dest.writeString(role_name);
+        dest.writeInt(leave_type);
         dest.writeString(reg_no);
     }
 
