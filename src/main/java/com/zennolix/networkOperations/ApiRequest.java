@@ -1095,7 +1095,7 @@ public class ApiRequest {
             }
         });
         UserPreferences prefs = UserPreferences.getInstance(context);
-        client.sendRequest("routes/get_stopage/" + routeId + "?session_id=" + prefs.getSessionId() + ".json", baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("routes/get_stopage/" + routeId + ".json?session_id=" + prefs.getSessionId(), baseUrl, body, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
@@ -1383,9 +1383,12 @@ public class ApiRequest {
                             sectionList.add(sectionModel);
                         }
                         listener.result(true, "");
+                    } else {
+                        listener.result(false, "");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.result(false, "");
                 }
             }
 
@@ -1560,10 +1563,13 @@ public class ApiRequest {
                             smsTemplates.add(jsonArray.getString(i));
                         }
                         listener.result(true, "");
+                    } else {
+                        listener.result(false, "");
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.result(false, "");
                 }
             }
 
