@@ -186,7 +186,10 @@ public class EditDiaryService extends IntentService {
                     File toUpload = new File(attachment.getFilePath());
                     if (!toUpload.exists())              // skip files that no longer exist
                     {
-                        // index counts only entries skipped because their file is missing.
+                        // index counts only entries skipped because their file is missing. Each one
+                        // records a failed result under a negative key, which no transfer id uses.
+                        uploadFailed = true;
+                        uploadResults.put(-1 - index, -1);
                         index++;
                         continue;
                     } else {
@@ -210,9 +213,13 @@ public class EditDiaryService extends IntentService {
                 // A transfer that is already complete gets no listener, so its result has to be
                 // recorded here.
                 if (observer.getState() == TransferState.COMPLETED) {
-                    uploadResults.put(attachment.getLocalId(), 1);
+                    uploadResults.put(observer.getId(), 1);
                     if (uploadResults.size() == total) {
-                        submitEdit(almanac);
+                        if (uploadFailed) {
+                            finishWithFailure(almanac);
+                        } else {
+                            submitEdit(almanac);
+                        }
                     }
                 } else {
                     Logger.log(attachment.getLocalId() + "@@@@==" + observer.getId());
@@ -261,8 +268,8 @@ public class EditDiaryService extends IntentService {
                     });
                 }
             }
-            // Fails only when every entry in the list was skipped for a missing file.
-            if (index == entries.size()) finishWithFailure(almanac);
+            // Fails here only when every counted entry was skipped for a missing file.
+            if (index == total) finishWithFailure(almanac);
         } else {
             // Nothing left to upload, so the edit is submitted directly.
             submitEdit(almanac);
@@ -409,7 +416,8 @@ public class EditDiaryService extends IntentService {
         for (DiaryAttachment attachment : almanac.getImages()) {
             File file = new File(attachment.getFilePath());
             File thumb = new File(StoragePaths.tempDir, "THUMB_" + file.getName());
-            if (attachment.getMediaType() == 1 && file.exists()) {
+            if (attachment.getMediaType() == 1 && file.exists()
+                    && new File(StoragePaths.tempDir).getAbsolutePath().equals(file.getAbsoluteFile().getParent())) {
                 file.delete();
             }
             if (thumb.exists()) {
