@@ -129,7 +129,6 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
             updatePlayerState();
             player.release();
             player = null;
-            mediaSource = null;
             trackSelector = null;
         }
     }
