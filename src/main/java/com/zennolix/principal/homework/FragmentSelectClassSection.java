@@ -69,6 +69,7 @@ public class FragmentSelectClassSection extends BaseFragment implements Homework
 		specificationList = ClassSectionCache.getInstance(getHomeScreen().userInfo.getSpecification(),true).getSpecifications();
 		// The filtered list starts as the full set, so every section shows before anything is
 		// typed.
+		mFilteredSpecifications.clear();
 		mFilteredSpecifications.addAll(specificationList);
 		// setGUI must run first: it assigns mRecyclerView, which setClassSpecificationAdapter
 		// dereferences.
