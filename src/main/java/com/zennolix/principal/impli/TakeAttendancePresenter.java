@@ -167,15 +167,14 @@ public class TakeAttendancePresenter {
 		// Events stay disabled until onFinished re-enables them.
 		mTakeAttendanceView.getActivity().disableEvents();
 		FormBody.Builder builder = new FormBody.Builder();
-		builder.add("&session_id=", "" + mTakeAttendanceView.getActivity().userInfo.getSessionId());
+		builder.add("session_id", "" + mTakeAttendanceView.getActivity().userInfo.getSessionId());
 		int index = 0;
 		for (int i = 0; i < mTakeAttendanceView.getUsers().size(); i++) {
 			User user = mTakeAttendanceView.getUsers().get(i);
 			if (user.attendance_status == AttendanceStatus.NONE) {
 				builder.add("data[" + index + "][user_id]", "" + user.id);
-				// Staff rows are dated from the device clock, not from the view's
-				// getCurrentDate().
-				builder.add("data[" + index + "][attendence_date]", new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(System.currentTimeMillis()));
+				// Staff rows use the view's selected date, like the student submit.
+				builder.add("data[" + index + "][attendence_date]", mTakeAttendanceView.getCurrentDate());
 				builder.add("data[" + index + "][attendance_time]", new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(System.currentTimeMillis()));
 				// selection 1 sends "P", 2 sends "A", anything else sends "NM".
 				if (user.selection == 1) builder.add("data[" + index + "][attendance_status]", "P");
@@ -237,7 +236,7 @@ public class TakeAttendancePresenter {
 		mTakeAttendanceView.showProgress();
 		mTakeAttendanceView.getActivity().disableEvents();
 		FormBody.Builder builder = new FormBody.Builder();
-		builder.add("&session_id=", "" + mTakeAttendanceView.getActivity().userInfo.getSessionId());
+		builder.add("session_id", "" + mTakeAttendanceView.getActivity().userInfo.getSessionId());
 		int index = 0;
 		for (int i = 0; i < mTakeAttendanceView.getUsers().size(); i++){
 			User user = mTakeAttendanceView.getUsers().get(i);
@@ -245,7 +244,7 @@ public class TakeAttendancePresenter {
 				builder.add("data[" + index + "][student_session_id]", "" + user.student_sessin_map_id);
 				builder.add("data[" + index + "][session_id]", "" + user.session_id);
 				builder.add("data[" + index + "][class_section_id]", "" + user.class_section_id);
-				// Uses the view's selected date, unlike the staff submit.
+				// Uses the view's selected date, like the staff submit.
 				builder.add("data[" + index + "][attendence_date]", mTakeAttendanceView.getCurrentDate());
 				builder.add("data[" + index + "][attendance_time]", new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(System.currentTimeMillis()));
 				if (user.selection == 1) builder.add("data[" + index + "][attendance_status]", "P");
