@@ -112,13 +112,12 @@ public class TakeAttendanceByTeacher extends BaseActivity implements AttendanceV
     }
 
     /**
-     * Unlike the absent and leave counts, a markedStatus of 1 is counted here whatever the status
-     * is.
+     * Counts saved presents plus reopened rows (status NONE) whose markedStatus is 1.
      */
     public int countPresent() {
         int present = 0;
         for (int i = 0; i < students.size(); i++) {
-            if (students.get(i).getAttendanceStatus() == AttendanceStatus.PRESENT || students.get(i).selection == 1)
+            if (students.get(i).getAttendanceStatus() == AttendanceStatus.PRESENT || (students.get(i).attendanceStatus == AttendanceStatus.NONE && students.get(i).selection == 1))
                 present++;
         }
         return present;

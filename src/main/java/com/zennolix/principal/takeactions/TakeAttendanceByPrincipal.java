@@ -124,7 +124,7 @@ public class TakeAttendanceByPrincipal extends BaseActivity implements TakeAtten
 	public int countPresent() {
 		int present = 0;
 		for (int i = 0; i < users.size(); i++)
-			if (users.get(i).attendance_status == AttendanceStatus.PRESENT || users.get(i).selection == 1)
+			if (users.get(i).attendance_status == AttendanceStatus.PRESENT || (users.get(i).attendance_status == AttendanceStatus.NONE && users.get(i).selection == 1))
 				present++;
 		return present;
 	}
