@@ -151,10 +151,11 @@ public class NewsLetterPresenter {
                             MessageUtils.showMessage(view.getRootView(), obj.getString("message"));
                         }
                     } catch (JSONException e) {
-                        // Parse errors are only logged, and items added before the error stay in
-                        // the list. The cleanup below still runs, so the loading flag and spinners
-                        // always reset.
+                        // Parse errors are logged, and items added before the error stay in the
+                        // list and are shown. The cleanup below still runs, so the loading flag and
+                        // spinners always reset.
                         e.printStackTrace();
+                        view.notityChangedAdapter();
                     }
                 }
 
