@@ -321,11 +321,12 @@ public class ResultFragment extends BaseFragment implements MarksView {
         if (savedInstanceState != null)
             results = (ArrayList<NamedRecords>) savedInstanceState.getSerializable("result_list");
 
-        // With data already present the pager and chart are built at once. The return means the
-        // pull-to-refresh listener below is not set on this path.
+        // With data already present the pager and chart are built at once. The pull-to-refresh
+        // listener is set here too before returning.
         if (results.size() > 0) {
             setAdapter();
             showChart(0);
+            setPullToRefreshListener();
             return;
         } else {
 
