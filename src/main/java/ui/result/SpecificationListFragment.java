@@ -68,6 +68,8 @@ public class SpecificationListFragment extends BaseFragment implements Specifica
         FormBody postForm = postFormBuilder.build();
 
         ResultCallback callback = new ResultCallback() {
+            private boolean paperListPending;
+
             @Override
             public void onFailure() {
                 MessageUtils.showMessage(rootView, R.string.internet_error);
@@ -119,6 +121,7 @@ public class SpecificationListFragment extends BaseFragment implements Specifica
                                         }
                                     }
                                 });
+                                paperListPending = true;
                             }
 
                         } else {
@@ -135,8 +138,10 @@ public class SpecificationListFragment extends BaseFragment implements Specifica
 
             @Override
             public void onFinished() {
-                view.setClickable(true);
-                progress.setVisibility(View.GONE);
+                if (!paperListPending) {
+                    view.setClickable(true);
+                    progress.setVisibility(View.GONE);
+                }
             }
         };
 
