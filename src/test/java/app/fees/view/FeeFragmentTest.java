@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +43,19 @@ public class FeeFragmentTest extends AppTest {
         assertEquals("2024-06-08 / RCPT-1002", text(history.getChildAt(0), R.id.receiptDate));
         assertEquals("13500", text(history.getChildAt(0), R.id.tvBal));
         assertEquals("Rs 13500.0", text(fees.getView().findViewById(R.id.viewpager), R.id.amount));
+    }
+
+    @Test
+    public void refreshClearsTheTicksAndHidesPay() {
+        FeeFragment fees = (FeeFragment) openMenu(signIn("dps01", "parent", "parent123"), 7);
+        LinearLayout structure = fees.getView().findViewById(R.id.feeStructureContainer);
+        waitFor("fee rows", () -> structure.getChildCount() == 12);
+        View july = structure.getChildAt(3), pay = fees.getView().findViewById(R.id.btnPayFee);
+        ((CheckBox) july.findViewById(R.id.cbSelect)).setChecked(true);
+        assertEquals(View.VISIBLE, pay.getVisibility());
+        fees.onRefresh();
+        waitFor("rows rebuilt", () -> structure.getChildCount() == 12 && structure.getChildAt(3) != july);
+        assertEquals(View.GONE, pay.getVisibility());
     }
 
     @Test
