@@ -115,6 +115,11 @@ public class StartAndAccountTest extends AppTest {
         type(login, R.id.confirmPassword, "fresh99");
         login.findViewById(R.id.changePassword).performClick();
         waitFor("form filled", () -> text(login.getWindow().getDecorView(), R.id.etPassword).equals("fresh99"));
+        // A second reset can still go back from its OTP step.
+        login.findViewById(R.id.tvForgotPassword).performClick();
+        login.findViewById(R.id.forgot).performClick();
+        waitFor("OTP step again", () -> login.findViewById(R.id.otp).isShown());
+        assertTrue(login.findViewById(R.id.tvBack).isClickable());
         login.findViewById(R.id.btnLogin).performClick();
         waitFor("HomeScreen", () -> shadowOf(login).peekNextStartedActivity() != null);
     }
