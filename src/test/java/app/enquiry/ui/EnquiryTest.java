@@ -99,6 +99,20 @@ public class EnquiryTest extends AppTest {
     }
 
     @Test
+    public void formOpenedAgainLetsItsListsBePicked() {
+        HomeScreen home = openEnquiries().getHomeScreen();
+        for (int opening = 1; opening <= 2; opening++) {
+            home.findViewById(R.id.fbFab).performClick();
+            home.findViewById(R.id.fbFab1).performClick();
+            AddEnquiry form = next(home, AddEnquiry.class);
+            for (int id : new int[]{R.id.classSection, R.id.enquiryPurpose, R.id.enquiryType, R.id.sourceType}) {
+                waitFor(form.getResources().getResourceEntryName(id) + " clickable on opening " + opening,
+                        () -> form.findViewById(id).isClickable());
+            }
+        }
+    }
+
+    @Test
     public void followUpPostedOnAnEnquiryShowsInItsHistory() {
         EnquiryFragment list = openEnquiries();
         clickRow(list, 0, R.id.ivFollowup);
