@@ -1,6 +1,8 @@
 package app.timetable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -69,5 +71,20 @@ public class TimetableTest extends AppTest {
         waitFor("periods", () -> periods.getChildCount() > 0);
         assertEquals(3, periods.getAdapter().getItemCount());
         assertEquals("Mathematics", text(periods.getChildAt(0), R.id.tvSubject));
+    }
+
+    /** Back from a far menu, the timetable's rebuilt view shows the week again. */
+    @Test
+    public void weekShowsAgainAfterAFarMenu() {
+        HomeScreen home = signIn("dps01", "parent", "parent123");
+        TimetableFragment page = (TimetableFragment) openMenu(home, 17);
+        monday(page);
+        View first = page.getView();
+        openMenu(home, 1);
+        assertSame(page, openMenu(home, 17));
+        assertNotSame(first, page.getView());
+        RecyclerView periods = monday(page);
+        waitFor("periods", () -> periods.getChildCount() == 3);
+        assertEquals("English", text(periods.getChildAt(0), R.id.tvSubject));
     }
 }
