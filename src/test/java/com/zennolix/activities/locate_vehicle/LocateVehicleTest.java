@@ -29,6 +29,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import testutil.AppTest;
 
@@ -102,6 +103,9 @@ public class LocateVehicleTest extends AppTest {
         assertEquals("DL 01 AB 5678", screen.getSupportActionBar().getTitle());
         busMoves(screen, Duration.ofSeconds(30));
         assertTrue(screen.getSupportActionBar().getSubtitle().toString().startsWith("Last update: "));
+        // Turning the screen recreates it, and it still shows the vehicle.
+        LocateVehicle turned = Robolectric.buildActivity(LocateVehicle.class, screen.getIntent()).setup().recreate().get();
+        assertEquals("DL 01 AB 5678", turned.getSupportActionBar().getTitle());
     }
 
     /** Each of the three GPS providers' answers moves the bus (status 3 is polled by POST). */
