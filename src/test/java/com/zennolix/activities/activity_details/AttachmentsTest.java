@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.storage.StoragePaths;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.show_images.ShowImages;
 import com.zennolix.cmmpsDujana.R;
@@ -31,6 +32,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -98,8 +100,12 @@ public class AttachmentsTest extends AppTest {
 
         details = open(home, "Science: watch the video");
         tile(details, 0).performClick();
+        Intent video = shadowOf(details).peekNextStartedActivity();
         assertEquals("http://127.0.0.1:18080/s3/udteschool/seed/Videos/VID_event.mp4",
                 next(details, PlayerActivity.class).getIntent().getStringExtra("path"));
+        // Back from the background, the player is built again with the video.
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, video).setup().pause().stop().restart().start().resume().get();
+        assertEquals(1, ((PlayerView) player.findViewById(R.id.player_view)).getPlayer().getMediaItemCount());
 
         details = open(home, "School will remain closed");
         tile(details, 0).performClick();
