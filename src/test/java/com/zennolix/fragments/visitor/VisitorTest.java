@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -74,6 +76,19 @@ public class VisitorTest extends AppTest {
         throw new AssertionError("no menu item " + title);
     }
 
+    /** Taps the view that opens the camera, which writes a picture of this size where the form asked, and returns OK. */
+    private static void shoot(AddVisitorDetail form, int view, int width, int height) throws Exception {
+        form.findViewById(view).performClick();
+        Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) capture = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertTrue(capture.hasExtra(MediaStore.EXTRA_OUTPUT));
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(StoragePaths.captureDir, output.getLastPathSegment()))) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
     /** The desk's OTP dialog with the visitors found for the code. */
     private static RecyclerView searchCode(VisitorListFragment list, String code) {
         list.getHomeScreen().findViewById(R.id.fbFab).performClick();
@@ -126,14 +141,9 @@ public class VisitorTest extends AppTest {
         IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capturing.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(form.getPackageManager()).addIntentFilterForActivity(camera, capturing);
-        form.findViewById(R.id.tvTakePhoto).performClick();
-        Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
-        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) capture = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertTrue(capture.hasExtra(MediaStore.EXTRA_OUTPUT));
-        try (OutputStream out = new FileOutputStream((File) field(form, "captureFile"))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+        shoot(form, R.id.tvTakePhoto, 40, 30);
+        // A document taken after the photo does not take the photo's place.
+        shoot(form, R.id.tvDocument, 60, 80);
         form.findViewById(R.id.tvSave).performClick();
         waitFor("visitor stored", () -> visitors("Kiran Bedi").size() == 1);
 
@@ -143,7 +153,10 @@ public class VisitorTest extends AppTest {
         assertEquals("Anita Verma", stored.getString("contact_person"));
         assertTrue(stored.getString("photo").contains("/Visitors/Images/"));
         try (InputStream photo = new URL(stored.getString("photo")).openStream()) {
-            assertTrue(photo.readAllBytes().length > 0);
+            byte[] bytes = photo.readAllBytes();
+            assertTrue(bytes.length > 0);
+            Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            assertTrue("the landscape photo, not the portrait document", image.getWidth() > image.getHeight());
         }
         list.onRefresh();
         waitFor("list refreshed", () -> list.getVisitors().size() == 3 && list.getVisitors().get(0).name.equals("Kiran Bedi"));
