@@ -40,6 +40,11 @@ public class TakeAttendanceByPrincipalTest extends AppTest {
 
     /** Opens the principal's attendance menu, takes attendance of the button's kind marking the first person absent, and comes back. */
     private AttendanceFragment markFirstAbsent(int fab, int people, String counts) {
+        return markFirstAbsent(fab, people, counts, null);
+    }
+
+    /** As above, for the day picked on the screen's date (null: today). */
+    private AttendanceFragment markFirstAbsent(int fab, int people, String counts, LocalDate day) {
         HomeScreen home = signIn("dps01", "principal", "principal123");
         AttendanceFragment tabs = (AttendanceFragment) openMenu(home, 2);
         ((ViewPager) tabs.getView().findViewById(R.id.mViewPager)).setCurrentItem(2); // from the STUDENTS tab
@@ -48,6 +53,13 @@ public class TakeAttendanceByPrincipalTest extends AppTest {
         Intent request = shadowOf(home).peekNextStartedActivity();
         TakeAttendanceByPrincipal take = next(home, TakeAttendanceByPrincipal.class);
         waitFor("the list", () -> take.getUsers().size() == people);
+        if (day != null) {
+            take.findViewById(R.id.tvDate).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the day's list", () -> take.getUsers().size() == people);
+        }
         TakeAttendanceByTeacherTest.row(take.findViewById(R.id.recyclerview), 0).performClick();
         take.findViewById(R.id.submit).performClick();
         Dialog verify = ShadowDialog.getLatestDialog();
@@ -101,6 +113,15 @@ public class TakeAttendanceByPrincipalTest extends AppTest {
         assertEquals("Anita", staff.getAttendanceList().get(0).get("first_name"));
         assertEquals("P", staff.getAttendanceList().get(3).get("attendance_status"));
         assertEquals("3", staff.getTotalCounts().get("total_p_count"));
+    }
+
+    @Test
+    public void staffAttendanceTakenForAPickedDayIsStoredForThatDay() {
+        LocalDate day = LocalDate.now().minusDays(10); // the school's holiday: nobody is marked yet
+        markFirstAbsent(R.id.fbFab2, 4, "Present-3, Absent-1, Leave-0, NM-0", day);
+        assertEquals("A", mark(101, day));
+        assertEquals("P", mark(102, day));
+        assertEquals("", mark(101, LocalDate.now()));
     }
 
     @Test
