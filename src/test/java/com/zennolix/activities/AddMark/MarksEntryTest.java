@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +105,23 @@ public class MarksEntryTest extends AppTest {
         assertEquals("Skills", text(results.getView(), R.id.currentResult));
         assertEquals("Work Education", results.getMarkRecords().get(1).getEntries().get(0).get("subject"));
         assertEquals("B", results.getMarkRecords().get(1).getEntries().get(0).get("grade"));
+    }
+
+    @Test
+    public void marksEnteredAfterARotationGoToTheExamPicked() throws Exception {
+        AddStudentMark marks = openMarkEntry("teacher", "teacher123");
+        marks.findViewById(R.id.examLay).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        waitFor("Half Yearly students", () -> marks.getStudents().size() == 3);
+        // The rotation makes the screen anew from its saved state.
+        Bundle state = new Bundle();
+        marks.onSaveInstanceState(state);
+        AddStudentMark turned = Robolectric.buildActivity(AddStudentMark.class, marks.getIntent()).setup(state).get();
+        ((TextView) row(turned.findViewById(R.id.recyclerview), 0).findViewById(R.id.mark)).setText("22");
+        turned.findViewById(R.id.submit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("marks stored", () -> !stored("exam_marks", 301).isEmpty());
+        assertEquals(2, stored("exam_marks", 301).get(0).getInt("exam_category_id"));
     }
 
     @Test
