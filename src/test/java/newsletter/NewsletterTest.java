@@ -40,7 +40,7 @@ import host.HostMedia;
 
 import testutil.AppTest;
 
-/** J28: the principal posts a newsletter or a notice with an attachment; its recipients list it. */
+/** The principal posts a newsletter or a notice with an attachment; its recipients list it. */
 public class NewsletterTest extends AppTest {
 
     /** From the list of the menu, opens the create screen. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J10: the Updates feed (menu 1). */
+/** The Updates feed (menu 1). */
 public class UpdatesFeedTest extends AppTest {
 
     private AlmanacUpdatesFragment open(String user, String password) {

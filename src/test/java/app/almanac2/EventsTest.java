@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J17: the Events calendar (menu 8) with its day filter. */
+/** The Events calendar (menu 8) with its day filter. */
 public class EventsTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J11a: a parent's attendance menu shows the current child's report as the server has it. */
+/** A parent's attendance menu shows the current child's report as the server has it. */
 public class AttendanceReportTest extends AppTest {
 
     public static JSONObject get(String path) throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J25: the exam schedule, one tab per exam, for the child's class or a chosen class. */
+/** The exam schedule, one tab per exam, for the child's class or a chosen class. */
 public class ExaminationFragmentTest extends AppTest {
 
     /** The first row of the shown exam's table, as "subject date time". */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J15 expenses: the school's expenses newest first with their pie, narrowed to one date. */
+/** Expenses: the school's expenses newest first with their pie, narrowed to one date. */
 @Config(qualifiers = "h800dp")
 public class ExpenseFragmentTest extends AppTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J14 income: month-wise heads with their pie, narrowed to one month from the sheet. */
+/** Income: month-wise heads with their pie, narrowed to one month from the sheet. */
 @Config(qualifiers = "h800dp")
 public class IncomeListFragmentTest extends AppTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import testutil.AppTest;
 
-/** J35: a parent's Messages (menu 19). */
+/** A parent's Messages (menu 19). */
 public class MessagesFeedTest extends AppTest {
 
     @Test

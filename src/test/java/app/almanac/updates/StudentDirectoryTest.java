@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** Student directory (J33), the home screen's menu 21. */
+/** Student directory, the home screen's menu 21. */
 public class StudentDirectoryTest extends AppTest {
 
     private AlmanacUpdatesFragment open(HomeScreen home, int rows) {

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import testutil.AppTest;
 
-/** J11c: the CEO's attendance menu shows the selected school's students month by month. */
+/** The CEO's attendance menu shows the selected school's students month by month. */
 public class SchoolAttendanceTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J16 fees by role: the parent's own fees and the teacher's class report with remarks. */
+/** Fees by role: the parent's own fees and the teacher's class report with remarks. */
 public class FeeFragmentTest extends AppTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import testutil.AppTest;
 
-/** The school shop (J53), from a parent's side menu: categories, then a category's items and the cart total. */
+/** The school shop, from a parent's side menu: categories, then a category's items and the cart total. */
 public class EShopTest extends AppTest {
 
     @Test

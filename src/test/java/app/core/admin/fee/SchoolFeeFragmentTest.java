@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import testutil.AppTest;
 
-/** J16 for school staff: the school's fee collection by month against what is expected. */
+/** For school staff: the school's fee collection by month against what is expected. */
 public class SchoolFeeFragmentTest extends AppTest {
 
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J32 applying for leave and J12 approvals: applied in the app, decided in the app. */
+/** Applying for leave and approvals: applied in the app, decided in the app. */
 public class ApprovalsTest extends AppTest {
     private static final LocalDate DAY = LocalDate.now().plusDays(3);
 

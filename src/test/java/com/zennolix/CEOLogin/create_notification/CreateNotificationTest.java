@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J51: the CEO sends one notification to two schools, and each school's history lists it. */
+/** The CEO sends one notification to two schools, and each school's history lists it. */
 public class CreateNotificationTest extends AppTest {
 
     private static View lastRow(CreateNotification screen) {

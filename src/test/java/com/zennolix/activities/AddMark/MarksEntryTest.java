@@ -33,7 +33,7 @@ import testutil.AppTest;
 import ui.result.ResultFragment;
 import ui.result.SpecificationListFragment;
 
-/** J27/J44: a teacher enters marks and skills, and the parent sees them in the child's results. */
+/** A teacher enters marks and skills, and the parent sees them in the child's results. */
 public class MarksEntryTest extends AppTest {
 
     private static View row(RecyclerView list, int position) {

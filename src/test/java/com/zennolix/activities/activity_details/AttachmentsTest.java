@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import testutil.AppTest;
 
-/** J40 and J40b: an activity's detail screen opens its image, video and document attachments. */
+/** An activity's detail screen opens its image, video and document attachments. */
 public class AttachmentsTest extends AppTest {
 
     private DetailsScreen open(HomeScreen home, String text) {

@@ -49,7 +49,7 @@ import host.HostMedia;
 
 import testutil.AppTest;
 
-/** J13 (teacher), J42, J43 and J54: a teacher posts homework or a diary entry with attachments and edits a diary entry. */
+/** A teacher posts homework or a diary entry with attachments and edits a diary entry. */
 public class PostingTest extends AppTest {
     private final OkHttpClient http = new OkHttpClient();
 

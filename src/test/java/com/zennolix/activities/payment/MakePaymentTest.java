@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J47 paying fees online through the stand-in gateway page, which answers unpaid unless a test says otherwise. */
+/** Paying fees online through the stand-in gateway page, which answers unpaid unless a test says otherwise. */
 public class MakePaymentTest extends AppTest {
     private HomeScreen home;
     private FeeFragment fees;

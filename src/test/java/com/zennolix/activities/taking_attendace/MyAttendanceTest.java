@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-/** J52: a staff member's location, from the home screen's side menu, is checked against the school's. */
+/** A staff member's location, from the home screen's side menu, is checked against the school's. */
 public class MyAttendanceTest extends AppTest {
 
     private static void at(LocationManager manager, double lat, double lng) {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testutil.AppTest;
 
-/** J41: a class teacher marks the class from the attendance menu's button; the child's report shows it. */
+/** A class teacher marks the class from the attendance menu's button; the child's report shows it. */
 public class TakeAttendanceByTeacherTest extends AppTest {
 
     /** The laid-out row of the list at this position. */

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testutil.AppTest;
 
-/** J36: the class diary list (menu 24): list, open, delete. */
+/** The class diary list (menu 24): list, open, delete. */
 public class DiaryListTest extends AppTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import testutil.AppTest;
 
-/** J13 for a parent: the child's class's homework (menu 4). */
+/** For a parent: the child's class's homework (menu 4). */
 public class HomeworkFeedTest extends AppTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import testutil.AppTest;
 
-/** J13 for other staff: search the classes, open one's homework thread. */
+/** For other staff: search the classes, open one's homework thread. */
 public class SelectClassTest extends AppTest {
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testutil.AppTest;
 
-/** J41b and J11b: the principal marks students or staff from the attendance menu's buttons; the day's counts show it. */
+/** The principal marks students or staff from the attendance menu's buttons; the day's counts show it. */
 public class TakeAttendanceByPrincipalTest extends AppTest {
 
     /** Opens the principal's attendance menu, takes attendance of the button's kind marking the first person absent, and comes back. */
