@@ -75,11 +75,11 @@ public class LeavePresenter {
                         // reloading the list. Its name is the start and end dates joined by "-",
                         // and its email field holds the reason.
                         view.clearForm();
-                        ContactInfo contactInfo = new ContactInfo();
-                        contactInfo.setName(startDate + "-" + endDate);
-                        contactInfo.setPhone("Pending");
-                        contactInfo.setEmail(reason);
-                        view.addLeave(contactInfo);
+                        ContactInfo leaveInfo = new ContactInfo();
+                        leaveInfo.setName(startDate + "-" + endDate);
+                        leaveInfo.setPhone("Pending");
+                        leaveInfo.setEmail(reason);
+                        view.addLeave(leaveInfo);
                     }else {
                         MessageUtils.showMessage(view.getRootView(),
                                 jobj.getString("message"));
@@ -138,12 +138,12 @@ public class LeavePresenter {
                                 JSONObject leave = mArray.getJSONObject(i);
                                 // ContactInfo fields are reused for leaves: name holds the date,
                                 // phone the status, email the reason, and code the admin reason.
-                                ContactInfo sms = new ContactInfo();
-                                sms.setName(leave.getString("date"));
-                                sms.setPhone(leave.getString("leave_status"));
-                                sms.setEmail(leave.getString("reason"));
-                                sms.code = leave.getString("admin_reason");
-                                view.getLeaveList().add(sms);
+                                ContactInfo leaveInfo = new ContactInfo();
+                                leaveInfo.setName(leave.getString("date"));
+                                leaveInfo.setPhone(leave.getString("leave_status"));
+                                leaveInfo.setEmail(leave.getString("reason"));
+                                leaveInfo.code = leave.getString("admin_reason");
+                                view.getLeaveList().add(leaveInfo);
                             }
                             // After a refresh the existing adapter is only notified. Otherwise a
                             // new adapter is built.
