@@ -134,7 +134,7 @@ public class FileUtils {
      */
     public static void openFile(Context context, File file, String mimeType) {
         if (mimeType.contains("video")) {
-            PlayerActivity.start2(context, file.getAbsolutePath());
+            PlayerActivity.start(context, file.getAbsolutePath());
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -160,7 +160,7 @@ public class FileUtils {
      */
     public static void openUrl(Context context, String url, String mimeType) {
         if (mimeType.contains("video")) {
-            PlayerActivity.start2(context, url);
+            PlayerActivity.start(context, url);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -75,7 +75,7 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
      * The path must be at least 5 characters long. Unless it starts with http, it must also name
      * an existing file, or the activity closes with a toast.
      */
-    public static void start2(Context context, String path) {
+    public static void start(Context context, String path) {
         Intent intent = new Intent(context, PlayerActivity.class);
         intent.putExtra("path", path);
         context.startActivity(intent);
