@@ -110,14 +110,14 @@ public class UiUtils {
         return vectorDrawableCompat;
     }
 
-    public static String formatTimeAgo(String time2) {
-        if (TextUtils.isEmpty(time2)) {
+    public static String formatTimeAgo(String dateTime) {
+        if (TextUtils.isEmpty(dateTime)) {
             return "0 Sec";
         }
         try {
             // The ENGLISH locale keeps parsing and month names independent of the device language.
             // The time zone is the device default.
-            long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(time2).getTime();
+            long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(dateTime).getTime();
             // Values below 10^12 are scaled as if they were seconds.
             if (time < 1000000000000L) {
                 time *= 1000;
@@ -149,8 +149,8 @@ public class UiUtils {
                 return "yesterday";
             }
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM, yyyy", Locale.ENGLISH);
-            time2 = simpleDateFormat.format(Long.valueOf(time));
-            return time2;
+            dateTime = simpleDateFormat.format(Long.valueOf(time));
+            return dateTime;
         } catch (ParseException e) {
             e.printStackTrace();
             return "0 Sec";
@@ -188,12 +188,12 @@ public class UiUtils {
         }
     }
 
-    public static String formatTime(String time2) {
-        if (TextUtils.isEmpty(time2)) {
+    public static String formatTime(String dateTime) {
+        if (TextUtils.isEmpty(dateTime)) {
             return "";
         }
         try {
-            long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(time2).getTime();
+            long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(dateTime).getTime();
             return new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(Long.valueOf(time));
         } catch (ParseException e) {
             e.printStackTrace();
@@ -202,12 +202,12 @@ public class UiUtils {
         }
     }
 
-    public static String formatTimeDuration(String time2) {
-        if (TextUtils.isEmpty(time2)) {
+    public static String formatTimeDuration(String dateTime) {
+        if (TextUtils.isEmpty(dateTime)) {
             return "0 Sec";
         }
         try {
-            long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(time2).getTime();
+            long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(dateTime).getTime();
             if (time < 1000000000000L) {
                 time *= 1000;
             }
