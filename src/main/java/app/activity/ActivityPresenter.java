@@ -5,7 +5,7 @@ package app.activity;
  */
 public interface ActivityPresenter {
     void setActivityType(int activityType);
-    void loadActivities(boolean isPagination, String lastValue);
+    void loadActivities(boolean isPagination, String dateRange);
     void loadSpecialActivities(boolean isPagination, String lastSpecialActivityDate);
     void onDestroy();
     int getActivityType();

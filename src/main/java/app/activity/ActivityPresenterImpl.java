@@ -56,7 +56,7 @@ public class ActivityPresenterImpl implements ActivityPresenter {
     }
 
     @Override
-    public void loadActivities(boolean isPagination, String tempString) {
+    public void loadActivities(boolean isPagination, String dateRange) {
         if (view==null){
             return;
         }
@@ -73,7 +73,7 @@ public class ActivityPresenterImpl implements ActivityPresenter {
             params = view.getAlmanacList().get(view.getAlmanacList().size() - 1).getLocation();
             view.showBottomLoader();
         }
-        apiRequest = ApiRequest.getActivity(view.getHomeScreen(), view.getHomeScreen().userInfo, activityType, params, tempString, new ApiRequest.ApiRequestListener() {
+        apiRequest = ApiRequest.getActivity(view.getHomeScreen(), view.getHomeScreen().userInfo, activityType, params, dateRange, new ApiRequest.ApiRequestListener() {
             @Override
             public void result(boolean b, Object r) {
                 // The view may have been detached while the request ran.
@@ -138,10 +138,9 @@ public class ActivityPresenterImpl implements ActivityPresenter {
             params = view.getAlmanacList().get(view.getAlmanacList().size() - 1).getLocation();
             view.showBottomLoader();
         }
-        String tempString = "";
         // The type is fixed at 6 here, whatever activityType holds, and this request is not kept
         // in apiRequest.
-        ApiRequest.getActivity(view.getHomeScreen(), view.getHomeScreen().userInfo, 6, params, tempString, new ApiRequest.ApiRequestListener() {
+        ApiRequest.getActivity(view.getHomeScreen(), view.getHomeScreen().userInfo, 6, params, "", new ApiRequest.ApiRequestListener() {
             @Override
             public void result(boolean b, Object r) {
                 if (view==null){
