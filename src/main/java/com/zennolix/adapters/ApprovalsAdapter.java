@@ -91,12 +91,12 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
     }
 
     @Override
-    public void onBindViewHolder(final ApprovalViewHolder holder, final int position3) {
+    public void onBindViewHolder(final ApprovalViewHolder holder, final int position) {
         // With no presenter nothing is bound; getItemCount reports 0 in that case.
         if (presenter == null) {
             return;
         }
-        final Approval approval = presenter.getApprovals().get(position3);
+        final Approval approval = presenter.getApprovals().get(position);
         holder.nameView.setText(approval.name);
         // The literal text "null" counts as no reason, so only requestFor is shown.
         if (TextUtils.isEmpty(approval.reason) || approval.reason.equalsIgnoreCase("null")) {
@@ -150,7 +150,7 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
                             view2.setClickable(true);
                         }
                     }, 150);
-                    showDecisionDialog(holder.progressBar, position3, true);
+                    showDecisionDialog(holder.progressBar, position, true);
                 }
 
             }
@@ -170,7 +170,7 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
                     }
                 }, 150);
                 if (TextUtils.isEmpty(approval.status) || !(approval.status.equalsIgnoreCase("Approved") || approval.status.equalsIgnoreCase("Rejected"))) {
-                    showDecisionDialog(holder.progressBar, position3, false);
+                    showDecisionDialog(holder.progressBar, position, false);
                 }
             }
         });

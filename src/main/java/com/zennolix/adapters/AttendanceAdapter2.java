@@ -46,12 +46,12 @@ public class AttendanceAdapter2 extends RecyclerView.Adapter<AttendanceAdapter2.
     }
 
     @Override
-    public void onBindViewHolder(AttendanceViewHolder holder, int position1) {
+    public void onBindViewHolder(AttendanceViewHolder holder, int position) {
         // Screen mode without a screen binds nothing.
         if(!useList && screen==null){
             return;
         }
-        AttendanceRecord student = useList? students.get(position1) : screen.getStudents().get(position1);
+        AttendanceRecord student = useList? students.get(position) : screen.getStudents().get(position);
 
           // The class name is added as a second line only if it is longer than one character both
           // as given and trimmed, and is not "null". "5A" is shown, while " 5" is not (length 2,
@@ -130,7 +130,7 @@ public class AttendanceAdapter2 extends RecyclerView.Adapter<AttendanceAdapter2.
                 holder.checkView.setImageResource(R.drawable.ic_not_marked);
             }
         }
-        holder.optionView.setOnClickListener(new LeaveTypePopupListener(this, student, position1));
+        holder.optionView.setOnClickListener(new LeaveTypePopupListener(this, student, position));
         UiUtils.showWords(holder.itemView);
         holder.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class AttendanceAdapter2 extends RecyclerView.Adapter<AttendanceAdapter2.
                     }
                     // Rebinds the row so the new icon shows. In screen mode, the screen is told to
                     // show its class error only while editable.
-                    notifyItemChanged(position1);
+                    notifyItemChanged(position);
                     if(!useList) {
                         screen.showClassError(screen.isEditable() ? View.VISIBLE : View.GONE);
                     }
