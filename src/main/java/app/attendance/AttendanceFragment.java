@@ -143,8 +143,8 @@ public class AttendanceFragment extends BaseFragment implements AttendanceView
 	public void setupAddAttendanceButton()
 	{
 		getHomeActivity().findViewById(R.id.fbFab2).setVisibility(View.GONE);
-		View fab25=getHomeActivity().findViewById(R.id.fbFab1);
-		fab25.setOnClickListener(new View.OnClickListener() {
+		View fab1=getHomeActivity().findViewById(R.id.fbFab1);
+		fab1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				getHomeActivity().collapseFab();
