@@ -1926,23 +1926,23 @@ public class ApiRequest {
     public static void uploadMediaToS3(Context context, DiaryAttachment attachment, String fileType, UploadingListener listener) {
         TransferUtility transferUtility = CloudStorage.getTransferUtility(context);
         UserPreferences prefs = UserPreferences.getInstance(context);
-        String addResult = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
-        addResult = "" + addResult + "/" + fileType;
+        String keyPrefix = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
+        keyPrefix = "" + keyPrefix + "/" + fileType;
         // media type 4 is a file, 2 audio, 3 video; anything else is stored as an image
         if (attachment.getMediaType() == 4) {
-            addResult += "/Files/FILE_";
+            keyPrefix += "/Files/FILE_";
         } else if (attachment.getMediaType() == 2) {
-            addResult += "/Audios/AUD_";
+            keyPrefix += "/Audios/AUD_";
         } else if (attachment.getMediaType() == 3) {
-            addResult += "/Videos/VID_";
+            keyPrefix += "/Videos/VID_";
         } else {
-            addResult += "/Images/IMG_";
+            keyPrefix += "/Images/IMG_";
         }
         // The object key is built from the school code, the caller's folder, a media-type folder
         // with its prefix, the user id, the current time in milliseconds and the caption (the
         // extension without its dot). Example: school "abc", fileType "Notes", an image, user 42,
         // time 1234 and caption "jpg" give "abc/Notes/Images/IMG_42_1234.jpg".
-        String fileName = addResult + "" + prefs.getUserId() + "_" + System.currentTimeMillis() + "." + attachment.caption;
+        String fileName = keyPrefix + "" + prefs.getUserId() + "_" + System.currentTimeMillis() + "." + attachment.caption;
         TransferObserver observer;
         // A progress value below 1 means no transfer exists yet for this attachment. A new upload
         // is started, the remote URL is computed and stored, and observer.b() is kept in
