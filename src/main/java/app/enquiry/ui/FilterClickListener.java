@@ -10,30 +10,30 @@ import java.util.ArrayList;
 
 /**
  * Forwards the values captured at construction, plus the clicked view, to owner.postItalk. Changes
- * made to the date string after the listener is built are not seen by it.
+ * made to the enquiry id after the listener is built are not seen by it.
  */
 public final class FilterClickListener implements View.OnClickListener {
     private final EnquiryChatController.ItalkHandler owner;
     private final MyEditText editText;
-    private final MyTextView dateView;
-    private final String date;
-    private final MyTextView summaryView;
-    private final ArrayList notificationReceivers;
-    private final ArrayAdapter notificationAdapter;
+    private final MyTextView submitView;
+    private final String enquiryId;
+    private final MyTextView scheduleView;
+    private final ArrayList italkList;
+    private final ArrayAdapter italkAdapter;
 
 
-    public FilterClickListener(EnquiryChatController.ItalkHandler owner, MyEditText editText, MyTextView dateView, String date, MyTextView summaryView, ArrayList notificationReceivers, ArrayAdapter notificationAdapter) {
+    public FilterClickListener(EnquiryChatController.ItalkHandler owner, MyEditText editText, MyTextView submitView, String enquiryId, MyTextView scheduleView, ArrayList italkList, ArrayAdapter italkAdapter) {
         this.owner = owner;
         this.editText = editText;
-        this.dateView = dateView;
-        this.date = date;
-        this.summaryView = summaryView;
-        this.notificationReceivers = notificationReceivers;
-        this.notificationAdapter = notificationAdapter;
+        this.submitView = submitView;
+        this.enquiryId = enquiryId;
+        this.scheduleView = scheduleView;
+        this.italkList = italkList;
+        this.italkAdapter = italkAdapter;
     }
 
     @Override
     public final void onClick(View view) {
-        owner.postItalk(this.editText, this.dateView, this.date, this.summaryView, this.notificationReceivers, this.notificationAdapter, view);
+        owner.postItalk(this.editText, this.submitView, this.enquiryId, this.scheduleView, this.italkList, this.italkAdapter, view);
     }
 }
