@@ -147,10 +147,10 @@ public class SpecificationListFragment extends BaseFragment implements Specifica
 
         // Role 100 takes the school code from SchoolCache. Every other role uses the user's own
         // school code.
-        String roleName = (userPrefs.getRoleId() == 100) ? SchoolCache.getInstance(userPrefs).getSelectedSchool().schoolCode : userPrefs.getSchoolCode();
+        String schoolCode = (userPrefs.getRoleId() == 100) ? SchoolCache.getInstance(userPrefs).getSelectedSchool().schoolCode : userPrefs.getSchoolCode();
 
         ApiClient apiClient = new ApiClient(getActivity(), callback);
-        apiClient.sendRequest("v1/exam_category.json?class_section_id=" + specification.getClassLevel() + "&session_id=" + getHomeActivity().userInfo.getSessionId(), roleName, postForm, true, ApiClient.RequestTarget.APP1);
+        apiClient.sendRequest("v1/exam_category.json?class_section_id=" + specification.getClassLevel() + "&session_id=" + getHomeActivity().userInfo.getSessionId(), schoolCode, postForm, true, ApiClient.RequestTarget.APP1);
     }
 
     @Override

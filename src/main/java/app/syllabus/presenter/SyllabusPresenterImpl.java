@@ -80,14 +80,14 @@ public class SyllabusPresenterImpl implements Presenter {
                                         view.getItems().clear();
                                         for (int i = 0; i < datas.length(); i++) {
                                             JSONObject item = datas.getJSONObject(i);
-                                            CodeLabel message = new CodeLabel();
-                                            message.ignoreId(item.optInt(
+                                            CodeLabel syllabus = new CodeLabel();
+                                            syllabus.ignoreId(item.optInt(
                                                     "id"
                                             ));
-                                            message.setCode(item.getString("name"));
-                                            message.setDescription(item.getString("syllabus"));
+                                            syllabus.setCode(item.getString("name"));
+                                            syllabus.setDescription(item.getString("syllabus"));
 
-                                            view.getItems().add(message);
+                                            view.getItems().add(syllabus);
                                         }
                                         view.notityChangedAdapter();
 
@@ -101,12 +101,12 @@ public class SyllabusPresenterImpl implements Presenter {
                                         view.getItems().clear();
                                         for (int i = 0; i < datas.length(); i++) {
                                             JSONObject item = datas.getJSONObject(i);
-                                            CodeLabel message = new CodeLabel();
+                                            CodeLabel syllabus = new CodeLabel();
                                             // The code joins class section and paper with a dash.
                                             // Example: "8A" and "Maths" give "8A-Maths".
-                                            message.setCode(item.getString("class_section") + "-" + item.getString("paper"));
-                                            message.setDescription(item.getString("syllabus_url"));
-                                            view.getItems().add(message);
+                                            syllabus.setCode(item.getString("class_section") + "-" + item.getString("paper"));
+                                            syllabus.setDescription(item.getString("syllabus_url"));
+                                            view.getItems().add(syllabus);
                                         }
                                         view.notityChangedAdapter();
 

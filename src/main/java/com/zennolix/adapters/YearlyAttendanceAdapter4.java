@@ -21,22 +21,22 @@ import java.util.HashMap;
  */
 public class YearlyAttendanceAdapter4 extends RecyclerView.Adapter<YearlyAttendanceAdapter4.AttendanceViewHolder> {
 
-    private IncomeView attendanceData;
+    private IncomeView incomeView;
 
-    public YearlyAttendanceAdapter4(IncomeView attendanceData) {
-        this.attendanceData = attendanceData;
+    public YearlyAttendanceAdapter4(IncomeView incomeView) {
+        this.incomeView = incomeView;
     }
 
     @Override
     public void onBindViewHolder(AttendanceViewHolder attendanceViewHolder, int i)
     {
         // With no data, getItemCount is 0, so this guard only leaves the row untouched.
-        if(attendanceData==null)
+        if(incomeView==null)
             return;
 
         // The element is cast to a map of strings, so any other element type throws
         // ClassCastException here.
-        HashMap<String, String> hm = (HashMap<String, String>) attendanceData.getIncomeList().get(i);
+        HashMap<String, String> hm = (HashMap<String, String>) incomeView.getIncomeList().get(i);
         // The columns map as follows: "income_head" goes in month, "amount" in present, and
         // "month" in leave.
         attendanceViewHolder.monthText.setText(hm.get("income_head"));
@@ -53,7 +53,7 @@ public class YearlyAttendanceAdapter4 extends RecyclerView.Adapter<YearlyAttenda
     @Override
     public int getItemCount() {
         // The row count follows the expense list, and missing data gives an empty list.
-        return (attendanceData==null)? 0 : attendanceData.getIncomeList().size();
+        return (incomeView==null)? 0 : incomeView.getIncomeList().size();
     }
 
     @Override

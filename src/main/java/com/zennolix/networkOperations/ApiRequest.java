@@ -123,7 +123,7 @@ public class ApiRequest {
     }
 
     @Keep
-    public static void getFeeList(@NonNull Context context, @NonNull String baseUrl, @NonNull int studentSessionId, int sessionId, @NonNull ApiRequestListener listener) {
+    public static void getFeeList(@NonNull Context context, @NonNull String schoolCode, @NonNull int studentSessionId, int sessionId, @NonNull ApiRequestListener listener) {
         FormBody formBody = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -141,7 +141,7 @@ public class ApiRequest {
 
             }
         });
-        client.sendRequest("user_fee_payment?student_session_id=" + studentSessionId + "&session_id=" + sessionId, baseUrl, formBody, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("user_fee_payment?student_session_id=" + studentSessionId + "&session_id=" + sessionId, schoolCode, formBody, true, ApiClient.RequestTarget.APP1);
     }
 
     /**
@@ -201,7 +201,7 @@ public class ApiRequest {
     }
 
     @Keep
-    public static void getUsersFeeList(@NonNull Context context, @NonNull String baseUrl, @NonNull int sessionId, int classSectionId, String monthParams, @NonNull ApiRequestListener listener) {
+    public static void getUsersFeeList(@NonNull Context context, @NonNull String schoolCode, @NonNull int sessionId, int classSectionId, String monthParams, @NonNull ApiRequestListener listener) {
         FormBody formBody = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -219,7 +219,7 @@ public class ApiRequest {
 
             }
         });
-        client.sendRequest("feeCollections/feePaidUnpaidReport?session_id=" + sessionId + "&class_section_id=" + classSectionId + "&months=" + monthParams, baseUrl, formBody, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("feeCollections/feePaidUnpaidReport?session_id=" + sessionId + "&class_section_id=" + classSectionId + "&months=" + monthParams, schoolCode, formBody, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
@@ -311,7 +311,7 @@ public class ApiRequest {
     }
 
     @Keep
-    public static void getClassSections(@NonNull Context context, @NonNull String baseUrl, int module_type, ApiRequestListener listener) {
+    public static void getClassSections(@NonNull Context context, @NonNull String schoolCode, int module_type, ApiRequestListener listener) {
         FormBody body = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -355,7 +355,7 @@ public class ApiRequest {
             params.append("&module_type=");
             params.append(module_type);
         }
-        client.sendRequest("ClassSections.json?" + params.toString(), baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("ClassSections.json?" + params.toString(), schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
@@ -907,18 +907,18 @@ public class ApiRequest {
 
             }
         });
-        String baseUrl;
+        String schoolCode;
         String endPoint;
         // Role 100 uses the ceo_activity path on the selected school; other roles use
         // activity.json on their own school. The limit is fixed at 1000.
         if (prefs.getRoleId() == 100) {
-            baseUrl = SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode;
+            schoolCode = SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode;
             endPoint = "v1/activity/ceo_activity";
         } else {
-            baseUrl = prefs.getSchoolCode();
+            schoolCode = prefs.getSchoolCode();
             endPoint = "v1/activity.json";
         }
-        client.sendRequest(endPoint + params, baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest(endPoint + params, schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
@@ -1012,7 +1012,7 @@ public class ApiRequest {
     }
 
     @Keep
-    public static void getSourceTypes(@NonNull Context context, @NonNull String baseUrl, ApiRequestListener listener) {
+    public static void getSourceTypes(@NonNull Context context, @NonNull String schoolCode, ApiRequestListener listener) {
         FormBody body = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -1040,11 +1040,11 @@ public class ApiRequest {
 
             }
         });
-        client.sendRequest("enquiry/getSourceTypes", baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("enquiry/getSourceTypes", schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
-    public static void getEnquiryPurposeAndType(@NonNull Context context, @NonNull String baseUrl, ApiRequestListener listener) {
+    public static void getEnquiryPurposeAndType(@NonNull Context context, @NonNull String schoolCode, ApiRequestListener listener) {
         FormBody body = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -1072,11 +1072,11 @@ public class ApiRequest {
 
             }
         });
-        client.sendRequest("enquiry/enquiryData.json", baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("enquiry/enquiryData.json", schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
-    public static void getRouteStopages(@NonNull Context context, @NonNull String baseUrl, @NonNull int routeId, @NonNull ApiRequestListener listener) {
+    public static void getRouteStopages(@NonNull Context context, @NonNull String schoolCode, @NonNull int routeId, @NonNull ApiRequestListener listener) {
         FormBody body = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -1095,7 +1095,7 @@ public class ApiRequest {
             }
         });
         UserPreferences prefs = UserPreferences.getInstance(context);
-        client.sendRequest("routes/get_stopage/" + routeId + ".json?session_id=" + prefs.getSessionId(), baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("routes/get_stopage/" + routeId + ".json?session_id=" + prefs.getSessionId(), schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
@@ -1295,19 +1295,19 @@ public class ApiRequest {
             }
         });
 
-        String baseUrl;
+        String schoolCode;
         String endPoint;
         if (prefs.getRoleId() == 100) {
-            baseUrl = SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode;
+            schoolCode = SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode;
             endPoint = "v1/activity/ceo_activity";
         } else {
-            baseUrl = prefs.getSchoolCode();
+            schoolCode = prefs.getSchoolCode();
             endPoint = "v1/activity.json";
         }
 
         // dataType 6 always uses the events path, while the base school code still follows the
         // role.
-        client.sendRequest((dataType == 6 ? "v1/activity/events" : endPoint) + params, baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest((dataType == 6 ? "v1/activity/events" : endPoint) + params, schoolCode, body, true, ApiClient.RequestTarget.APP1);
         return client;
     }
 
@@ -1330,8 +1330,8 @@ public class ApiRequest {
 
             }
         });
-        String baseUrl = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
-        client.sendRequest("ExamSchedule/examScheduleListV2?role_id=" + prefs.getRoleId() + "&session_id=" + sessionId + "&class_section_id=" + classSectionId, baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        String schoolCode = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
+        client.sendRequest("ExamSchedule/examScheduleListV2?role_id=" + prefs.getRoleId() + "&session_id=" + sessionId + "&class_section_id=" + classSectionId, schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     public static void getFeeRemarksList(Context context, String studentSessionId, ApiRequestListener listener) {
@@ -1868,8 +1868,8 @@ public class ApiRequest {
     public static void uploadToS3(Context context, File file, boolean isVisitorProfile, ApiRequestListener listener) {
         TransferUtility transferUtility = CloudStorage.getTransferUtility(context);
         UserPreferences prefs = UserPreferences.getInstance(context);
-        String baseUrl = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
-        String folder = "" + baseUrl;
+        String schoolCode = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
+        String folder = "" + schoolCode;
         folder += isVisitorProfile ? "/Visitors/" : "/Users/";
         // Example: school "abc" and a non-visitor file "pic.jpg" give the key
         // "abc/Users/Images/pic.jpg"; a visitor file goes to "abc/Visitors/Images/pic.jpg". Two
@@ -2211,8 +2211,8 @@ public class ApiRequest {
 
             }
         });
-        String baseUrl = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
-        client.sendRequest("v1/activity/pendingHomeworks?session_id=" + prefs.getSessionId(), baseUrl, formBody, true, ApiClient.RequestTarget.APP1);
+        String schoolCode = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
+        client.sendRequest("v1/activity/pendingHomeworks?session_id=" + prefs.getSessionId(), schoolCode, formBody, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
