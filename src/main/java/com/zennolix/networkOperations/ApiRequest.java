@@ -1894,7 +1894,7 @@ public class ApiRequest {
             public void onStateChanged(int i, TransferState transferState) {
                 Logger.log(i + "TransferState, " + transferState);
                 // Waiting, paused and pending-disconnect states pass the transfer id to
-                // transferUtility.a and are not reported. Only COMPLETED gives (true, url), FAILED
+                // transferUtility.cancel and are not reported. Only COMPLETED gives (true, url), FAILED
                 // or CANCELED give (false, ""), and other states return without a call.
                 if (TransferState.WAITING_FOR_NETWORK == transferState || TransferState.PAUSED == transferState || TransferState.PENDING_NETWORK_DISCONNECT == transferState) {
                     transferUtility.cancel(i);
@@ -1945,9 +1945,9 @@ public class ApiRequest {
         String fileName = keyPrefix + "" + prefs.getUserId() + "_" + System.currentTimeMillis() + "." + attachment.caption;
         TransferObserver observer;
         // A progress value below 1 means no transfer exists yet for this attachment. A new upload
-        // is started, the remote URL is computed and stored, and observer.b() is kept in
+        // is started, the remote URL is computed and stored, and observer.getId() is kept in
         // attachment.progress. Any value of 1 or more is taken as that stored value and handed to
-        // transferUtility.c to get an observer, so the field must only ever hold what this branch
+        // transferUtility.resume to get an observer, so the field must only ever hold what this branch
         // wrote.
         if (attachment.getProgress() < 1) {
             observer = transferUtility.upload("udteschool", fileName, new File(attachment.filePath));
@@ -1980,7 +1980,7 @@ public class ApiRequest {
             public void onStateChanged(int i, TransferState transferState) {
                 Logger.log(i + "TransferState, " + transferState);
                 // Waiting, paused and pending-disconnect states pass the transfer id to
-                // transferUtility.a and tell the listener nothing. Only COMPLETED (1) and FAILED
+                // transferUtility.cancel and tell the listener nothing. Only COMPLETED (1) and FAILED
                 // or CANCELED (-1) reach it; every other state returns silently.
                 if (TransferState.WAITING_FOR_NETWORK == transferState || TransferState.PAUSED == transferState || TransferState.PENDING_NETWORK_DISCONNECT == transferState) {
                     transferUtility.cancel(i);

@@ -279,7 +279,7 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
     @Override
     public void onPause() {
         super.onPause();
-        // Every lifecycle pair tests the same Util.a threshold. At 23 or below the player is built
+        // Every lifecycle pair tests the same Util.SDK_INT threshold. At 23 or below the player is built
         // and released in onResume/onPause, otherwise in onStart/onStop, so each build has exactly
         // one matching release.
         if (Util.SDK_INT <= 23) {
