@@ -109,17 +109,15 @@ public class ImageUtils {
         // mutate() keeps the tint from reaching other drawables loaded from the same resource,
         // since they share state.
         Drawable wrapDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, ResurceId).mutate());
-        Drawable drawable = wrapDrawable;
-        DrawableCompat.setTint(drawable, ContextCompat.getColor(context, colorId));
-        return drawable;
+        DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(context, colorId));
+        return wrapDrawable;
     }
 
     public static void setTintedBackground(@NonNull View view, @NonNull int resourceId, @ColorRes int colorId) {
         // mutate() keeps this tint off other uses of the resource.
         Drawable wrapDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(view.getContext(), resourceId).mutate());
-        Drawable drawable = wrapDrawable;
-        DrawableCompat.setTint(drawable, ContextCompat.getColor(view.getContext(), colorId));
-        view.setBackground(drawable);
+        DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(view.getContext(), colorId));
+        view.setBackground(wrapDrawable);
     }
 
 

@@ -149,8 +149,7 @@ public class UiUtils {
                 return "yesterday";
             }
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM, yyyy", Locale.ENGLISH);
-            dateTime = simpleDateFormat.format(Long.valueOf(time));
-            return dateTime;
+            return simpleDateFormat.format(Long.valueOf(time));
         } catch (ParseException e) {
             e.printStackTrace();
             return "0 Sec";

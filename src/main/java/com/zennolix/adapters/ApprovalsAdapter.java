@@ -142,12 +142,11 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
                 if (TextUtils.isEmpty(approval.status) || !(approval.status.equalsIgnoreCase("Approved") || approval.status.equalsIgnoreCase("Rejected"))) {
                     // Blocks clicks for 150 ms so a quick double tap cannot open two dialogs.
                     view.setClickable(false);
-                    final View view2 = view;
                     view.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            view2.setClickable(true);
+                            view.setClickable(true);
                         }
                     }, 150);
                     showDecisionDialog(holder.progressBar, position, true);
@@ -161,12 +160,11 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
                 // Here the 150 ms block applies before the status check, so it also happens on
                 // decided rows.
                 view.setClickable(false);
-                final View view2 = view;
                 view.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        view2.setClickable(true);
+                        view.setClickable(true);
                     }
                 }, 150);
                 if (TextUtils.isEmpty(approval.status) || !(approval.status.equalsIgnoreCase("Approved") || approval.status.equalsIgnoreCase("Rejected"))) {

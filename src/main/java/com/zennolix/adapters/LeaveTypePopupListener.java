@@ -24,12 +24,11 @@ class LeaveTypePopupListener implements View.OnClickListener {
     public void onClick(View v) {
         // Blocks clicks for 200 ms so a double tap cannot stack two popups.
         v.setClickable(false);
-        final View v2 = v;
         v.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                v2.setClickable(true);
+                v.setClickable(true);
             }
         }, 200);
         PopupMenu popup = new PopupMenu(v.getContext(), v);
