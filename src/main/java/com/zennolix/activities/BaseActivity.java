@@ -395,11 +395,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             attachment.setFileName(srcFile.getName());
             attachment.setCaption(FileUtils.getFileExtension(srcFile.getAbsolutePath()));
             onSelectedImageResult(attachment);
-        } else if (requestCode == 233 && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == FilePicker.REQUEST_MEDIA && resultCode == RESULT_OK && data != null) {
             // Photo picker result
             ArrayList<String> photoPaths = data.getStringArrayListExtra("SELECTED_PHOTOS");
             getMedia(photoPaths);
-        } else if (requestCode == 234 && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == FilePicker.REQUEST_DOCS && resultCode == RESULT_OK && data != null) {
             // Document picker result
             ArrayList<String> docPaths = data.getStringArrayListExtra("SELECTED_DOCS");
             getMedia(docPaths);

@@ -309,14 +309,14 @@ public class CreateHomework extends BaseActivity implements CreationView {
 
         // 6666 is shared by both media pickers. An OK result replaces the selection and
         // description, then posts immediately.
-        if (requestCode == 6666 && resultCode==RESULT_OK) {
+        if (requestCode == ACTION_ADD_MORE && resultCode==RESULT_OK) {
             selectedMedia = (ArrayList<DiaryAttachment>) data.getSerializableExtra("images");
             messageInput.setText(data.getStringExtra("description"));
             submitHomework();
         }
 
         // A cancelled pick drops the whole selection, including the image just taken.
-        if (requestCode == 6666 && resultCode==RESULT_CANCELED) {
+        if (requestCode == ACTION_ADD_MORE && resultCode==RESULT_CANCELED) {
             selectedMedia.clear();
         }
 
@@ -394,7 +394,7 @@ public class CreateHomework extends BaseActivity implements CreationView {
 
         Intent intent = new Intent(mContext, AddMoreImage.class);
         intent.putExtras(bundle);
-        startActivityForResult(intent,6666);
+        startActivityForResult(intent,ACTION_ADD_MORE);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class CreateHomework extends BaseActivity implements CreationView {
 
         Intent intent = new Intent(mContext, AddMoreImage.class);
         intent.putExtras(bundle);
-        startActivityForResult(intent,6666);
+        startActivityForResult(intent,ACTION_ADD_MORE);
     }
 
     @Override

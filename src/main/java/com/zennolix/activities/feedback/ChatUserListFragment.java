@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.adapters.ChatUserAdapter;
 import com.zennolix.cmmpsDujana.R;
 import com.zennolix.common.ClassSectionCache;
@@ -109,7 +110,7 @@ public class ChatUserListFragment extends BaseFragment implements ChatUserListVi
             }, 150);
             // A RESULT_OK for request 2226 reloads the list in onActivityResult.
             startActivityForResult(new Intent(mContext, SelectParent.class)
-                    .putExtra("type", getUserType()), 2226);
+                    .putExtra("type", getUserType()), BaseActivity.ACTION_SELECT_PARENT);
         });
         MyTextView tvNoRecord = rootView.findViewById(R.id.tvNoRecord);
         tvNoRecord.setText(R.string.user_list_not_found);
@@ -252,14 +253,14 @@ public class ChatUserListFragment extends BaseFragment implements ChatUserListVi
         // This starts through the activity, so the result arrives there. Request 2225 reaches this
         // fragment only if the activity passes it on.
         getActivity().startActivityForResult(new Intent(mContext, ReplyFeedback.class)
-                .putExtra("ChatUser", chatUser), 2225);
+                .putExtra("ChatUser", chatUser), BaseActivity.ACTION_REQUEST_CHAT);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK from either screen reloads. A cancelled result leaves the list as it is.
-        if ((requestCode == 2225 || requestCode == 2226) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == BaseActivity.ACTION_REQUEST_CHAT || requestCode == BaseActivity.ACTION_SELECT_PARENT) && resultCode == Activity.RESULT_OK) {
             onRefresh();
         }
     }

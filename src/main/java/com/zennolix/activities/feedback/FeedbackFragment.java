@@ -12,6 +12,7 @@ import app.util.MessageUtils;
 import app.util.UiUtils;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -534,12 +535,12 @@ public class FeedbackFragment extends BaseFragment implements FeedbackView, Swip
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Code 233 reads "SELECTED_PHOTOS" and 234 reads
+        // Code 233 reads "SELECTED_PHOTOS" and 234 reads
         // "SELECTED_DOCS"; only the first entry is attached.
-        if (requestCode == 233 && resultCode == -1 && data != null) {
+        if (requestCode == FilePicker.REQUEST_MEDIA && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<String> selectedFiles = data.getStringArrayListExtra("SELECTED_PHOTOS");
             attachFile(selectedFiles.get(0));
-        } else if (requestCode == 234 && resultCode == -1 && data != null) {
+        } else if (requestCode == FilePicker.REQUEST_DOCS && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<String> selectedFiles = data.getStringArrayListExtra("SELECTED_DOCS");
             attachFile(selectedFiles.get(0));
         }

@@ -375,9 +375,9 @@ public class ReplyFeedback extends BaseActivity implements FeedbackView
     {
         // 233 returns photos and 234 returns docs. Only the first path is used, because both
         // pickers allow one selection.
-        if (requestCode == 233 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == FilePicker.REQUEST_MEDIA && resultCode == Activity.RESULT_OK && data != null) {
             attachFile(data.getStringArrayListExtra("SELECTED_PHOTOS").get(0));
-        } else if (requestCode == 234 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == FilePicker.REQUEST_DOCS && resultCode == Activity.RESULT_OK && data != null) {
             attachFile(data.getStringArrayListExtra("SELECTED_DOCS").get(0));
         }
     }

@@ -199,7 +199,7 @@ public class SelectParent extends BaseActivity implements ChatUserView
     @Override
     public void onChatUserSelected(ChatUser chatUserObj) {
         // Request code 2225 is the one checked in onActivityResult.
-        startActivityForResult(new Intent(mContext, ReplyFeedback.class).putExtra("ChatUser", chatUserObj), 2225);
+        startActivityForResult(new Intent(mContext, ReplyFeedback.class).putExtra("ChatUser", chatUserObj), ACTION_REQUEST_CHAT);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class SelectParent extends BaseActivity implements ChatUserView
     {
         // Once any reply screen returns OK the flag stays set, and it is passed back to the caller
         // on back.
-        if (requestCode == 2225 && resultCode == Activity.RESULT_OK) resultOk = true;
+        if (requestCode == ACTION_REQUEST_CHAT && resultCode == Activity.RESULT_OK) resultOk = true;
     }
 
     @Override

@@ -143,7 +143,7 @@ public class FragmentEDoc extends BaseFragment implements DocumentView {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the first returned path is used. This matches the picker being limited to one
         // selection.
-        if (requestCode == 233 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == FilePicker.REQUEST_MEDIA && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<String> filePaths = data.getStringArrayListExtra("SELECTED_PHOTOS");
             if (filePaths.size() == 0)
                 return;

@@ -31,6 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.adapters.VisitorAdapter;
 import com.zennolix.cmmpsDujana.R;
@@ -81,7 +82,7 @@ public class VisitorListFragment extends BaseFragment implements VisitorListView
     public void openAddVisitor() {
         // The request goes through the host activity, so the result for code 6667 arrives at
         // HomeScreen, not at this fragment.
-        getHomeScreen().startActivityForResult(new Intent(getHomeScreen(), AddVisitorDetail.class), 6667);
+        getHomeScreen().startActivityForResult(new Intent(getHomeScreen(), AddVisitorDetail.class), BaseActivity.ACTION_ADD_VISITOR);
     }
 
     public void showDateFilterDialog() {
