@@ -68,8 +68,8 @@ public class EnquiryChatController {
      * Posts the i_talk text typed in the dialog; FilterClickListener forwards the submit click here.
      */
     public interface ItalkHandler {
-        void postItalk(MyEditText editText, MyTextView dateView, String date, MyTextView summaryView,
-                       ArrayList receivers, ArrayAdapter adapter, View v);
+        void postItalk(MyEditText editText, MyTextView submitView, String enquiryId, MyTextView scheduleView,
+                       ArrayList italkList, ArrayAdapter italkAdapter, View v);
     }
 
     public EnquiryChatController(EnquiryChatView view) {
