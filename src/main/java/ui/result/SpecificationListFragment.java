@@ -68,6 +68,8 @@ public class SpecificationListFragment extends BaseFragment implements Specifica
         FormBody postForm = postFormBuilder.build();
 
         ResultCallback callback = new ResultCallback() {
+            private boolean paperListPending;
+
             @Override
             public void onFailure() {
                 MessageUtils.showMessage(rootView, R.string.internet_error);
@@ -119,6 +121,7 @@ public class SpecificationListFragment extends BaseFragment implements Specifica
                                         }
                                     }
                                 });
+                                paperListPending = true;
                             }
 
                         } else {
@@ -135,17 +138,19 @@ public class SpecificationListFragment extends BaseFragment implements Specifica
 
             @Override
             public void onFinished() {
-                view.setClickable(true);
-                progress.setVisibility(View.GONE);
+                if (!paperListPending) {
+                    view.setClickable(true);
+                    progress.setVisibility(View.GONE);
+                }
             }
         };
 
         // Role 100 takes the school code from SchoolCache. Every other role uses the user's own
         // school code.
-        String roleName = (userPrefs.getRoleId() == 100) ? SchoolCache.getInstance(userPrefs).getSelectedSchool().schoolCode : userPrefs.getSchoolCode();
+        String schoolCode = (userPrefs.getRoleId() == 100) ? SchoolCache.getInstance(userPrefs).getSelectedSchool().schoolCode : userPrefs.getSchoolCode();
 
         ApiClient apiClient = new ApiClient(getActivity(), callback);
-        apiClient.sendRequest("v1/exam_category.json?class_section_id=" + specification.getClassLevel() + "&session_id=" + getHomeActivity().userInfo.getSessionId(), roleName, postForm, true, ApiClient.RequestTarget.APP1);
+        apiClient.sendRequest("v1/exam_category.json?class_section_id=" + specification.getClassLevel() + "&session_id=" + getHomeActivity().userInfo.getSessionId(), schoolCode, postForm, true, ApiClient.RequestTarget.APP1);
     }
 
     @Override

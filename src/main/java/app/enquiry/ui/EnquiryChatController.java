@@ -68,8 +68,8 @@ public class EnquiryChatController {
      * Posts the i_talk text typed in the dialog; FilterClickListener forwards the submit click here.
      */
     public interface ItalkHandler {
-        void postItalk(MyEditText editText, MyTextView dateView, String date, MyTextView summaryView,
-                       ArrayList receivers, ArrayAdapter adapter, View v);
+        void postItalk(MyEditText editText, MyTextView submitView, String enquiryId, MyTextView scheduleView,
+                       ArrayList italkList, ArrayAdapter italkAdapter, View v);
     }
 
     public EnquiryChatController(EnquiryChatView view) {
@@ -175,7 +175,6 @@ public class EnquiryChatController {
                         MessageUtils.showSnackbar(EnquiryChatController.this.view.getRootView(), R.string.internet_error);
                     }
                 }
-                loading = false;
                 // Updates the screen's empty-state marker from the enquiry list, which this
                 // request does not change.
                 if (EnquiryChatController.this.view.getEnquiries().size() < 1) {
@@ -201,6 +200,7 @@ public class EnquiryChatController {
         ApiClient apiClient = new ApiClient(view.getHomeScreen(), new ResultCallback() {
             @Override
             public void onFailure() {
+                if (EnquiryChatController.this.view == null) return;
                 MessageUtils.showSnackbar(view.getRootView(), R.string.internet_error);
             }
 
@@ -302,6 +302,7 @@ public class EnquiryChatController {
         ApiClient apiClient = new ApiClient(view.getHomeScreen(), new ResultCallback() {
             @Override
             public void onFailure() {
+                if (EnquiryChatController.this.view == null) return;
                 MessageUtils.showToast(view.getHomeScreen(), R.string.internet_error);
             }
 

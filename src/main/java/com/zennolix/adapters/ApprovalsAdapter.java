@@ -91,12 +91,12 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
     }
 
     @Override
-    public void onBindViewHolder(final ApprovalViewHolder holder, final int position3) {
+    public void onBindViewHolder(final ApprovalViewHolder holder, final int position) {
         // With no presenter nothing is bound; getItemCount reports 0 in that case.
         if (presenter == null) {
             return;
         }
-        final Approval approval = presenter.getApprovals().get(position3);
+        final Approval approval = presenter.getApprovals().get(position);
         holder.nameView.setText(approval.name);
         // The literal text "null" counts as no reason, so only requestFor is shown.
         if (TextUtils.isEmpty(approval.reason) || approval.reason.equalsIgnoreCase("null")) {
@@ -139,18 +139,17 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
             @Override
             public void onClick(View view) {
                 // Only undecided rows react, so tapping a decided label does nothing.
-                if (TextUtils.isEmpty(approval.status)) {
+                if (TextUtils.isEmpty(approval.status) || !(approval.status.equalsIgnoreCase("Approved") || approval.status.equalsIgnoreCase("Rejected"))) {
                     // Blocks clicks for 150 ms so a quick double tap cannot open two dialogs.
                     view.setClickable(false);
-                    final View view2 = view;
                     view.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            view2.setClickable(true);
+                            view.setClickable(true);
                         }
                     }, 150);
-                    showDecisionDialog(holder.progressBar, position3, true);
+                    showDecisionDialog(holder.progressBar, position, true);
                 }
 
             }
@@ -161,16 +160,15 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.Appr
                 // Here the 150 ms block applies before the status check, so it also happens on
                 // decided rows.
                 view.setClickable(false);
-                final View view2 = view;
                 view.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        view2.setClickable(true);
+                        view.setClickable(true);
                     }
                 }, 150);
-                if (TextUtils.isEmpty(approval.status)) {
-                    showDecisionDialog(holder.progressBar, position3, false);
+                if (TextUtils.isEmpty(approval.status) || !(approval.status.equalsIgnoreCase("Approved") || approval.status.equalsIgnoreCase("Rejected"))) {
+                    showDecisionDialog(holder.progressBar, position, false);
                 }
             }
         });

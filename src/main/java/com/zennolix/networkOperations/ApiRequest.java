@@ -123,7 +123,7 @@ public class ApiRequest {
     }
 
     @Keep
-    public static void getFeeList(@NonNull Context context, @NonNull String baseUrl, @NonNull int studentSessionId, int sessionId, @NonNull ApiRequestListener listener) {
+    public static void getFeeList(@NonNull Context context, @NonNull String schoolCode, @NonNull int studentSessionId, int sessionId, @NonNull ApiRequestListener listener) {
         FormBody formBody = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -141,7 +141,7 @@ public class ApiRequest {
 
             }
         });
-        client.sendRequest("user_fee_payment?student_session_id=" + studentSessionId + "&session_id=" + sessionId, baseUrl, formBody, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("user_fee_payment?student_session_id=" + studentSessionId + "&session_id=" + sessionId, schoolCode, formBody, true, ApiClient.RequestTarget.APP1);
     }
 
     /**
@@ -201,7 +201,7 @@ public class ApiRequest {
     }
 
     @Keep
-    public static void getUsersFeeList(@NonNull Context context, @NonNull String baseUrl, @NonNull int sessionId, int classSectionId, String monthParams, @NonNull ApiRequestListener listener) {
+    public static void getUsersFeeList(@NonNull Context context, @NonNull String schoolCode, @NonNull int sessionId, int classSectionId, String monthParams, @NonNull ApiRequestListener listener) {
         FormBody formBody = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -219,7 +219,7 @@ public class ApiRequest {
 
             }
         });
-        client.sendRequest("feeCollections/feePaidUnpaidReport?session_id=" + sessionId + "&class_section_id=" + classSectionId + "&months=" + monthParams, baseUrl, formBody, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("feeCollections/feePaidUnpaidReport?session_id=" + sessionId + "&class_section_id=" + classSectionId + "&months=" + monthParams, schoolCode, formBody, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
@@ -311,7 +311,7 @@ public class ApiRequest {
     }
 
     @Keep
-    public static void getClassSections(@NonNull Context context, @NonNull String baseUrl, int module_type, ApiRequestListener listener) {
+    public static void getClassSections(@NonNull Context context, @NonNull String schoolCode, int module_type, ApiRequestListener listener) {
         FormBody body = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -355,7 +355,7 @@ public class ApiRequest {
             params.append("&module_type=");
             params.append(module_type);
         }
-        client.sendRequest("ClassSections.json?" + params.toString(), baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("ClassSections.json?" + params.toString(), schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
@@ -907,18 +907,18 @@ public class ApiRequest {
 
             }
         });
-        String baseUrl;
+        String schoolCode;
         String endPoint;
         // Role 100 uses the ceo_activity path on the selected school; other roles use
         // activity.json on their own school. The limit is fixed at 1000.
         if (prefs.getRoleId() == 100) {
-            baseUrl = SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode;
+            schoolCode = SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode;
             endPoint = "v1/activity/ceo_activity";
         } else {
-            baseUrl = prefs.getSchoolCode();
+            schoolCode = prefs.getSchoolCode();
             endPoint = "v1/activity.json";
         }
-        client.sendRequest(endPoint + params, baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest(endPoint + params, schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
@@ -1012,7 +1012,7 @@ public class ApiRequest {
     }
 
     @Keep
-    public static void getSourceTypes(@NonNull Context context, @NonNull String baseUrl, ApiRequestListener listener) {
+    public static void getSourceTypes(@NonNull Context context, @NonNull String schoolCode, ApiRequestListener listener) {
         FormBody body = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -1040,11 +1040,11 @@ public class ApiRequest {
 
             }
         });
-        client.sendRequest("enquiry/getSourceTypes", baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("enquiry/getSourceTypes", schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
-    public static void getEnquiryPurposeAndType(@NonNull Context context, @NonNull String baseUrl, ApiRequestListener listener) {
+    public static void getEnquiryPurposeAndType(@NonNull Context context, @NonNull String schoolCode, ApiRequestListener listener) {
         FormBody body = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -1072,11 +1072,11 @@ public class ApiRequest {
 
             }
         });
-        client.sendRequest("enquiry/enquiryData.json", baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("enquiry/enquiryData.json", schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
-    public static void getRouteStopages(@NonNull Context context, @NonNull String baseUrl, @NonNull int routeId, @NonNull ApiRequestListener listener) {
+    public static void getRouteStopages(@NonNull Context context, @NonNull String schoolCode, @NonNull int routeId, @NonNull ApiRequestListener listener) {
         FormBody body = new FormBody.Builder().build();
         ApiClient client = new ApiClient((Activity) context, new ResultCallback() {
             @Override
@@ -1095,7 +1095,7 @@ public class ApiRequest {
             }
         });
         UserPreferences prefs = UserPreferences.getInstance(context);
-        client.sendRequest("routes/get_stopage/" + routeId + "?session_id=" + prefs.getSessionId() + ".json", baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest("routes/get_stopage/" + routeId + ".json?session_id=" + prefs.getSessionId(), schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep
@@ -1295,19 +1295,19 @@ public class ApiRequest {
             }
         });
 
-        String baseUrl;
+        String schoolCode;
         String endPoint;
         if (prefs.getRoleId() == 100) {
-            baseUrl = SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode;
+            schoolCode = SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode;
             endPoint = "v1/activity/ceo_activity";
         } else {
-            baseUrl = prefs.getSchoolCode();
+            schoolCode = prefs.getSchoolCode();
             endPoint = "v1/activity.json";
         }
 
         // dataType 6 always uses the events path, while the base school code still follows the
         // role.
-        client.sendRequest((dataType == 6 ? "v1/activity/events" : endPoint) + params, baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        client.sendRequest((dataType == 6 ? "v1/activity/events" : endPoint) + params, schoolCode, body, true, ApiClient.RequestTarget.APP1);
         return client;
     }
 
@@ -1330,8 +1330,8 @@ public class ApiRequest {
 
             }
         });
-        String baseUrl = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
-        client.sendRequest("ExamSchedule/examScheduleListV2?role_id=" + prefs.getRoleId() + "&session_id=" + sessionId + "&class_section_id=" + classSectionId, baseUrl, body, true, ApiClient.RequestTarget.APP1);
+        String schoolCode = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
+        client.sendRequest("ExamSchedule/examScheduleListV2?role_id=" + prefs.getRoleId() + "&session_id=" + sessionId + "&class_section_id=" + classSectionId, schoolCode, body, true, ApiClient.RequestTarget.APP1);
     }
 
     public static void getFeeRemarksList(Context context, String studentSessionId, ApiRequestListener listener) {
@@ -1383,9 +1383,12 @@ public class ApiRequest {
                             sectionList.add(sectionModel);
                         }
                         listener.result(true, "");
+                    } else {
+                        listener.result(false, "");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.result(false, "");
                 }
             }
 
@@ -1560,10 +1563,13 @@ public class ApiRequest {
                             smsTemplates.add(jsonArray.getString(i));
                         }
                         listener.result(true, "");
+                    } else {
+                        listener.result(false, "");
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.result(false, "");
                 }
             }
 
@@ -1862,8 +1868,8 @@ public class ApiRequest {
     public static void uploadToS3(Context context, File file, boolean isVisitorProfile, ApiRequestListener listener) {
         TransferUtility transferUtility = CloudStorage.getTransferUtility(context);
         UserPreferences prefs = UserPreferences.getInstance(context);
-        String baseUrl = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
-        String folder = "" + baseUrl;
+        String schoolCode = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
+        String folder = "" + schoolCode;
         folder += isVisitorProfile ? "/Visitors/" : "/Users/";
         // Example: school "abc" and a non-visitor file "pic.jpg" give the key
         // "abc/Users/Images/pic.jpg"; a visitor file goes to "abc/Visitors/Images/pic.jpg". Two
@@ -1888,7 +1894,7 @@ public class ApiRequest {
             public void onStateChanged(int i, TransferState transferState) {
                 Logger.log(i + "TransferState, " + transferState);
                 // Waiting, paused and pending-disconnect states pass the transfer id to
-                // transferUtility.a and are not reported. Only COMPLETED gives (true, url), FAILED
+                // transferUtility.cancel and are not reported. Only COMPLETED gives (true, url), FAILED
                 // or CANCELED give (false, ""), and other states return without a call.
                 if (TransferState.WAITING_FOR_NETWORK == transferState || TransferState.PAUSED == transferState || TransferState.PENDING_NETWORK_DISCONNECT == transferState) {
                     transferUtility.cancel(i);
@@ -1920,28 +1926,28 @@ public class ApiRequest {
     public static void uploadMediaToS3(Context context, DiaryAttachment attachment, String fileType, UploadingListener listener) {
         TransferUtility transferUtility = CloudStorage.getTransferUtility(context);
         UserPreferences prefs = UserPreferences.getInstance(context);
-        String addResult = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
-        addResult = "" + addResult + "/" + fileType;
+        String keyPrefix = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
+        keyPrefix = "" + keyPrefix + "/" + fileType;
         // media type 4 is a file, 2 audio, 3 video; anything else is stored as an image
         if (attachment.getMediaType() == 4) {
-            addResult += "/Files/FILE_";
+            keyPrefix += "/Files/FILE_";
         } else if (attachment.getMediaType() == 2) {
-            addResult += "/Audios/AUD_";
+            keyPrefix += "/Audios/AUD_";
         } else if (attachment.getMediaType() == 3) {
-            addResult += "/Videos/VID_";
+            keyPrefix += "/Videos/VID_";
         } else {
-            addResult += "/Images/IMG_";
+            keyPrefix += "/Images/IMG_";
         }
         // The object key is built from the school code, the caller's folder, a media-type folder
         // with its prefix, the user id, the current time in milliseconds and the caption (the
         // extension without its dot). Example: school "abc", fileType "Notes", an image, user 42,
         // time 1234 and caption "jpg" give "abc/Notes/Images/IMG_42_1234.jpg".
-        String fileName = addResult + "" + prefs.getUserId() + "_" + System.currentTimeMillis() + "." + attachment.caption;
+        String fileName = keyPrefix + "" + prefs.getUserId() + "_" + System.currentTimeMillis() + "." + attachment.caption;
         TransferObserver observer;
         // A progress value below 1 means no transfer exists yet for this attachment. A new upload
-        // is started, the remote URL is computed and stored, and observer.b() is kept in
+        // is started, the remote URL is computed and stored, and observer.getId() is kept in
         // attachment.progress. Any value of 1 or more is taken as that stored value and handed to
-        // transferUtility.c to get an observer, so the field must only ever hold what this branch
+        // transferUtility.resume to get an observer, so the field must only ever hold what this branch
         // wrote.
         if (attachment.getProgress() < 1) {
             observer = transferUtility.upload("udteschool", fileName, new File(attachment.filePath));
@@ -1974,7 +1980,7 @@ public class ApiRequest {
             public void onStateChanged(int i, TransferState transferState) {
                 Logger.log(i + "TransferState, " + transferState);
                 // Waiting, paused and pending-disconnect states pass the transfer id to
-                // transferUtility.a and tell the listener nothing. Only COMPLETED (1) and FAILED
+                // transferUtility.cancel and tell the listener nothing. Only COMPLETED (1) and FAILED
                 // or CANCELED (-1) reach it; every other state returns silently.
                 if (TransferState.WAITING_FOR_NETWORK == transferState || TransferState.PAUSED == transferState || TransferState.PENDING_NETWORK_DISCONNECT == transferState) {
                     transferUtility.cancel(i);
@@ -2205,8 +2211,8 @@ public class ApiRequest {
 
             }
         });
-        String baseUrl = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
-        client.sendRequest("v1/activity/pendingHomeworks?session_id=" + prefs.getSessionId(), baseUrl, formBody, true, ApiClient.RequestTarget.APP1);
+        String schoolCode = prefs.getRoleId() == 100 ? SchoolCache.getInstance(prefs).getSelectedSchool().schoolCode : prefs.getSchoolCode();
+        client.sendRequest("v1/activity/pendingHomeworks?session_id=" + prefs.getSessionId(), schoolCode, formBody, true, ApiClient.RequestTarget.APP1);
     }
 
     @Keep

@@ -75,7 +75,7 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
      * The path must be at least 5 characters long. Unless it starts with http, it must also name
      * an existing file, or the activity closes with a toast.
      */
-    public static void start2(Context context, String path) {
+    public static void start(Context context, String path) {
         Intent intent = new Intent(context, PlayerActivity.class);
         intent.putExtra("path", path);
         context.startActivity(intent);
@@ -129,7 +129,6 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
             updatePlayerState();
             player.release();
             player = null;
-            mediaSource = null;
             trackSelector = null;
         }
     }
@@ -280,7 +279,7 @@ public class PlayerActivity extends BaseActivity implements PlaybackPreparer, Pl
     @Override
     public void onPause() {
         super.onPause();
-        // Every lifecycle pair tests the same Util.a threshold. At 23 or below the player is built
+        // Every lifecycle pair tests the same Util.SDK_INT threshold. At 23 or below the player is built
         // and released in onResume/onPause, otherwise in onStart/onStop, so each build has exactly
         // one matching release.
         if (Util.SDK_INT <= 23) {

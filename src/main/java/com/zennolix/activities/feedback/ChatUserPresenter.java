@@ -12,12 +12,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Loads parents for the chat list. Results are dropped once detach() has been called.
  */
 public class ChatUserPresenter {
 
     ChatUserView view;
+    private int requestId;
 
     ChatUserPresenter(ChatUserView view) {
         this.view = view;
@@ -30,9 +34,11 @@ public class ChatUserPresenter {
     void loadChatUsers(final int filter_paper_id) {
 
         view.setLoading(true);
+        final int id = ++requestId;
         ApiRequest.getChatUsers(view.getContext(), view.getSession(), 2, filter_paper_id, view.getClassSectionId(), (success, response) -> {
 
-            if (view == null) return;
+            // A response to a superseded request is ignored.
+            if (view == null || id != requestId) return;
 
             if (!success) {
                 view.setLoading(false);
@@ -69,6 +75,7 @@ public class ChatUserPresenter {
      */
     static class ParentLoadTask extends AsyncTask<JSONArray, Void, Void> {
         private ChatUserPresenter owner;
+        private final List<ChatUser> parsed = new ArrayList<>();
 
         private ParentLoadTask(ChatUserPresenter view) {
             this.owner = view;
@@ -90,11 +97,10 @@ public class ChatUserPresenter {
                     user.info = ("");
                     user.studentName = (o.getString("student_name"));
                     user.image = (o.getString("stu_image"));
-                    owner.view.getUserList().add(user);
-                    owner.view.getFilteredUserList().add(user);
+                    parsed.add(user);
                 }
             } catch (Exception e) {
-                // Any exception, including a detach that nulls the view mid-loop, ends parsing.
+                // Any exception ends parsing.
                 // Entries added so far remain, and loading is still cleared in onPostExecute.
                 e.printStackTrace();
             }
@@ -104,6 +110,8 @@ public class ChatUserPresenter {
         @Override
         protected void onPostExecute(Void aVoid) {
             if (owner.view == null) return;
+            owner.view.getUserList().addAll(parsed);
+            owner.view.getFilteredUserList().addAll(parsed);
             owner.view.setLoading(false);
             owner.view.getChatAdapter().notifyDataSetChanged();
         }

@@ -261,6 +261,9 @@ public class FragmentDiary extends BaseFragment implements ActivityView, Homewor
                                 @Override
                                 public void result(boolean pIsSuccess, Object pResult) {
                                     holder.progressBar.setVisibility(View.GONE);
+                                    if (getHomeScreen() == null) {
+                                        return;
+                                    }
                                     getHomeScreen().enableEvents();
                                     if (pIsSuccess) {
                                         try {
@@ -272,10 +275,13 @@ public class FragmentDiary extends BaseFragment implements ActivityView, Homewor
                                                 holder.itemView.animate().translationX(-holder.itemView.getWidth()).setListener(new AnimatorEndListener() {
                                                     @Override
                                                     public void onAnimationEnd(Animator animation) {
-                                                        // position is the one captured when delete was
-                                                        // tapped.
-                                                        mLatestAlmanacList.remove(position);
-                                                        mAlmanacAdapter.notifyItemRemoved(position);
+                                                        // The entry is looked up again, as the list may
+                                                        // have changed since delete was tapped.
+                                                        int index = mLatestAlmanacList.indexOf(almanac);
+                                                        if (index >= 0) {
+                                                            mLatestAlmanacList.remove(index);
+                                                            mAlmanacAdapter.notifyItemRemoved(index);
+                                                        }
                                                         // Rebinds every remaining row so that the positions
                                                         // the adapter handed out match the list after the
                                                         // removal.

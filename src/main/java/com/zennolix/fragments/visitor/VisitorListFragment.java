@@ -31,6 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.adapters.VisitorAdapter;
 import com.zennolix.cmmpsDujana.R;
@@ -81,7 +82,7 @@ public class VisitorListFragment extends BaseFragment implements VisitorListView
     public void openAddVisitor() {
         // The request goes through the host activity, so the result for code 6667 arrives at
         // HomeScreen, not at this fragment.
-        getHomeScreen().startActivityForResult(new Intent(getHomeScreen(), AddVisitorDetail.class), 6667);
+        getHomeScreen().startActivityForResult(new Intent(getHomeScreen(), AddVisitorDetail.class), BaseActivity.ACTION_ADD_VISITOR);
     }
 
     public void showDateFilterDialog() {
@@ -279,12 +280,15 @@ public class VisitorListFragment extends BaseFragment implements VisitorListView
 
     @Override
     public void onRefresh() {
-        // When offline this does nothing and shows no message, unlike the search button.
+        // When offline this stops the refresh indicator and shows a message, like the search button.
         if (NetworkUtils.isNetworkAvailable(mContext)) {
             // User type 17 gets the search, date filter and paged list
             if (getHomeScreen().userInfo.getRoleId() == 17)
                 presenter.loadVisitorPage(false, "" + edtSearch.getText().toString().trim(), "" + edtPurpose.getText().toString().trim(), selectDateRange);
             else presenter.loadVisitors();
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
+            MessageUtils.showMessage(rootView, R.string.internet);
         }
     }
 
