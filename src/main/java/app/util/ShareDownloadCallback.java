@@ -86,10 +86,7 @@ final class ShareDownloadCallback implements Callback {
             // Deletes the partial file so a later call does not treat it as cached.
             FileUtils.notifyDownloadFailed(context, file);
         } finally {
-            try {
-                response.close();
-            } catch (Exception ex) {
-            }
+            response.close();
             try {
                 if (dialog != null) {
                     dialog.dismiss();
