@@ -30,7 +30,6 @@ import com.zennolix.networkOperations.ResultCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -241,11 +240,10 @@ public class EnquiryChatController {
                 .setTitle(R.string.select_date)
                 .setView(view1)
                 .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
-                    // A date is accepted only when its day of month is at least today's day of
-                    // month. Month and year are not compared, so with today being the 15th, the
-                    // 20th of any month is written and the 10th is ignored.
+                    // A date is accepted only when it is today or later. With today being the
+                    // 15th, the 10th of next month is written and the 20th of last month ignored.
                     if (calendarView.getSelectedDates().size() > 0 &&
-                            calendarView.getSelectedDate().getDay() >= Calendar.getInstance(Locale.ENGLISH).get(Calendar.DAY_OF_MONTH)) {
+                            !calendarView.getSelectedDate().isBefore(CalendarDay.today())) {
                         CalendarDay calendarDay = calendarView.getSelectedDate();
                         int month = calendarDay.getMonth() + 1;
                         int day = calendarDay.getDay();

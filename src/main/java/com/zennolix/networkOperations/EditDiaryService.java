@@ -26,6 +26,7 @@ import com.zennolix.models.DiaryAttachment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Intent service that uploads the thumbnails and files of an almanac,
@@ -59,6 +60,12 @@ public class EditDiaryService extends IntentService {
      * fails the whole edit.
      */
     private boolean uploadFailed = false;
+
+    /**
+     * Counted down when the edit's result is broadcast. onHandleIntent waits for it, so the next
+     * intent's fresh arrays are never written by this edit's transfers.
+     */
+    private CountDownLatch editEnded;
 
     /**
      * Transfers that have not reported yet count as 0. With total 3 and reports of 100 and 50, the
@@ -118,6 +125,7 @@ public class EditDiaryService extends IntentService {
         sEventStatus.putExtra("log_id", logId);
         sEventStatus.putExtra("type", almanacType);
         LocalBroadcastManager.getInstance(EditDiaryService.this).sendBroadcast(sEventStatus);
+        editEnded.countDown();
     }
 
     // counts local, unsent images (1) and videos (3)
@@ -428,7 +436,8 @@ public class EditDiaryService extends IntentService {
 
     /**
      * The IntentService calls this method from the default worker thread with the intent that started the service.
-     * When this method returns, IntentService stops the service, as appropriate.
+     * When this method returns, IntentService stops the service, as appropriate. It returns once
+     * the edit's result has been broadcast.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -436,7 +445,15 @@ public class EditDiaryService extends IntentService {
         // Fresh arrays for each intent, so results from an earlier intent are never counted.
         uploadResults = new SparseArray<>();
         uploadProgress = new SparseArray<>();
+        editEnded = new CountDownLatch(1);
         // A null intent does nothing.
-        if (intent != null) uploadThumbnails(intent);
+        if (intent != null) {
+            uploadThumbnails(intent);
+            try {
+                editEnded.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,11 +15,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.zennolix.activities.addenquiry.AddEnquiry;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.cmmpsDujana.R;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -129,6 +134,13 @@ public class EnquiryTest extends AppTest {
         dialog.dismiss();
         clickRow(list, 0, R.id.ivFollowup);
         waitFor("history again", () -> ShadowDialog.getLatestDialog() != dialog && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mList)).getCount() == 2);
+        // The schedule takes a day from today on, whatever its day of the month, and no day before.
+        Dialog again = ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -1);
+        assertEquals("", schedule(again, day));
+        day.add(Calendar.MONTH, 1);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime()), schedule(again, day));
     }
 
     @Test
@@ -152,6 +164,16 @@ public class EnquiryTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(list.getString(R.string.please_enter_i_talk_text), ShadowToast.getTextOfLatestToast());
         assertEquals(1, backend.store().list("enquiry_talks").size());
+    }
+
+    /** Picks the day on the schedule's calendar and gives the schedule's text. */
+    private static String schedule(Dialog italk, Calendar day) {
+        italk.findViewById(R.id.tvSchedule).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((MaterialCalendarView) picker.findViewById(R.id.calendarView)).setSelectedDate(day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text(italk.findViewById(android.R.id.content), R.id.tvSchedule);
     }
 
     private static void type(Dialog dialog, int id, String text) {

@@ -207,13 +207,16 @@ public class ExamSkillUpdateDialog extends DialogFragment {
         view.setClickable(false);
         progressBar.setVisibility(View.VISIBLE);
 
-        ((AddStudentMark) getActivity()).disableEvents();
+        final AddStudentMark activity = (AddStudentMark) getActivity();
+        activity.disableEvents();
         ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         ApiRequest.updateExamSkills(getActivity(),  skills, student, new ApiRequest.ApiRequestListener() {
-          // Events and the button are restored before the result is read, whatever the outcome.
+          // Events are restored before the result is read, whatever the outcome, also when the
+          // dialog was closed meanwhile; the button only while the dialog is still added.
           @Override
           public void result(boolean success, Object result) {
-            ((AddStudentMark) getActivity()).enableEvents();
+            activity.enableEvents();
+            if (!isAdded()) return;
             progressBar.setVisibility(View.GONE);
             view.setAlpha(1.0f);
             view.setClickable(true);

@@ -107,6 +107,13 @@ public class ShowImages extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onCreate when the screen is recreated, for example after a rotation.
+        outState.putSerializable("gallery", galleryItems);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Download and share appear only when the intent has "allow_sharing". Only its presence is
         // checked, not its value.

@@ -143,11 +143,11 @@ public class DocumentPresenter {
 
             @Override
             public void result(boolean success, Object response) {
-                // A detached view returns here, before enableEvents and before the progress bar is
-                // hidden.
+                // Events come back even when the view has detached meanwhile. A detached view
+                // returns here, before the progress bar is hidden.
+                homeScreen.enableEvents();
                 if (view == null)
                     return;
-                homeScreen.enableEvents();
                 progressBar.setVisibility(View.GONE);
                 // The success flag is not checked before parsing, and only JSONException is
                 // caught.
@@ -235,13 +235,13 @@ public class DocumentPresenter {
 
             @Override
             public void onFinished() {
+                // The upload path never calls disableEvents itself, yet events are re-enabled here
+                // on every outcome, also when the view has detached meanwhile.
+                homeScreen.enableEvents();
                 if (view == null)
                     return;
 
-                // The upload path never calls disableEvents itself, yet events are re-enabled here
-                // on every outcome.
                 view.setUploadProgressVisible(View.GONE);
-                view.getHomeScreen().enableEvents();
             }
         });
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +89,14 @@ public class MarksEntryTest extends AppTest {
         skills.getView().findViewById(R.id.tvUpdate).performClick();
         waitFor("skill stored", () -> !stored("student_skills", 301).isEmpty());
         assertEquals("B", stored("student_skills", 301).get(0).getString("obtained_grade"));
+        // Closed with its back arrow before the reply, the dialog still gives the screen back.
+        row(list, 0).findViewById(R.id.tvExamSkill).performClick();
+        waitFor("skills dialog again", () -> marks.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ExamSkillUpdateDialog && f != skills));
+        shadowOf(Looper.getMainLooper()).idle();
+        View again = marks.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ExamSkillUpdateDialog && f != skills).findFirst().get().getView();
+        again.findViewById(R.id.tvUpdate).performClick();
+        again.findViewById(R.id.ivBack).performClick();
+        waitFor("screen usable", () -> (marks.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
 
         // The parent signs in on a fresh start of the app.
         StudentCache.reset();

@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.storage.StoragePaths;
 
@@ -92,6 +93,9 @@ public class AttachmentsTest extends AppTest {
         ShowImages gallery = next(details, ShowImages.class);
         List<HashMap<String, String>> images = (List<HashMap<String, String>>) gallery.getIntent().getSerializableExtra("gallery");
         assertEquals("http://127.0.0.1:18080/s3/udteschool/seed/Images/IMG_homework.png", images.get(0).get("image_name"));
+        // Turned, the gallery still has its pages.
+        ShowImages turned = Robolectric.buildActivity(ShowImages.class, gallery.getIntent()).setup().recreate().get();
+        assertEquals(images.size(), ((ViewPager) turned.findViewById(R.id.viewpager)).getAdapter().getCount());
         Thread.sleep(2100);
         gallery.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         waitFor("shared", () -> shadowOf(gallery).peekNextStartedActivity() != null);

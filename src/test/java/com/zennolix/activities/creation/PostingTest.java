@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -214,7 +218,8 @@ public class PostingTest extends AppTest {
         edit.findViewById(R.id.send).performClick();
         Intent service = shadowOf(edit).getNextStartedService();
         assertEquals(EditDiaryService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(EditDiaryService.class, service).create().startCommand(0, 1);
+        // As on a phone, the edit is made on the service's worker thread.
+        Robolectric.buildIntentService(EditDiaryService.class, service).create().get().onStartCommand(service, 0, 1);
         waitFor("saved", edit::isFinishing);
 
         JSONObject stored = backend.store().find("activities", 1006);
@@ -224,5 +229,31 @@ public class PostingTest extends AppTest {
         shadowOf(home).receiveResult(editIntent, Activity.RESULT_OK, null);
         waitFor("refreshed", () -> !diary.isLoading() && diary.getAlmanacList().size() == 1
                 && diary.getAlmanacList().get(0).getHomework().startsWith("Science project ideas, with"));
+
+        // Two more edits, the second sent while the first one's files are still uploading.
+        List<Intent> edits = new ArrayList<>();
+        for (String text : new String[]{"first", "second"}) {
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivEdit).performClick();
+            AddMoreImage again = next(home, AddMoreImage.class);
+            again.findViewById(R.id.ivAttach).performClick();
+            shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_DOCS",
+                    new ArrayList<>(List.of(file(again, text + "-a.pdf", false).getPath(), file(again, text + "-b.pdf", false).getPath()))));
+            type(again, R.id.msg, text);
+            again.findViewById(R.id.send).performClick();
+            edits.add(shadowOf(again).getNextStartedService());
+        }
+        List<Integer> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra("result")) results.add(intent.getIntExtra("result", 0));
+            }
+        }, new IntentFilter("com.zennolix.activities.creation"));
+        EditDiaryService editing = Robolectric.buildIntentService(EditDiaryService.class, edits.get(0)).create().get();
+        editing.onStartCommand(edits.get(0), 0, 1);
+        editing.onStartCommand(edits.get(1), 0, 2);
+        waitFor("both saved", () -> results.size() == 2);
+        assertEquals(List.of(1, 1), results);
+        assertEquals("second", backend.store().find("activities", 1006).getString("description"));
     }
 }

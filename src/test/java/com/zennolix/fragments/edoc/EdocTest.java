@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -91,6 +92,16 @@ public class EdocTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("deleted", () -> page.getListItems().size() == 2);
         assertTrue(stored.getBoolean("deleted"));
+        // Left while the reply is on its way, a delete still gives the screen back.
+        waitFor("rows", () -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.tvDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while ((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        openMenu(home, 16);
+        assertEquals(null, page.getView());
+        waitFor("screen usable", () -> (home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
     }
 
     /** The principal first picks a staff member, then sees that member's documents. */
