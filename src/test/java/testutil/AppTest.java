@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -137,6 +138,11 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no side menu " + name);
+    }
+
+    /** Whether the activity's window takes touches, that is, its events are not disabled. */
+    public static boolean touchable(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
     }
 
     /** The text of a TextView found in the view tree, by id. */

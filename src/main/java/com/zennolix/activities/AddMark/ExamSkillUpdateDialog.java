@@ -210,7 +210,7 @@ public class ExamSkillUpdateDialog extends DialogFragment {
         final AddStudentMark activity = (AddStudentMark) getActivity();
         activity.disableEvents();
         ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
-        ApiRequest.updateExamSkills(getActivity(),  skills, student, new ApiRequest.ApiRequestListener() {
+        ApiRequest.updateExamSkills(activity,  skills, student, new ApiRequest.ApiRequestListener() {
           // Events are restored before the result is read, whatever the outcome, also when the
           // dialog was closed meanwhile; the button only while the dialog is still added.
           @Override

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,7 +95,7 @@ public class MarksEntryTest extends AppTest {
         View again = marks.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ExamSkillUpdateDialog && f != skills).findFirst().get().getView();
         again.findViewById(R.id.tvUpdate).performClick();
         again.findViewById(R.id.ivBack).performClick();
-        waitFor("screen usable", () -> (marks.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        waitFor("screen usable", () -> touchable(marks));
 
         // The parent signs in on a fresh start of the app.
         StudentCache.reset();

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.WindowManager;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -96,12 +95,12 @@ public class EdocTest extends AppTest {
         waitFor("rows", () -> list.getChildCount() == 2);
         list.getChildAt(0).findViewById(R.id.tvDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        while ((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
+        while (touchable(home)) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         openMenu(home, 16);
         assertEquals(null, page.getView());
-        waitFor("screen usable", () -> (home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        waitFor("screen usable", () -> touchable(home));
     }
 
     /** The principal first picks a staff member, then sees that member's documents. */
